@@ -1,0 +1,27 @@
+package ru.telroria.currency;
+
+import android.support.annotation.NonNull;
+
+import com.cleveroad.slidingtutorial.Direction;
+import com.cleveroad.slidingtutorial.PageFragment;
+import com.cleveroad.slidingtutorial.TransformItem;
+
+public class CustomPageFragment3 extends PageFragment {
+
+    @NonNull
+    @Override
+    protected TransformItem[] getTransformItems() {
+        // Same transforms as page 2. Text goes right to left at 0.2, the image moves the other way
+        // ten times slower.
+        return new TransformItem[]{
+                TransformItem.create(R.id.textView1, Direction.RIGHT_TO_LEFT, 0.2f), //+0.01 - чем больше значение, тем "шустрее едет" координата
+                TransformItem.create(R.id.textView2, Direction.RIGHT_TO_LEFT, 0.2f),
+                TransformItem.create(R.id.imageView1, Direction.LEFT_TO_RIGHT, 0.02f)
+        };
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.fragment_tutorial_page3;
+    }
+}

@@ -1,0 +1,28 @@
+package ru.telroria.currency.onboarding;
+
+import com.cleveroad.slidingtutorial.Direction;
+import com.cleveroad.slidingtutorial.PageSupportFragment;
+import com.cleveroad.slidingtutorial.TransformItem;
+
+import ru.telroria.currency.R;
+
+/**
+ * Second page. Text moves right to left and the image left to right, mirroring page one.
+ */
+public class CustomPageFragment2 extends PageSupportFragment {
+    @Override
+    protected TransformItem[] getTransformItems() {
+        // Each id names a view in fragment_tutorial_page2. The image shifts at 0.02, a tenth of
+        // the text's 0.2.
+        return new TransformItem[]{
+                TransformItem.create(R.id.textView1, Direction.RIGHT_TO_LEFT, 0.2F),
+                TransformItem.create(R.id.textView2, Direction.RIGHT_TO_LEFT, 0.2F),
+                TransformItem.create(R.id.imageView1, Direction.LEFT_TO_RIGHT, 0.02F),
+        };
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.fragment_tutorial_page2;
+    }
+}

@@ -1,0 +1,29 @@
+package ru.telroria.currency.onboarding;
+
+import com.cleveroad.slidingtutorial.Direction;
+import com.cleveroad.slidingtutorial.PageSupportFragment;
+import com.cleveroad.slidingtutorial.TransformItem;
+
+import ru.telroria.currency.R;
+
+/**
+ * Sixth page. It uses the same mirrored transforms as page two, with only the layout resource
+ * changed.
+ */
+public class CustomPageFragment6 extends PageSupportFragment {
+    @Override
+    protected TransformItem[] getTransformItems() {
+        // Each id names a view in fragment_tutorial_page6. The image shifts at 0.02, a tenth of
+        // the text's 0.2.
+        return new TransformItem[]{
+                TransformItem.create(R.id.textView1, Direction.RIGHT_TO_LEFT, 0.2F),
+                TransformItem.create(R.id.textView2, Direction.RIGHT_TO_LEFT, 0.2F),
+                TransformItem.create(R.id.imageView1, Direction.LEFT_TO_RIGHT, 0.02F),
+        };
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.fragment_tutorial_page6;
+    }
+}
