@@ -26,9 +26,9 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
-import android.support.design.widget.Snackbar;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AlertDialog;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.textfield.TextInputLayout;
+import androidx.appcompat.app.AlertDialog;
 import android.text.InputType;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -201,7 +201,7 @@ import java.util.Locale;
     	notification_font_color.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SettingsHelper.onClickColorPickerDialog(preference,context,app_theme_str);
+				SettingsHelper.onClickColorPickerDialog(CompatPreference(preference),context,app_theme_str);
 				return true;
 			}
     	});
@@ -210,7 +210,7 @@ import java.util.Locale;
     	notification_background_color.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SettingsHelper.onClickColorPickerDialog(preference,context,app_theme_str);
+				SettingsHelper.onClickColorPickerDialog(CompatPreference(preference),context,app_theme_str);
 				return true;
 			}
     	});
@@ -220,7 +220,7 @@ import java.util.Locale;
     	line_color.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SettingsHelper.onClickColorPickerDialog(preference,context,app_theme_str);
+				SettingsHelper.onClickColorPickerDialog(CompatPreference(preference),context,app_theme_str);
 				return true;
 			}
     	});
@@ -228,7 +228,7 @@ import java.util.Locale;
     	fill_color.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SettingsHelper.onClickColorPickerDialog(preference,context,app_theme_str);
+				SettingsHelper.onClickColorPickerDialog(CompatPreference(preference),context,app_theme_str);
 				return true;
 			}
     	});
@@ -359,7 +359,7 @@ import java.util.Locale;
 		use_currency_basket.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				SettingsHelper.AddDeleteBiCurrencyBasket(preference,newValue,(Activity)context,context);
+				SettingsHelper.AddDeleteBiCurrencyBasket(null,newValue,(Activity)context,context);
 				return true;
 			}
 		});
@@ -368,7 +368,7 @@ import java.util.Locale;
 		use_oil.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				SettingsHelper.AddDeleteOil(preference,newValue, (Activity)context,context);
+				SettingsHelper.AddDeleteOil(newValue, (Activity)context,context);
 				return true;
 			}
 		});
@@ -723,4 +723,11 @@ import java.util.Locale;
 	
 	
 
+
+	/** SettingsHelper works on androidx preferences; this carries the key of a framework one. */
+	static androidx.preference.Preference CompatPreference(Preference preference) {
+		androidx.preference.Preference compat = new androidx.preference.Preference(preference.getContext());
+		compat.setKey(preference.getKey());
+		return compat;
+	}
 }

@@ -90,7 +90,7 @@ public class SettingsFragmentInterfaceWidgets extends PreferenceFragmentCompat
 					// value keeps the previous icon.
 					if(prefIndex >= 0)
 					{
-						Drawable icon = MainActivity.GetBankIcon(context, stringValue);
+						int icon = MainActivity.GetBankIcon(context, stringValue);
 						preference.setIcon(icon);
 					}
 					preference.setSummary(prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null);

@@ -50,6 +50,8 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 	static RequestOilTask1 requestOilTask;
 	static RequestRateDynamicsTask requestRateDynamicsTask;
 	static RequestEuroRateDynamicsTask requestEurobankRateDynamicsTask;
+	/** Set by an open RatesDiagramActivity, so a finished download redraws it. */
+	static Runnable onFinished;
 	Context context;
 	String charCode;
 	String dayCount;
@@ -158,6 +160,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 	 */
 	void UpdateResultProcessing(int result)
     {
+		if (onFinished != null) onFinished.run();
     	switch (result) {
 		case 0:
 			Toast.makeText(context, context.getResources().getString(R.string.toast_request_cancel), Toast.LENGTH_LONG).show();

@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart, written for this project; not the library itself.
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+    private String text = "";
+
+    public void setText(String text) { this.text = text; }
+
+    public String getText() { return text; }
+}
