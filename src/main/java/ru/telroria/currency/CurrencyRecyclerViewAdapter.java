@@ -581,8 +581,8 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 			Cursor cursorDynamic = dbHelper.RawQuery("select GUID from dynamic_currency where GUID = ? limit 1",
 					new String[]{articleID});
 			if (cursorDynamic.moveToFirst())
-				data.get(articleFrom).put("image_dynamic", true);
-			else data.get(articleFrom).put("image_dynamic", false);
+				data.get(articleFrom).put("image_diagram", true);
+			else data.get(articleFrom).put("image_diagram", false);
 			cursorDynamic.close();
 			dbHelper.SetTransactionSuccessful();
 			dbHelper.EndTransaction();
@@ -602,6 +602,9 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 			HashMap<String, Object> item = new HashMap<>();
 			item.put("GUID", articleID);
 			item.put("name", ArticleName);
+			Cursor cursorItem = dbHelper.RawQuery(MainActivity.sqlQuery(MainActivity.lang, context, true) + "where RC.GUID=?", new String[]{articleID});
+			for (Map<String, Object> row : MainActivity.GetArrayForAdapter(cursorItem, context, true)) item.putAll(row);
+			cursorItem.close();
 			data.add(item);
 			notifyItemInserted(data.size());
 			MainActivity.updateObserver.UpdateLists(5);
@@ -1030,6 +1033,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 		if (actionState == 0 && hasDragging){
 			if (list_type == 1 || list_type == 2 || list_type == 3){
 				new AsyncTask<String, Void, Void>(){
+					boolean error;
 					@Override
 					protected Void doInBackground(String... strings) {
 						dbHelper.openRead();
@@ -1053,9 +1057,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 							dbHelper.SetTransactionSuccessful();
 						}
 						catch(Exception e){
-							Toast toast = Toast.makeText(context,
-									context.getResources().getString(R.string.toast_error_executing_query), Toast.LENGTH_LONG);
-							toast.show();
+							error = true;
 						}
 						finally {
 							dbHelper.EndTransaction();
@@ -1076,6 +1078,11 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 					@Override
 					protected void onPostExecute(Void v){
 						super.onPostExecute(v);
+						if (error) {
+							Toast toast = Toast.makeText(context,
+									context.getResources().getString(R.string.toast_error_executing_query), Toast.LENGTH_LONG);
+							toast.show();
+						}
 						MainActivity.updateObserver.UpdateLists(list_type);
 					}
 				}.execute();
