@@ -675,7 +675,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
         int width = (int) res.getDimension(android.R.dimen.notification_large_icon_width);
         NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent update_intent = new Intent(context, CurrencyWidget.class);
+        Intent update_intent = new Intent(context, AutoUpdateReciver.class);
         PendingIntent pendIntentUpdate = null;
         update_intent.setAction(CurrencyApplication.intent_action_prefix + ".update");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)

@@ -14,7 +14,7 @@ public class CurrencyJobService extends JobService {
      */
     public boolean onStartJob(JobParameters params){
         Intent intent = new Intent(this,AutoUpdateReciver.class);
-        intent.setAction("auto_update_currency_rates_donate");
+        intent.setAction(CurrencyApplication.auto_update_intent_action);
         this.sendBroadcast(intent);
         return false; //return false if work already finished
     }

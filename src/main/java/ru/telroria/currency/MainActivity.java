@@ -142,9 +142,12 @@ public class MainActivity extends CurrencyActivity {
         if (intent.hasExtra("item_position")) recyclerView.scrollToPosition(intent.getIntExtra("item_position", 0));
 
         if (sp_default.getBoolean("auto_update", false)) {
-            if (!sp.getBoolean("is_autoupdate_repeats", false)) WriteAlarmRepeatCount(this);
-            SetAlarm(sp_default.getLong("auto_update_time", 0), this);
-        }
+            // a retry alarm in progress stays armed
+            if (!sp.getBoolean("is_autoupdate_repeats", false)) {
+                WriteAlarmRepeatCount(this);
+                SetAlarm(sp_default.getLong("auto_update_time", 0), this);
+            }
+        } else CancelAlarm(this);
     }
 
     @Override
