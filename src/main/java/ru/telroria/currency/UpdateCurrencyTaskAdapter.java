@@ -602,7 +602,7 @@ public class UpdateCurrencyTaskAdapter extends MainActivity {
                 // If the change was already recorded for this date, only daily_dynamic_date is
                 // rewritten and the stored daily_dynamic stays as it is. A repeated refresh on the
                 // same day therefore keeps the first computed change.
-                if (!old_daily_dynamic_date.equals(date)) {
+                if (!date.equals(old_daily_dynamic_date)) {
                     // real_date is the value already stored in the row. When it differs from the
                     // requested date, the change is reset to zero instead of being computed.
                     if (real_date.equals(date)) {
