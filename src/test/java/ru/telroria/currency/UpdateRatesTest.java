@@ -2,6 +2,7 @@ package ru.telroria.currency;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.preference.PreferenceManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +31,10 @@ public class UpdateRatesTest {
     private int update(String bank) throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("app_bank", bank).commit();
         ctx.sendBroadcast(new Intent("ru.telroria.currency.update").setClass(ctx, AutoUpdateReciver.class));
+        return result();
+    }
+
+    private int result() throws InterruptedException {
         for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -52,8 +58,10 @@ public class UpdateRatesTest {
     }
 
     @Test
-    public void russianBank() throws Exception {
-        assertEquals(4, update("russian_cb"));
+    public void russianBankFromTheUpdateMenuItem() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(6);
+        assertEquals(4, result());
         assertEquals(ctx.getString(R.string.toast_currency_rates_get_succesfull), ShadowToast.getTextOfLatestToast());
         assertEquals("92,0000 " + day(0), rate("R01235"));
     }
