@@ -22,6 +22,9 @@ public class SettingsActivity extends CurrencyActivity {
     @Override
     public void onBackPressed() {
         if (getSupportFragmentManager().findFragmentById(R.id.conteiner) instanceof SettingsFragment) super.onBackPressed();
-        else getSupportFragmentManager().beginTransaction().replace(R.id.conteiner, new SettingsFragment()).commit();
+        else {
+            getSupportFragmentManager().beginTransaction().replace(R.id.conteiner, new SettingsFragment()).commit();
+            setTitle(R.string.action_settings);
+        }
     }
 }

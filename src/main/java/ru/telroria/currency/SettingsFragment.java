@@ -432,7 +432,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             
             case 3:
                 builder.setTitle(context.getResources().getString(R.string.pref_currency_basket));
-		        builder.setIcon(R.drawable.eur);
+		        builder.setIcon(R.drawable.usd);
 		        View layoutView=activity.getLayoutInflater().inflate(R.layout.dialog_input_value, null);
 
                 final EditText usd_basket_count_edit=(EditText)layoutView.findViewById(R.id.editText1);
@@ -474,7 +474,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             
             case 4:
                 builder.setTitle(context.getResources().getString(R.string.pref_currency_basket));
-		        builder.setIcon(R.drawable.usd);
+		        builder.setIcon(R.drawable.eur);
 		        View layoutView2=activity.getLayoutInflater().inflate(R.layout.dialog_input_value, null);
 
                 final EditText eur_basket_count_edit=(EditText)layoutView2.findViewById(R.id.editText1);
