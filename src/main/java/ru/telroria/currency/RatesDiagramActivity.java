@@ -51,6 +51,7 @@ public class RatesDiagramActivity extends CurrencyActivity {
         char_code = intent.getStringExtra("char_code");
         nominal = intent.getStringExtra("nominal");
         period = Long.parseLong(sp_default.getString("diagram_default_period", "-30"));
+        bank_id = sp_default.getString("app_bank", "russian_cb");
         if (guid == null) {
             int widget_id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             SharedPreferences widget_pref = getSharedPreferences("widget_pref", MODE_PRIVATE);
@@ -59,9 +60,9 @@ public class RatesDiagramActivity extends CurrencyActivity {
             char_code = widget_pref.getString("char_code" + widget_id, "");
             nominal = widget_pref.getString("nominal" + widget_id, "1");
             period = Long.parseLong(widget_pref.getString("period_value" + widget_id, "-30"));
+            bank_id = widget_pref.getString("bank_id" + widget_id, bank_id);
         }
-        bank_id = sp_default.getString("app_bank", "russian_cb");
-        toolbar.setTitle(nominal + " " + name);
+        setTitle(nominal + " " + name);
         toolbar.setLogo(MainActivity.GetFlag(char_code, this));
         RatesDiagramAdapter.InitializeDiagram(chart, this);
         ShowDynamics();

@@ -318,7 +318,6 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 							cursor.close();
 							ContentValues cv = new ContentValues();
 							cv.put("GUID", guid);
-							cv.put("date", String.valueOf(DateAdapter.GetBeginningOfTheDate(dateStamp.getTime())));
 							float value = 1;
 							// Rates are per euro, so rubles per nominal units are rubRate / target
 							// rate * nominal: RUB 90, target 1.08 and nominal 1 give 83.3333. For
@@ -366,6 +365,8 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 							// The value is rounded half-even to 4 decimals and written with a
 							// comma: 83.33333 is stored as "83,3333".
 							currencyEn = String.valueOf(valueBD.setScale(4, BigDecimal.ROUND_HALF_EVEN)).replace(".", ",");
+							cv.remove("nominal");
+							cv.put("date", String.valueOf(DateAdapter.GetBeginningOfTheDate(dateStamp.getTime())));
 							cv.put("currency", currencyEn);
 							// Keeps one row per GUID per day: a row anywhere within the day's
 							// bounds is updated instead of a second one being added.
