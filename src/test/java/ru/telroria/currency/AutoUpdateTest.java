@@ -25,7 +25,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +47,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateTest {
-    static final String RUSSIAN_URL = CurrencyApplication.Russian_URL;
+    @Rule
+    public FeedRule feeds = new FeedRule("rates.csv");
+
     Application app;
     SharedPreferences settings, pref;
     ShadowAlarmManager alarms;
@@ -59,10 +61,6 @@ public class AutoUpdateTest {
         SeedRates.seed();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        // a closed port on 127.0.0.1: the download gets no reply
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        CurrencyApplication.Russian_URL = "http://127.0.0.1:" + socket.getLocalPort() + "/daily?date_req=";
-        socket.close();
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.HOUR_OF_DAY, 1);
         at = calendar.getTimeInMillis();
@@ -82,9 +80,11 @@ public class AutoUpdateTest {
         Robolectric.setupContentProvider(WorkManagerInitializer.class, "ru.telroria.currency.workmanager-init");
     }
 
-    @After
-    public void tearDown() {
-        CurrencyApplication.Russian_URL = RUSSIAN_URL;
+    /** The feed on a closed port of 127.0.0.1: the download gets no reply. */
+    static void noReply() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        CurrencyApplication.Russian_URL = "http://127.0.0.1:" + socket.getLocalPort() + "/daily?date_req=";
+        socket.close();
     }
 
     /** The alarms that broadcast the auto-update (WorkManager arms alarms of its own). */
@@ -121,27 +121,21 @@ public class AutoUpdateTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm().type);
 
         fire();
-        assertEquals(1, pref.getInt("update_result", 0));
+        assertEquals(4, pref.getInt("update_result", 0));
+        assertEquals("92,0000", SeedRates.stored(SeedRates.USD));
+        assertEquals(app.getString(R.string.toast_currency_rates_get_succesfull), shadowOf(shadowOf(notifications).getNotification(2)).getContentText().toString());
         assertAbout(at, alarm().triggerAtTime);
-        Notification result = shadowOf(notifications).getNotification(2);
-        assertEquals(app.getString(R.string.toast_no_reply_from_server), shadowOf(result).getContentText().toString());
-        Intent settings_button = shadowOf(result.actions[1].actionIntent).getSavedIntents()[1];
-        assertEquals(SettingsActivity.class.getName(), settings_button.getComponent().getClassName());
-
-        Intent update_button = shadowOf(result.actions[0].actionIntent).getSavedIntent();
-        assertEquals(AutoUpdateReciver.class.getName(), update_button.getComponent().getClassName());
-        result.actions[0].actionIntent.send(); // an update now, reported by toast
-        ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(R.string.toast_no_reply_from_server), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void failedUpdatesRetryThenReturnToTheSchedule() throws Exception {
+        noReply();
         settings.edit().putString("autoupdate_repeats_count", "2").putBoolean("use_job_scheduler", true).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(2, pref.getInt("autoupdate_repeats", 0));
 
         fire();
+        assertEquals(1, pref.getInt("update_result", 0));
         assertTrue(pref.getBoolean("is_autoupdate_repeats", false));
         assertEquals(1, pref.getInt("autoupdate_repeats", 0));
         assertAbout(System.currentTimeMillis() + CurrencyApplication.auto_update_repeat_period, alarm().triggerAtTime);
@@ -154,6 +148,17 @@ public class AutoUpdateTest {
         assertEquals(2, pref.getInt("autoupdate_repeats", 0));
         assertAbout(at, alarm().triggerAtTime);
         assertTrue(WorkManager.getInstance(app).getWorkInfosByTag("PeriodicWorkRequest").get().get(0).getState().isFinished());
+
+        Notification result = shadowOf(notifications).getNotification(2);
+        assertEquals(app.getString(R.string.toast_no_reply_from_server), shadowOf(result).getContentText().toString());
+        Intent settings_button = shadowOf(result.actions[1].actionIntent).getSavedIntents()[1];
+        assertEquals(SettingsActivity.class.getName(), settings_button.getComponent().getClassName());
+
+        Intent update_button = shadowOf(result.actions[0].actionIntent).getSavedIntent();
+        assertEquals(AutoUpdateReciver.class.getName(), update_button.getComponent().getClassName());
+        result.actions[0].actionIntent.send(); // an update now, reported by toast
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.toast_no_reply_from_server), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -175,7 +180,7 @@ public class AutoUpdateTest {
     public void jobServiceStartsTheAutoUpdate() {
         Robolectric.buildService(CurrencyJobService.class).create().get().onStartJob(null);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, pref.getInt("update_result", 0));
+        assertEquals(4, pref.getInt("update_result", 0));
         assertAbout(at, alarm().triggerAtTime);
     }
 
@@ -200,14 +205,15 @@ public class AutoUpdateTest {
         activity.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick(); // USD
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText1)).setText("80");
-        ((EditText) dialog.findViewById(R.id.editText2)).setText("100");
+        ((EditText) dialog.findViewById(R.id.editText1)).setText("70");
+        ((EditText) dialog.findViewById(R.id.editText2)).setText("90");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(SeedRates.exists("alarm_currency", SeedRates.USD));
 
-        AutoUpdateReciver.ShowRateAlarmNotification(app);
-        assertEquals(2, shadowOf(notifications).size()); // USD's and the group summary
-        assertTrue(shadowOf(shadowOf(notifications).getNotification(3)).getContentText().toString().startsWith("USD 75,5:"));
+        fire(); // USD 75,5 -> 92
+        assertEquals(3, shadowOf(notifications).size()); // the result, USD's alarm and the group summary
+        assertEquals("USD 92,0: " + app.getString(R.string.rate_up_max_value) + " 90,0",
+                shadowOf(shadowOf(notifications).getNotification(3)).getContentText().toString());
     }
 }

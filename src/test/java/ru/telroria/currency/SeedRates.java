@@ -2,6 +2,7 @@ package ru.telroria.currency;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,5 +50,13 @@ class SeedRates {
 
     static boolean exists(String table, String guid) {
         return MainActivity.Exists(new DatabaseAdapter(RuntimeEnvironment.getApplication()), table, guid);
+    }
+
+    static String stored(String guid) {
+        Cursor c = new DatabaseAdapter(RuntimeEnvironment.getApplication()).openRead()
+                .RawQuery("select currency from date_currency where GUID=?", new String[]{guid});
+        String rate = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return rate;
     }
 }
