@@ -25,8 +25,9 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
-import org.junit.Rule;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,12 @@ public class AutoUpdateTest {
     NotificationManager notifications;
     long at;
 
+    @After
+    public void tearDown() {
+        SeedRates.reset();
+        stopWorkManager();
+    }
+
     @Before
     public void setUp() throws Exception {
         SeedRates.seed();
@@ -75,9 +82,13 @@ public class AutoUpdateTest {
 
     /** What the manifest's WorkManagerInitializer provider does at the app's start, per test. */
     static void startWorkManager() {
+        stopWorkManager();
+        Robolectric.setupContentProvider(WorkManagerInitializer.class, "ru.telroria.currency.workmanager-init");
+    }
+
+    static void stopWorkManager() {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
-        Robolectric.setupContentProvider(WorkManagerInitializer.class, "ru.telroria.currency.workmanager-init");
     }
 
     /** The feed on a closed port of 127.0.0.1: the download gets no reply. */

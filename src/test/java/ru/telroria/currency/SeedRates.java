@@ -14,10 +14,14 @@ import org.robolectric.util.ReflectionHelpers;
 class SeedRates {
     static final String USD = "R01235", EUR = "R01239";
 
+    /** The app keeps one DatabaseHelper in a static field: each test opens its own database. */
+    static void reset() {
+        ReflectionHelpers.setStaticField(DatabaseAdapter.class, "dbHelper", null);
+    }
+
     /** AsyncTasks of the test run inline; their onPostExecute waits for the main looper. */
     static void seed() {
-        // the app keeps one DatabaseHelper in a static field: each test opens its own database
-        ReflectionHelpers.setStaticField(DatabaseAdapter.class, "dbHelper", null);
+        reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent task = new Intent(RuntimeEnvironment.getApplication(), InitializeReferenceTaskActivity.class);
         task.putExtra("first_start", true);
