@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,14 @@ import java.util.Locale;
 public class CurrencyServiceTest {
 
     final Application app = RuntimeEnvironment.getApplication();
+
+    /** The picker's first row must be this test's currency: a new database, not an earlier test's. */
+    @Before
+    public void newDatabase() throws Exception {
+        java.lang.reflect.Field helper = DatabaseAdapter.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
 
     void seed(String guid, String charCode, int sort, boolean favorite) {
         DatabaseAdapter dba = new DatabaseAdapter(app);
