@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,9 +34,13 @@ public class ListsTest {
         SeedRates.reset();
     }
 
+    @Rule
+    public FeedRule feeds = new FeedRule("rates.csv");
+
     @Before
-    public void seed() {
+    public void seed() throws Exception {
         SeedRates.seed();
+        SeedRates.download();
     }
 
     MainActivity open(Intent intent, int drawer_id) {
@@ -93,7 +98,7 @@ public class ListsTest {
         ShadowLooper.idleMainLooper();
         View view = row(activity, SeedRates.EUR).itemView;
         assertEquals("100", ((TextView) view.findViewById(R.id.count)).getText().toString());
-        assertEquals("83,7958", ((TextView) view.findViewById(R.id.calcResult)).getText().toString());
+        assertEquals("92,8355", ((TextView) view.findViewById(R.id.calcResult)).getText().toString());
     }
 
     @Test

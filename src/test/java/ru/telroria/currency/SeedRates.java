@@ -1,7 +1,9 @@
 package ru.telroria.currency;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import org.robolectric.Robolectric;
@@ -31,6 +33,18 @@ class SeedRates {
         ShadowLooper.idleMainLooper();
         rate(USD, "75,5000", 1);
         rate(EUR, "90,1000", 2);
+    }
+
+    /** Then the rates update from the feed stand-in (FeedRule), as the update broadcast starts it. */
+    static void download() throws InterruptedException {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.sendBroadcast(new Intent(CurrencyApplication.intent_action_prefix + ".update").setClass(ctx, AutoUpdateReciver.class));
+        SharedPreferences pref = ctx.getSharedPreferences("currency_pref", Context.MODE_PRIVATE);
+        for (int i = 0; i < 1000 && pref.getInt("update_result", 0) == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     static void rate(String guid, String rate, int sort_order) {
