@@ -271,8 +271,8 @@ public class CurrencyWidget4x2Diagram extends AppWidgetProvider {
         update_widget_intent.putExtra("nominal", nominal);
         // The period is sent as the raw stored string, e.g. "-30".
         update_widget_intent.putExtra("day_count", period_value);
-        if(Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getBroadcast(context, appWidgetId, update_widget_intent, PendingIntent.FLAG_MUTABLE);
-        else pIntent = PendingIntent.getBroadcast(context, appWidgetId, update_widget_intent, 0);
+        if(Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getBroadcast(context, appWidgetId, update_widget_intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        else pIntent = PendingIntent.getBroadcast(context, appWidgetId, update_widget_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         widgetView.setOnClickPendingIntent(R.id.textView2, pIntent);
 
         // обновляем виджет

@@ -213,6 +213,7 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
         // The widget id extra tells RemoteViewService which instance the rows are for.
         Intent adapter = new Intent(context, RemoteViewService.class);
         adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        adapter.setData(android.net.Uri.parse(adapter.toUri(Intent.URI_INTENT_SCHEME)));
         widgetView.setRemoteAdapter(R.id.listView1, adapter);
 
         // обработчик нажатия на список

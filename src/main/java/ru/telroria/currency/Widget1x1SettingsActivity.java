@@ -610,11 +610,11 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 						// later recolours it by direction when values are shown.
 						TextView03.setTextColor(text_font_color);
 					} else if (what == 2) {
+						my_SeekBar.setProgress(0);
 						background_color = color;
 						my_button1.setTextColor(background_color);
 						background.setBackgroundColor(background_color);
 
-						my_SeekBar.setProgress(0);
 						my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": 0");
 						// Alpha 255 is the only value under which RefreshActivity keeps the stored
 						// background_color unchanged.

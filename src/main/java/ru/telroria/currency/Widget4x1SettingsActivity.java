@@ -170,7 +170,7 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
                     if (((Map<String, Object>)my_spinner.getSelectedItem()).get("daily_dynamic").toString().contains("-")) {
                         image_view3.setImageResource(image_down);// down
                         if (sp_default.getBoolean("dynamic_paint_rate", false)) {
-                            TextView04.setTextColor(red_color);
+                            TextView01.setTextColor(red_color);
                             // When the rate is painted by its trend, the rate colour cannot be
                             // chosen by hand, so its button is disabled.
                             my_button2.setEnabled(false);
@@ -178,7 +178,7 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
                     } else {
                         image_view3.setImageResource(image_up);// up
                         if (sp_default.getBoolean("dynamic_paint_rate", false)) {
-                            TextView04.setTextColor(green_color);
+                            TextView01.setTextColor(green_color);
                             my_button2.setEnabled(false);
                         }
                     }
@@ -202,7 +202,7 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
                     int image_down = R.drawable.arrow_red;
                     int green_color = 0xFF00FF00;
                     int red_color = 0xFFFF0000;
-                    if (sp_default.getBoolean("invert_dynamic_color", false) && !((Map<String, Object>)my_spinner.getSelectedItem()).get("GUID").toString().equals("R00001")) {
+                    if (sp_default.getBoolean("invert_dynamic_color", false) && !((Map<String, Object>)my_spinner2.getSelectedItem()).get("GUID").toString().equals("R00001")) {
                         image_up = R.drawable.arrow_red_up;
                         image_down = R.drawable.arrow_green_down;
                         green_color = 0xFFFF0000;
@@ -559,10 +559,10 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
                             TextView10.setTextColor(text_font_color);
                             break;   
                         case 2: 
+                            my_SeekBar.setProgress(0);
                             background_color = color;  
                             my_button1.setTextColor(background_color);
                             background.setBackgroundColor(background_color);
-                            my_SeekBar.setProgress(0);
                             my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": " + 0);
                             // A picked background colour is treated as fully opaque, and the
                             // transparency label reads 0.

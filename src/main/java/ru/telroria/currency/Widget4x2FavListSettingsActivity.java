@@ -509,10 +509,10 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 				}
 				else if(what == 2) // background_color
 				{
+					my_SeekBar.setProgress(0);
 					background_color = color;
 					my_button1.setTextColor(background_color);
 					background.setBackgroundColor(background_color);
-					my_SeekBar.setProgress(0);
 					my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": " + 0);
 					// Alpha 255 marks the background as fully opaque, the only case in which the
 					// loaded color is kept.

@@ -464,10 +464,10 @@ public class WidgetSettingsActivity extends CurrencyActivity {
 					TextView03.setTextColor(text_font_color);
 					TextView04.setTextColor(text_font_color);
 				} else if (what == 2) {
+					my_SeekBar.setProgress(0);
 					background_color = v;
 					my_button1.setTextColor(background_color);
 					background.setBackgroundColor(background_color);
-					my_SeekBar.setProgress(0);
 					my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": " + 0);
 					// Alpha 255 is the one value for which RefreshActivity keeps the saved
 					// background color instead of rebuilding it as semi-transparent black.
