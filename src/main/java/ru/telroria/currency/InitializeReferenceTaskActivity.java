@@ -317,12 +317,12 @@ public class InitializeReferenceTaskActivity extends CurrencyActivity {
 			Cursor datecursor = dbHelper.RawQuery(""+
 					"select MAX(DC.sort_order) as sort_order"
 					+"		 from date_currency as DC ",null);
-			// With no rows MAX is null and getInt yields 0. New rows start at the current maximum
-			// itself: max 5 and three new currencies give 5, 6, 7, in name order.
+			// With no rows MAX is null and getInt yields 0. New rows start after the current
+			// maximum: max 5 and three new currencies give 6, 7, 8, in name order.
 			Integer maxsortorder=0;
 			if(datecursor.moveToFirst()) {
 				int sort_order = datecursor.getColumnIndex("sort_order");
-				maxsortorder=datecursor.getInt(sort_order);
+				maxsortorder=datecursor.getInt(sort_order)+1;
 			}
 			datecursor.close();
 			datecursor = dbHelper.RawQuery(""+
