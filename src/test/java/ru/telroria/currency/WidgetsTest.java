@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -143,6 +144,19 @@ public class WidgetsTest {
         MainActivity.RefreshWidgets(ctx);
         assertEquals("91,0000", text(widgets.getViewFor(1), R.id.textView2));
         assertEquals("91,0000", text(widgets.getViewFor(3), R.id.textView2));
+    }
+
+    @Test
+    public void lastStoredRateShownWhenTodaysIsMissingAndAlwaysShowRateIsOn() {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("always_show_rate", true).commit();
+        ContentValues older = new ContentValues();
+        older.put("date", "01.04.2013");
+        older.put("real_date", "01.04.2013");
+        new DatabaseAdapter(ctx).openWtite().update("date_currency", older, null, null);
+        View main = configure(CurrencyWidget.class, WidgetSettingsActivity.class);
+        assertEquals("90,1234", text(main, R.id.textView2));
+        assertTrue(text(main, R.id.textView3).startsWith("01.04.2013"));
+        assertEquals(R.drawable.arrow_green, shadowOf(main.findViewById(R.id.FrameLayout2).getBackground()).getCreatedFromResId());
     }
 
     @Test
