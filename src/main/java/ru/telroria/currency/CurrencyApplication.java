@@ -110,7 +110,8 @@ public class CurrencyApplication extends MultiDexApplication {
 
     /**
      * Sets both the JVM default locale (later read by Locale.getDefault(), for example in
-     * needUpdate) and the resources locale. ctx must be a ContextWrapper, or the cast throws.
+     * needUpdate) and the resources locale. A bare ContextImpl (Robolectric hands one to
+     * receivers) is updated directly.
      */
     public static void SetLocale(Context ctx, Locale loc) {
         default_font_scale = ctx.getResources().getConfiguration().fontScale;
@@ -120,7 +121,7 @@ public class CurrencyApplication extends MultiDexApplication {
         // A fresh Configuration carries a default font scale, so the current one is copied in to
         // keep the user's text size.
         configuration.fontScale = default_font_scale;
-        ((ContextWrapper) ctx).getBaseContext().getResources().updateConfiguration(configuration,null);
+        (ctx instanceof ContextWrapper ? ((ContextWrapper) ctx).getBaseContext() : ctx).getResources().updateConfiguration(configuration,null);
     }
 
     /**

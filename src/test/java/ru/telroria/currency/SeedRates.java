@@ -39,6 +39,12 @@ class SeedRates {
     static void download() throws InterruptedException {
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.sendBroadcast(new Intent(CurrencyApplication.intent_action_prefix + ".update").setClass(ctx, AutoUpdateReciver.class));
+        await();
+    }
+
+    /** Runs the main looper until an update has stored its result. */
+    static void await() throws InterruptedException {
+        Context ctx = RuntimeEnvironment.getApplication();
         SharedPreferences pref = ctx.getSharedPreferences("currency_pref", Context.MODE_PRIVATE);
         for (int i = 0; i < 1000 && pref.getInt("update_result", 0) == 0; i++) {
             ShadowLooper.idleMainLooper();

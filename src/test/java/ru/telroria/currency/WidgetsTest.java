@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
+
+    @Rule
+    public FeedRule feeds = new FeedRule("rates.csv");
 
     Context ctx;
     int lastId;
@@ -190,6 +194,14 @@ public class WidgetsTest {
         assertEquals("ru.telroria.currency.show_update_description", sent.get(1).getAction());
         assertEquals("ru.telroria.currency.update.rate.dynamics.diagram", sent.get(2).getAction());
         assertEquals("R01239", sent.get(2).getStringExtra("GUID"));
+    }
+
+    @Test
+    public void updateTapDownloadsTheRatesAndRedrawsTheWidget() throws Exception {
+        View main = configure(CurrencyWidget.class, WidgetSettingsActivity.class);
+        main.findViewById(R.id.textView2).performClick(); // the broadcast reaches AutoUpdateReciver
+        SeedRates.await();
+        assertEquals("92,0000", text(widgets.getViewFor(1), R.id.textView2));
     }
 
     @Test
