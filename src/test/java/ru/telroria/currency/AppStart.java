@@ -49,10 +49,7 @@ public class AppStart {
             ShadowActivity done = shadowOf(init.get());
             shadowOf(activity).receiveResult(task.intent, done.getResultCode(), done.getResultIntent());
         }
-        for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        SeedRates.idleUntil(() -> ShadowToast.getLatestToast() != null);
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

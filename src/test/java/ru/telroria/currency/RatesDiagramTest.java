@@ -70,10 +70,7 @@ public class RatesDiagramTest {
     }
 
     private void waitForToast(int before) throws InterruptedException {
-        for (int i = 0; i < 1000 && ShadowToast.shownToastCount() == before; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        SeedRates.idleUntil(() -> ShadowToast.shownToastCount() != before);
         assertEquals(ctx.getString(R.string.toast_currency_rates_get_succesfull), ShadowToast.getTextOfLatestToast());
     }
 

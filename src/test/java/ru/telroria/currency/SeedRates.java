@@ -12,6 +12,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.function.BooleanSupplier;
+
 /** Test data: the app's own first-start reference load, then rates of USD and EUR. */
 class SeedRates {
     static final String USD = "R01235", EUR = "R01239";
@@ -46,11 +48,16 @@ class SeedRates {
     static void await() throws InterruptedException {
         Context ctx = RuntimeEnvironment.getApplication();
         SharedPreferences pref = ctx.getSharedPreferences("currency_pref", Context.MODE_PRIVATE);
-        for (int i = 0; i < 1000 && pref.getInt("update_result", 0) == 0; i++) {
+        idleUntil(() -> pref.getInt("update_result", 0) != 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper while background tasks work on their threads, until done (at most 10 s). */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        ShadowLooper.idleMainLooper();
     }
 
     static void rate(String guid, String rate, int sort_order) {

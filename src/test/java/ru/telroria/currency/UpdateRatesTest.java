@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rates update now (broadcast ru.telroria.currency.update) against the feed stand-in. */
@@ -35,10 +34,7 @@ public class UpdateRatesTest {
     }
 
     private int result() throws InterruptedException {
-        for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        SeedRates.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertNotNull("no result toast", ShadowToast.getLatestToast());
         return ctx.getSharedPreferences("currency_pref", Context.MODE_PRIVATE).getInt("update_result", 0);
     }
