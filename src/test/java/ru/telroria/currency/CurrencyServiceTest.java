@@ -43,10 +43,8 @@ public class CurrencyServiceTest {
 
     /** The picker's first row must be this test's currency: a new database, not an earlier test's. */
     @Before
-    public void newDatabase() throws Exception {
-        java.lang.reflect.Field helper = DatabaseAdapter.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+    public void newDatabase() {
+        SeedRates.reset();
     }
 
     void seed(String guid, String charCode, int sort, boolean favorite) {
