@@ -60,6 +60,7 @@ public class MainActivity extends CurrencyActivity {
     static final int REQUEST_CODE_FIRST_START = 1;
     static final int REQUEST_CODE_DRAWER_HEADER = 2;
     static final int REQUEST_CODE_SETTINGS = 3;
+    static final int REQUEST_CODE_ADD_REFERENCE = 4;
 
     int list_type = 1;
     View rootLayout;
@@ -132,13 +133,12 @@ public class MainActivity extends CurrencyActivity {
         drawer.setSelection(list_type, false);
 
         ShowList(list_type);
-        if (CurrencyApplication.isFirstStart(this)) {
-            Intent task = new Intent(CurrencyApplication.intent_action_prefix + ".task");
-            task.putExtra("first_start", true);
-            task.putExtra("sel_date", "30.04.2013");
-            task.putExtra("yesterday_date", "29.04.2013");
-            startActivityForResult(task, REQUEST_CODE_FIRST_START);
-        }
+        String bank = sp_default.getString("app_bank", "russian_cb");
+        String ref = bank.equals("russian_european_cb") ? "european_cb" : bank;
+        if (CurrencyApplication.isFirstStart(this)) StartReferenceTask("first_start", REQUEST_CODE_FIRST_START);
+        // a bank chosen in the settings needs its own reference
+        else if (!ref.equals("russian_cb") && !HasReference(ref))
+            StartReferenceTask("need_add_" + ref.substring(0, ref.indexOf('_')) + "_ref", REQUEST_CODE_ADD_REFERENCE);
         if (intent.hasExtra("item_position")) recyclerView.scrollToPosition(intent.getIntExtra("item_position", 0));
 
         if (sp_default.getBoolean("auto_update", false)) {
@@ -148,6 +148,23 @@ public class MainActivity extends CurrencyActivity {
                 SetAlarm(sp_default.getLong("auto_update_time", 0), this);
             }
         } else CancelAlarm(this);
+    }
+
+    void StartReferenceTask(String flag, int request_code) {
+        Intent task = new Intent(CurrencyApplication.intent_action_prefix + ".task");
+        task.putExtra(flag, true);
+        task.putExtra("sel_date", "30.04.2013");
+        task.putExtra("yesterday_date", "29.04.2013");
+        startActivityForResult(task, request_code);
+    }
+
+    boolean HasReference(String bank_id) {
+        DatabaseAdapter dba = new DatabaseAdapter(this);
+        dba.openRead();
+        Cursor c = dba.query("ref_currency", new String[]{"GUID"}, "bank_id=?", new String[]{bank_id}, null, null, null);
+        boolean present = c.moveToFirst();
+        c.close();
+        return present;
     }
 
     @Override
@@ -192,11 +209,11 @@ public class MainActivity extends CurrencyActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_FIRST_START) {
+        if (requestCode == REQUEST_CODE_FIRST_START || requestCode == REQUEST_CODE_ADD_REFERENCE) {
             CurrencyApplication.UpdateResultProcessing(requestCode, resultCode, this, rootLayout);
             ShowList(list_type);
             if (resultCode == 3) {
-                startActivity(new Intent(this, TutorialActivity.class));
+                if (requestCode == REQUEST_CODE_FIRST_START) startActivity(new Intent(this, TutorialActivity.class));
                 UpdateCurrency();
             }
         } else if (requestCode == REQUEST_CODE_DRAWER_HEADER && resultCode == RESULT_FIRST_USER) {

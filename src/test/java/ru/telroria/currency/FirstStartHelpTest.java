@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -109,20 +110,37 @@ public class FirstStartHelpTest {
     }
 
     @Test
-    public void addingABankNumbersNewRatesAfterTheLastAndOpensTheHelpPage() throws Exception {
+    public void choosingABankInTheSettingsAddsItsReferenceAndShowsItsRates() throws Exception {
         SeedRates.seed();
         ContentValues gbp = new ContentValues();
         gbp.put("GUID", "R01035");
         gbp.put("date", "30.04.2013");
         gbp.put("currency", "100,0000");
         new DatabaseAdapter(app).openWtite().insert("date_currency", null, gbp);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowApp.clearNextStartedActivities();
 
-        assertEquals(3, runTask(new Intent("ru.telroria.currency.task").putExtra("need_add_european_ref", true)));
+        // the bank is changed in the settings, and the main screen recreates itself on return
+        main.get().OnMenuItem(7);
+        ShadowActivity.IntentForResult settings = shadowOf(main.get()).getNextStartedActivityForResult();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_bank", "european_cb").commit();
+        shadowOf(main.get()).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult task = shadowOf(main.get()).getNextStartedActivityForResult();
+        shadowApp.clearNextStartedActivities();
+        assertEquals(MainActivity.REQUEST_CODE_ADD_REFERENCE, task.requestCode);
+        assertTrue(task.intent.getBooleanExtra("need_add_european_ref", false));
+        assertEquals(3, runTask(task.intent));
         assertEquals(32, count("select count(*) from ref_currency where bank_id=?", "european_cb"));
         assertEquals(3, count("select sort_order from date_currency where GUID=?", "R01035"));
 
         Intent help = shadowApp.getNextStartedActivity();
+        shadowOf(main.get()).receiveResult(task.intent, 3, null);
+        assertNull(shadowApp.getNextStartedActivity()); // no tutorial
+        SeedRates.await();
+        CurrencyRecyclerViewAdapter list = (CurrencyRecyclerViewAdapter) main.get().recyclerView.getAdapter();
+        assertTrue(list.data.stream().anyMatch(row -> "USD".equals(row.get("GUID")) && "98,5849".equals(row.get("currency"))));
+
         assertEquals("banks_services.html", help.getStringExtra("page"));
         HelpActivity screen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
         WebView web = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
