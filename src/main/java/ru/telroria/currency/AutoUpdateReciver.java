@@ -621,7 +621,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                 int idFlagString = MainActivity.GetFlag(c.getString(col_char_code), context);
                 min_max_text = c.getString(col_char_code) + " " + String.valueOf(rate).replace(".",",") +": ";
                 // Below min posts the down arrow and above max the up arrow; a rate inside the
-                // range posts nothing.
+                // range, or above an empty (0) max, posts nothing.
                 if (rate < min_rate)
                 {
                     notification_icon = min_max_text +
@@ -629,7 +629,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                             + String.valueOf(min_rate) .replace(".",",");
                     ShowNotification(context, idFlagString, atrow_down, notification_icon, false, id_counter, context.getString(R.string.context_menu_alarm_rate));
                 }
-                else if (rate > max_rate)
+                else if (max_rate > 0 && rate > max_rate)
                 {
                     notification_icon = min_max_text +
                             context.getResources().getString(R.string.rate_up_max_value) + " "
@@ -1131,6 +1131,8 @@ public class AutoUpdateReciver extends BroadcastReceiver{
 
                                         c2.close();
                                         cv.put("sort_order", String.valueOf(id));
+                                        cv.put("daily_dynamic", "0,0000");
+                                        cv.put("daily_dynamic_date", "01.01.1900");
                                         dbHelper.insert("date_currency", null, cv);
                                     }
                                     c.close();

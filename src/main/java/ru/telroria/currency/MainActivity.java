@@ -559,12 +559,7 @@ public class MainActivity extends CurrencyActivity {
      * auto_update_period steps from the time of day of time.
      */
     static void SetAlarm(long time, Context context) {
-        long period;
-        try {
-            period = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(context).getString("auto_update_period", "86400000"));
-        } catch (NumberFormatException e) {
-            period = CurrencyApplication.default_auto_update_period;
-        }
+        long period = AutoUpdatePeriod(context);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time == 0 ? System.currentTimeMillis() : time);
         int hour = calendar.get(Calendar.HOUR_OF_DAY), minute = calendar.get(Calendar.MINUTE);
@@ -577,6 +572,17 @@ public class MainActivity extends CurrencyActivity {
         while (next - period > now) next -= period;
         while (next <= now) next += period;
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, next, AlarmIntent(context));
+    }
+
+    /**
+     * The auto_update_period setting in milliseconds, or the default when it does not parse.
+     */
+    static long AutoUpdatePeriod(Context context) {
+        try {
+            return Long.parseLong(PreferenceManager.getDefaultSharedPreferences(context).getString("auto_update_period", "86400000"));
+        } catch (NumberFormatException e) {
+            return CurrencyApplication.default_auto_update_period;
+        }
     }
 
     static void CancelAlarm(Context context) {

@@ -90,7 +90,14 @@ public class SettingsFragmentAutoUpdate extends PreferenceFragmentCompat
 			return false;
 		});
 
-		findPreference("use_job_scheduler");
+		findPreference("use_job_scheduler").setOnPreferenceChangeListener((preference, value) ->
+		{
+			if((Boolean) value)
+				CurrencyApplication.ScheduleWork(MainActivity.AutoUpdatePeriod(context));
+			else
+				CurrencyApplication.CancelWork();
+			return true;
+		});
 
 		Preference not_update_at_weekend = findPreference("not_update_at_weekend");
 		not_update_at_weekend.setOnPreferenceClickListener(preference ->

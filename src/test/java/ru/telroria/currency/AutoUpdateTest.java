@@ -21,6 +21,8 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
@@ -208,23 +210,45 @@ public class AutoUpdateTest {
         assertAbout(at, alarm().triggerAtTime);
     }
 
+    /** The row menu's rate alarm of the list's row at position, with a minimum and a maximum. */
+    static void rateAlarm(MainActivity activity, int position, String min, String max) {
+        activity.recyclerView.measure(0, 0);
+        activity.recyclerView.layout(0, 0, 1000, 2000);
+        activity.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText1)).setText(min);
+        ((EditText) dialog.findViewById(R.id.editText2)).setText(max);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void rateAlarmFromTheListNotifiesWhenTheRateLeavesItsRange() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.recyclerView.measure(0, 0);
-        activity.recyclerView.layout(0, 0, 1000, 2000);
-        activity.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick(); // USD
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText1)).setText("70");
-        ((EditText) dialog.findViewById(R.id.editText2)).setText("90");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        rateAlarm(activity, 1, "70", "90"); // USD
         assertTrue(SeedRates.exists("alarm_currency", SeedRates.USD));
+        rateAlarm(activity, 2, "80", ""); // EUR, no maximum
+        assertTrue(SeedRates.exists("alarm_currency", SeedRates.EUR));
 
-        fire(); // USD 75,5 -> 92
+        fire(); // USD 75,5 -> 92, EUR 90,1 -> 99,1
         assertEquals(3, shadowOf(notifications).size()); // the result, USD's alarm and the group summary
         assertEquals("USD 92,0: " + app.getString(R.string.rate_up_max_value) + " 90,0",
                 shadowOf(shadowOf(notifications).getNotification(3)).getContentText().toString());
+    }
+
+    @Test
+    public void workManagerSwitchQueuesAndCancelsTheWork() throws Exception {
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.conteiner)).findPreference("auto_update").performClick();
+        ShadowLooper.idleMainLooper();
+        PreferenceFragmentCompat auto_update = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.conteiner);
+        auto_update.findPreference("use_job_scheduler").performClick();
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag("WorkRequest").get();
+        assertEquals(1, work.size());
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+
+        auto_update.findPreference("use_job_scheduler").performClick();
+        assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfosByTag("WorkRequest").get().get(0).getState());
     }
 }

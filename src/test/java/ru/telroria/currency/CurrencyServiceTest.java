@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,7 +21,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,45 +34,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyServiceTest {
 
     final Application app = RuntimeEnvironment.getApplication();
 
-    /** The picker's first row must be this test's currency: a new database, not an earlier test's. */
-    @Before
-    public void newDatabase() {
-        SeedRates.reset();
-    }
-
-    void seed(String guid, String charCode, int sort, boolean favorite) {
-        DatabaseAdapter dba = new DatabaseAdapter(app);
-        dba.openWtite();
-        ContentValues v = new ContentValues();
-        v.put("GUID", guid);
-        v.put("bank_id", "russian_cb");
-        v.put("char_code", charCode);
-        v.put("nominal", 1);
-        v.put("name", charCode);
-        v.put("eng_name", charCode);
-        dba.insert("ref_currency", null, v);
-        v.clear();
-        String today = DateAdapter.GetCurrentDateInFormat("dd.MM.yyyy");
-        v.put("GUID", guid);
-        v.put("date", today);
-        v.put("real_date", today);
-        v.put("currency", (90 + sort) + ",1234");
-        v.put("daily_dynamic", "+0,1000");
-        v.put("sort_order", sort);
-        dba.insert("date_currency", null, v);
-        if (favorite) {
-            v.clear();
-            v.put("GUID", guid);
-            v.put("sort_order", sort);
-            dba.insert("favorite_currency", null, v);
-        }
-    }
+    @Rule
+    public FeedRule feeds = new FeedRule("rates.csv");
 
     void click(SettingsActivity settings, String key) {
         ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.conteiner)).findPreference(key).performClick();
@@ -82,11 +51,14 @@ public class CurrencyServiceTest {
 
     @Test
     public void notificationShowsThePickedCurrencyRateAndFiveFavorites() throws Exception {
-        String[] codes = {"USD", "EUR", "GBP", "CNY", "JPY", "CHF"};
-        for (int i = 0; i < codes.length; i++) seed("R0" + i, codes[i], i, true);
+        // a fresh install: the first start, then one update
+        SeedRates.firstStart();
+        SeedRates.download();
+        String[] guids = {SeedRates.USD, SeedRates.EUR, "R01035", "R01375", "R01820", "R01775"};
+        for (int i = 0; i < guids.length; i++) SeedRates.favorite(guids[i], i);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
-        // Settings > rate in notification: switch on, expanded on, pick the first currency, leave.
+        // Settings > rate in notification: switch on, expanded on, pick USD, leave.
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();
         click(settings, "rate_in_notification");
@@ -96,8 +68,10 @@ public class CurrencyServiceTest {
         Intent select = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(CurrencyApplication.intent_action_prefix + ".select_currency", select.getAction());
         SelectCurrencyActivity picker = Robolectric.buildActivity(SelectCurrencyActivity.class, select).setup().get();
-        shadowOf((ListView) picker.findViewById(R.id.listView1)).performItemClick(0);
-        assertEquals("R00", PreferenceManager.getDefaultSharedPreferences(app).getString("currency_GUID_in_notification", ""));
+        ListView currencies = picker.findViewById(R.id.listView1);
+        for (int i = 0; i < currencies.getCount(); i++)
+            if (((Map<?, ?>) currencies.getItemAtPosition(i)).get("GUID").equals(SeedRates.USD)) shadowOf(currencies).performItemClick(i);
+        assertEquals(SeedRates.USD, PreferenceManager.getDefaultSharedPreferences(app).getString("currency_GUID_in_notification", ""));
         settings.finish();
         controller.pause().stop().destroy();
 
@@ -112,7 +86,7 @@ public class CurrencyServiceTest {
             notification = shadowOf(nm).getNotification(1);
         }
         View row = notification.contentView.apply(app, new FrameLayout(app));
-        assertEquals("90,1234", ((TextView) row.findViewById(R.id.textListView1)).getText().toString());
+        assertEquals("92,0000", ((TextView) row.findViewById(R.id.textListView1)).getText().toString());
         assertEquals("1 USD", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
         View expanded = notification.bigContentView.apply(app, new FrameLayout(app));
         assertEquals(5, ((ViewGroup) expanded.findViewById(R.id.view_container)).getChildCount());

@@ -23,8 +23,14 @@ class SeedRates {
         ReflectionHelpers.setStaticField(DatabaseAdapter.class, "dbHelper", null);
     }
 
-    /** AsyncTasks of the test run inline; their onPostExecute waits for the main looper. */
     static void seed() {
+        firstStart();
+        rate(USD, "75,5000", 1);
+        rate(EUR, "90,1000", 2);
+    }
+
+    /** AsyncTasks of the test run inline; their onPostExecute waits for the main looper. */
+    static void firstStart() {
         reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent task = new Intent(RuntimeEnvironment.getApplication(), InitializeReferenceTaskActivity.class);
@@ -33,8 +39,6 @@ class SeedRates {
         task.putExtra("yesterday_date", "29.04.2013");
         Robolectric.buildActivity(InitializeReferenceTaskActivity.class, task).setup();
         ShadowLooper.idleMainLooper();
-        rate(USD, "75,5000", 1);
-        rate(EUR, "90,1000", 2);
     }
 
     /** Then the rates update from the feed stand-in (FeedRule), as the update broadcast starts it. */
