@@ -27,6 +27,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
     	db.beginTransaction();
 		try{
 	    	db.execSQL("alter table ref_currency add column eng_name text;");
+	    	db.execSQL("update ref_currency set eng_name=name;");
 	    	db.execSQL("create temporary table ref_currency_tmp (id integer,"
 		    			+"GUID text,"
 		    			+"num_code text,"

@@ -18,7 +18,7 @@ public class SettingsActivity extends CurrencyActivity {
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(R.string.action_settings);
+        setTitle(R.string.action_settings);
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().replace(R.id.conteiner, new SettingsFragment()).commit();
     }

@@ -172,7 +172,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 	            {
 	                Intent intent = new Intent();
 	                intent.setAction(Intent.ACTION_VIEW);
-	                intent.setData(Uri.parse("market://details?id=com.example.currency"));
+	                intent.setData(Uri.parse("market://details?id=ru.telroria.currency"));
 	                startActivity(intent);
 	                
 	            }catch(Exception e)

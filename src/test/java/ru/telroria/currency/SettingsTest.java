@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.GridLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -64,6 +65,9 @@ public class SettingsTest {
         main.OnMenuItem(7);
         settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(shown() instanceof SettingsFragment);
+        assertEquals(settings.getString(R.string.action_settings), ((Toolbar) settings.findViewById(R.id.toolbar)).getTitle().toString());
+        click("rate_app");
+        assertEquals(Uri.parse("market://details?id=ru.telroria.currency"), shadowOf(settings).getNextStartedActivity().getData());
 
         click("auto_update");
         assertTrue(shown() instanceof SettingsFragmentAutoUpdate);
