@@ -137,7 +137,7 @@ public class MainActivity extends CurrencyActivity {
         String ref = bank.equals("russian_european_cb") ? "european_cb" : bank;
         if (CurrencyApplication.isFirstStart(this)) StartReferenceTask("first_start", REQUEST_CODE_FIRST_START);
         // a bank chosen in the settings needs its own reference
-        else if (!ref.equals("russian_cb") && !HasReference(ref))
+        else if (!ref.equals("russian_cb") && !Exists(new DatabaseAdapter(this), "ref_currency", "bank_id", ref))
             StartReferenceTask("need_add_" + ref.substring(0, ref.indexOf('_')) + "_ref", REQUEST_CODE_ADD_REFERENCE);
         if (intent.hasExtra("item_position")) recyclerView.scrollToPosition(intent.getIntExtra("item_position", 0));
 
@@ -156,15 +156,6 @@ public class MainActivity extends CurrencyActivity {
         task.putExtra("sel_date", "30.04.2013");
         task.putExtra("yesterday_date", "29.04.2013");
         startActivityForResult(task, request_code);
-    }
-
-    boolean HasReference(String bank_id) {
-        DatabaseAdapter dba = new DatabaseAdapter(this);
-        dba.openRead();
-        Cursor c = dba.query("ref_currency", new String[]{"GUID"}, "bank_id=?", new String[]{bank_id}, null, null, null);
-        boolean present = c.moveToFirst();
-        c.close();
-        return present;
     }
 
     @Override
@@ -391,8 +382,12 @@ public class MainActivity extends CurrencyActivity {
     }
 
     static boolean Exists(DatabaseAdapter dba, String table, String guid) {
+        return Exists(dba, table, "GUID", guid);
+    }
+
+    static boolean Exists(DatabaseAdapter dba, String table, String column, String value) {
         dba.openRead();
-        Cursor c = dba.query(table, new String[]{"GUID"}, "GUID=?", new String[]{guid}, null, null, null);
+        Cursor c = dba.query(table, new String[]{column}, column + "=?", new String[]{value}, null, null, null);
         boolean exists = c.moveToFirst();
         c.close();
         return exists;
