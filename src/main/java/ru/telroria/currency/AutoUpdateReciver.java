@@ -1931,10 +1931,9 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                 httpCon.setRequestProperty("Accept", "application/json");
                 httpCon.setRequestProperty("Content-Type", "application/json");
 
-                // The country code is used as a language tag, and Locale lowercases it, so country
-                // RU gives "ru".
+                // The configuration's language is sent as the language tag, for example "ru".
                 httpCon.setRequestProperty("Accept-Language",
-                        new Locale(cont.getResources().getConfiguration().locale.getCountry()).toString());
+                        new Locale(cont.getResources().getConfiguration().locale.getLanguage()).toString());
 
                 httpCon.connect();
                 InputStream is;
@@ -2094,7 +2093,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                 httpCon.setRequestProperty("Content-Type", "application/json");
 
                 httpCon.setRequestProperty("Accept-Language",
-                        new Locale(cont.getResources().getConfiguration().locale.getCountry()).toString());
+                        new Locale(cont.getResources().getConfiguration().locale.getLanguage()).toString());
 
                 httpCon.connect();
                 InputStream is;

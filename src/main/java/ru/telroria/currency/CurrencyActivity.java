@@ -24,6 +24,7 @@ public class CurrencyActivity extends AppCompatActivity {
         sp_default = PreferenceManager.getDefaultSharedPreferences(this);
         app_theme = sp_default.getString("app_theme", "black");
         accent_color = getResources().getColor(R.color.accent_color);
+        icon_color = Color.LTGRAY;
 
         // setTheme is called before super.onCreate below, so the chosen theme is in place when the
         // activity builds its views. Values other than "white" or "auto" keep the default theme,

@@ -80,10 +80,10 @@ public class CurrencyApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        // The stored value "default" means follow the device, taken here as the country code of
-        // the current configuration's locale.
+        // The stored value "default" means follow the device, taken here as the language code of
+        // the current configuration's locale, upper-cased like the stored values ("RU", "EN").
         lang = preferences.getString("app_language", "default");
-        default_lang = getResources().getConfiguration().locale.getCountry();
+        default_lang = getResources().getConfiguration().locale.getLanguage().toUpperCase(Locale.ROOT);
         if(lang.equals("default")){
             lang = default_lang;
         }
@@ -99,7 +99,7 @@ public class CurrencyApplication extends MultiDexApplication {
         // A system configuration change brings back the device locale, so the saved language is
         // read and applied again.
         super.onConfigurationChanged(newConfig);
-        default_lang = getResources().getConfiguration().locale.getCountry();
+        default_lang = getResources().getConfiguration().locale.getLanguage().toUpperCase(Locale.ROOT);
         lang = preferences.getString("app_language", "default");
         if(lang.equals("default")){
             lang = default_lang;

@@ -31,6 +31,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import androidx.appcompat.app.AlertDialog;
 import android.text.InputType;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.View.OnClickListener;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -73,6 +74,7 @@ import java.util.Locale;
 		// background.
 		sp_default=PreferenceManager.getDefaultSharedPreferences(this);
 		app_theme_str=sp_default.getString("app_theme", "black");
+		icon_color=Color.LTGRAY;
 		if(app_theme_str.equals("white")){
 			setTheme(R.style.AppThemeLight);
 			icon_color=Color.GRAY;
@@ -141,7 +143,7 @@ import java.util.Locale;
 			public boolean onPreferenceClick(Preference preference) {
 				try{
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND); 
-					intent.setType("plain/text"); 
+					intent.setType("text/plain"); 
 					intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" }); 
 					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
 					intent.putExtra(android.content.Intent.EXTRA_TEXT, ""); 
@@ -542,20 +544,19 @@ import java.util.Locale;
 						// The summary is read back from preferences, so it shows exactly what was
 						// saved.
 						usd_basket_count.setSummary(sp_default.getString("usd_basket_count", "0,55"));
-						// This toggle is paired with the one after show(): the keyboard is opened
-						// once when the dialog appears and toggled closed once from each button.
-						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+						// The keyboard opens with the dialog's window and closes with it, however
+						// the dialog is closed; each button hides it at once.
+						imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 					}
 				});
         		my_dialog.setNegativeButton(context.getResources().getString(R.string.action_cancel),new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+						imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 					}
 				});
-        		my_dialog.show(); 
-        		// The keyboard is forced open so the value can be typed at once.
-        		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        		// The keyboard opens with the dialog so the value can be typed at once.
+        		my_dialog.show().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     			break;
 			case 4:
 				my_dialog.setTitle(context.getResources().getString(R.string.pref_currency_basket));
@@ -577,17 +578,16 @@ import java.util.Locale;
 					public void onClick(DialogInterface dialog, int which) {
 						eur_basket_count.getEditor().putString("eur_basket_count", editText1.getText().toString().replace(".", ",")).commit();
 						eur_basket_count.setSummary(sp_default.getString("eur_basket_count", "0,45"));
-						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+						imm.hideSoftInputFromWindow(editText1.getWindowToken(), 0);
 					}
 				});
         		my_dialog.setNegativeButton(context.getResources().getString(R.string.action_cancel),new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+						imm.hideSoftInputFromWindow(editText1.getWindowToken(), 0);
 					}
 				});
-        		my_dialog.show();
-        		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        		my_dialog.show().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     			break;
 		}	
 	}
@@ -706,6 +706,13 @@ import java.util.Locale;
 			return true;
 		}
 	};  
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static field would otherwise keep the closed screen and its views alive.
+		if(context==this) context=null;
+	}
 
 	@SuppressLint("NewApi") @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

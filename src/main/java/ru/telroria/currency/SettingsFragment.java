@@ -14,6 +14,7 @@ import android.os.Parcelable;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -149,7 +150,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
                 try
                 {
                     Intent Email = new Intent(Intent.ACTION_SEND);
-                    Email.setType("plain/text");
+                    Email.setType("text/plain");
                     Email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                     Email.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
                     Email.putExtra(android.content.Intent.EXTRA_TEXT, "");
@@ -457,19 +458,17 @@ public class SettingsFragment extends PreferenceFragmentCompat{
                             // string and shows no summary rather than 0,55.
                             sp_default.edit().putString("usd_basket_count", usd_basket_count_edit.getText().toString().replace(".", ",")).commit();
                             usd_basket_count.setSummary(sp_default.getString("usd_basket_count", "0,55"));
-                            imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                            imm.hideSoftInputFromWindow(usd_basket_count_edit.getWindowToken(), 0);
                         }
                     });
                 builder.setNegativeButton(context.getResources().getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                            imm.hideSoftInputFromWindow(usd_basket_count_edit.getWindowToken(), 0);
                         }
                     });
-                builder.show();
-                
-                // The keyboard is toggled right after show so it opens with the dialog. Each
-                // button toggles it once more to close it.
-                imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                // The keyboard opens with the dialog's window and closes with it, however the
+                // dialog is closed. Each button hides it at once.
+                builder.show().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             break;
             
             case 4:
@@ -496,17 +495,15 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 
                             sp_default.edit().putString("eur_basket_count", eur_basket_count_edit.getText().toString().replace(".", ",")).commit();
                             eur_basket_count.setSummary(sp_default.getString("eur_basket_count", "0,45"));
-                            imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                            imm.hideSoftInputFromWindow(eur_basket_count_edit.getWindowToken(), 0);
                         }
                     });
                 builder.setNegativeButton(context.getResources().getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                            imm.hideSoftInputFromWindow(eur_basket_count_edit.getWindowToken(), 0);
                         }
                     });
-                builder.show();
-                
-                imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                builder.show().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             break;
         }
     }

@@ -10,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -249,22 +250,20 @@ public class SettingsFragmentRateDynamic extends PreferenceFragmentCompat {
 
                         date_label_count.setTitle(context.getResources().getString(R.string.pref_date_label_count) + ": " + editText.getText().toString());
 
-                        // toggleSoftInput flips the keyboard state. The call after show() opened
-                        // the keyboard, so this call closes it. Cancel does the same.
-                        imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                        // The keyboard belongs to the dialog's window and closes with it; it is
+                        // hidden here at once. Cancel does the same.
+                        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     }
                 });
 
                 alert_dialog.setNegativeButton(context.getResources().getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     }
                 });
 
-                alert_dialog.show();
-
-                //show the keyboard
-                imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                //show the keyboard with the dialog
+                alert_dialog.show().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
             break;
         }

@@ -367,6 +367,7 @@ public class SettingsHelper {
             mDbAdapter.BeginTransaction();
             try {
                 do {
+                    Cursor query = null;
                     try {
                         GUID = cur.getString(id);
                         String currency_name = cur.getString(currency);
@@ -386,7 +387,6 @@ public class SettingsHelper {
 
                         String where = "GUID = ?";
                         String whereArgs = GUID;
-                        Cursor query = null;
 
                         // Upsert by GUID: update an existing row, otherwise insert it.
                         query = mDbAdapter.query("date_currency", null, where, new String[]{whereArgs},
@@ -400,6 +400,7 @@ public class SettingsHelper {
 
                         query.close();
                     } catch (Exception e) {
+                        if (query != null) query.close();
                         // The first bad row stops the loop and leaves the transaction unmarked, so
                         // EndTransaction rolls back every rate row already written.
                         flag = false;
@@ -434,8 +435,8 @@ public class SettingsHelper {
         }
 
         cur = context.getContentResolver().query(uri_favorites, null, null, null, null);
-        // An empty favorites table is skipped without error.
-        if (cur.moveToFirst()) {
+        // A missing cursor or an empty favorites table is skipped without error.
+        if (cur != null && cur.moveToFirst()) {
             int id = cur.getColumnIndex("GUID");
             int sort_order = cur.getColumnIndex("sort_order");
             String GUID = "";
@@ -444,6 +445,7 @@ public class SettingsHelper {
             mDbAdapter.BeginTransaction();
             try {
                 do {
+                    Cursor query = null;
                     try {
                         GUID = cur.getString(id);
                         String sort_order_value = cur.getString(sort_order);
@@ -453,7 +455,6 @@ public class SettingsHelper {
 
                         String where = "GUID = ?";
                         String whereArgs = GUID;
-                        Cursor query = null;
 
                         query = mDbAdapter.query("favorite_currency", null, where, new String[]{whereArgs},
                                 null, null, null);
@@ -466,6 +467,7 @@ public class SettingsHelper {
 
                         query.close();
                     } catch (Exception e) {
+                        if (query != null) query.close();
                         flag = false;
                         break;
                     }
@@ -480,7 +482,7 @@ public class SettingsHelper {
                 mDbAdapter.EndTransaction();
             }
         }
-        cur.close();
+        if (cur != null) cur.close();
 
         // The dynamics outcome is likewise ignored for the result; a failure rolls back only the
         // dynamics.
@@ -492,7 +494,7 @@ public class SettingsHelper {
         }
 
         cur = context.getContentResolver().query(uri_dynamics, null, null, null, null);
-        if (cur.moveToFirst()) {
+        if (cur != null && cur.moveToFirst()) {
             int guid = cur.getColumnIndex("GUID");
             int date = cur.getColumnIndex("date");
             int currency = cur.getColumnIndex("currency");
@@ -501,6 +503,7 @@ public class SettingsHelper {
             mDbAdapter.BeginTransaction();
             try {
                 do {
+                    Cursor query = null;
                     try {
                         String GUID = cur.getString(guid);
                         String currencyName = cur.getString(currency);
@@ -514,7 +517,6 @@ public class SettingsHelper {
                         // date value, and re-importing the same date updates that row.
                         String where = "GUID = ? and date = ?";
                         String whereArgs = GUID;
-                        Cursor query = null;
 
                         query = mDbAdapter.query("dynamic_currency", null, where, new String[]{whereArgs, dateValue},
                                 null, null, null);
@@ -527,6 +529,7 @@ public class SettingsHelper {
 
                         query.close();
                     } catch (Exception e) {
+                        if (query != null) query.close();
                         flag = false;
                         break;
                     }
@@ -541,7 +544,7 @@ public class SettingsHelper {
                 mDbAdapter.EndTransaction();
             }
         }
-        cur.close();
+        if (cur != null) cur.close();
 
         return true;
     }

@@ -889,8 +889,8 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 	            urlConnection.setRequestProperty("Accept", "application/json");
 	            // Устанавливаем заголовок для отправки JSON-класса
 	            urlConnection.setRequestProperty("Content-Type", "application/json");
-	            // new Locale lowercases its argument, so country "RU" is sent as "ru".
-	            urlConnection.setRequestProperty("Accept-Language", new Locale(context.getResources().getConfiguration().locale.getCountry()).toString());
+	            // The configuration's language is sent, for example "ru".
+	            urlConnection.setRequestProperty("Accept-Language", new Locale(context.getResources().getConfiguration().locale.getLanguage()).toString());
 	            // Подключаемся
 	            urlConnection.connect();
 	            InputStream inputStream;

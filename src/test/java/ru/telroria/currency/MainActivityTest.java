@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -27,5 +30,13 @@ public class MainActivityTest {
         CurrencyRecyclerViewAdapter adapter = (CurrencyRecyclerViewAdapter) list.getAdapter();
         assertEquals(1, adapter.list_type);
         assertTrue(adapter.getItemCount() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "uk-rUA")
+    public void defaultLanguageFollowsTheDevicesLanguageNotItsRegion() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("uk", activity.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("uk", Locale.getDefault().getLanguage());
     }
 }

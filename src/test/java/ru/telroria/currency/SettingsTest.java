@@ -114,6 +114,27 @@ public class SettingsTest {
         assertEquals("1", one("select sort_order from favorite_currency where GUID=?", "R01235"));
     }
 
+    /** A free edition that serves rates but gives no cursor for favourites and dynamics. */
+    public static class RatesOnlyProvider extends CurrencyDB {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return uri.getLastPathSegment().equals("date") ? super.query(uri, projection, selection, selectionArgs, sortOrder) : null;
+        }
+    }
+
+    @Test
+    public void importWithoutFavoritesOrDynamicsKeepsTheRates() {
+        Robolectric.setupContentProvider(RatesOnlyProvider.class, CurrencyDB.AUTHORITY);
+        ContentValues rate = new ContentValues();
+        rate.put("GUID", "R01239");
+        rate.put("currency", "98,7654");
+        rate.put("date", "30.04.2013");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://" + CurrencyDB.AUTHORITY + "/date"), rate);
+
+        assertTrue(SettingsHelper.ImportData(RuntimeEnvironment.getApplication()));
+        assertEquals("98,7654", one("select currency from date_currency where GUID=?", "R01239"));
+    }
+
     @Test
     public void pickedNotificationColourIsStored() {
         openSettings();
