@@ -70,6 +70,7 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 		// и проверяем его корректность
 		if (widgetID == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_widget1x1_settings);

@@ -61,9 +61,10 @@ public class Widget2x1SettingsActivity extends CurrencyActivity {
 			widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		// The field starts at 0, which equals INVALID_APPWIDGET_ID, so a launch with no extras
-		// also ends here. finish() does not return, so the rest of onCreate still runs after it.
+		// also ends here.
 		if (widgetID == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 		setContentView(R.layout.activity_widget2x1_settings);
 		Toolbar myToolbar = findViewById(R.id.toolbar);

@@ -65,7 +65,7 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
         if (extras != null) {
             widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
-        if (widgetID == AppWidgetManager.INVALID_APPWIDGET_ID) {finish();}
+        if (widgetID == AppWidgetManager.INVALID_APPWIDGET_ID) {finish(); return;}
         setContentView(R.layout.activity_widget4x1_settings);
         final Toolbar widget_toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(widget_toolbar);

@@ -87,6 +87,7 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 		if (widgetID == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			// если вдруг ID виджета не определен, то выходим
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_widget4x2_diagram_settings);
@@ -354,7 +355,7 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 
 		TextView10.setText(getResources().getString(R.string.title_today));
 		String day_of_week = ", " + Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
-		TextView10.setText(DateAdapter.GetTomorrowDateInFormat("dd.MM.yyyy") + day_of_week);
+		TextView10.setText(DateAdapter.GetCurrentDateInFormat("dd.MM.yyyy") + day_of_week);
 
 		// формируем intent ответа
 		resultValue = new Intent();

@@ -68,12 +68,13 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 		if (extras != null)
 		{
 			// A missing ID defaults to 0, which equals INVALID_APPWIDGET_ID, so the check below
-			// finishes the activity. finish() does not return, so the rest of onCreate still runs.
+			// finishes the activity.
 			widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		}
 		if (widgetID == AppWidgetManager.INVALID_APPWIDGET_ID)
 		{
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_widget4x2_favlist_settings);
@@ -249,7 +250,7 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 		if (is_tomorrow_rate)
 		{
 			String str_tomorrow = getResources().getString(R.string.title_tomorrow);
-			TextView10.setText(str_tomorrow);
+			TextView09.setText(str_tomorrow);
 
 			long twenty_four = DateAdapter.GetDate(System.currentTimeMillis(), 1L);
 			c.setTimeInMillis(twenty_four);
@@ -258,7 +259,7 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 		TextView10.setText(real_date_tmp1 + real_date);
 		if (is_tomorrow_rate)
 		{
-			TextView10.setText(real_date_tmp2 + real_date);
+			TextView10.setText(real_date_tmp1 + real_date);
 		}
 
 		resultValue = new Intent();

@@ -60,6 +60,7 @@ public class WidgetSettingsActivity extends CurrencyActivity {
 		// если мы не получили ID, то выходим
 		if (widgetID == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_widget_settings);
