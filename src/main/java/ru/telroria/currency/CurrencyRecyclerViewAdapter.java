@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -148,6 +149,10 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 					holder.real_date_layout.setVisibility(View.GONE);
 				}
 				else{
+					holder.daily_dynamic_layout.setVisibility(View.VISIBLE);
+					holder.pictograms_layout.setVisibility(View.VISIBLE);
+					holder.rate_layout.setVisibility(View.VISIBLE);
+					holder.real_date_layout.setVisibility(View.VISIBLE);
 					//set favorite icon
 					if(image_favorite) holder.favorite_icon.setImageDrawable(icon_favorite_y);
 					else holder.favorite_icon.setImageDrawable(icon_favorite);
@@ -187,6 +192,10 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 					holder.real_date_layout.setVisibility(View.GONE);
 				}
 				else {
+					holder.daily_dynamic_layout.setVisibility(View.VISIBLE);
+					holder.pictograms_layout.setVisibility(View.VISIBLE);
+					holder.rate_layout.setVisibility(View.VISIBLE);
+					holder.real_date_layout.setVisibility(View.VISIBLE);
 					//set favorite icon
 					if(image_favorite) holder.favorite_icon.setImageDrawable(icon_favorite_y);
 					else holder.favorite_icon.setImageDrawable(icon_favorite);
@@ -414,7 +423,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 		entred_name.setSelection(entred_name.length());
 		builder.setView(add_name_view);
 
-		//toggles the soft keyboard
+		//hides the soft keyboard
 		InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		builder.setPositiveButton(context.getResources().getString(R.string.action_OK), (dialogInterface, i) -> {
 			// The language is read when OK is pressed, not when the dialog opens.
@@ -475,15 +484,15 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 						MainActivity.ActionOnService("update_Notification", context);
 				}
 			}
-			// The keyboard forced open at dialog creation is toggled off again by both the OK and
-			// the Cancel buttons.
-			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
+			// The keyboard opens with the dialog's window and closes with it, however the dialog
+			// is closed; the OK and Cancel buttons hide it at once.
+			inputMethodManager.hideSoftInputFromWindow(entred_name.getWindowToken(), 0);
 		});
-		builder.setNegativeButton(R.string.action_cancel, (dialogInterface, i) -> inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0));
+		builder.setNegativeButton(R.string.action_cancel, (dialogInterface, i) -> inputMethodManager.hideSoftInputFromWindow(entred_name.getWindowToken(), 0));
 
 		AlertDialog alertDialog = builder.create();
+		alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		alertDialog.show();
-		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 	}
 
 	/**
@@ -573,8 +582,9 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 		successStorage = ArticleName+" - "+context.getResources().getString(R.string.toast_added_to_favorites);
 
 		// The in-memory flags are refreshed after the insert has been committed. A failure here is
-		// only logged and does not undo the insert.
-		try {
+		// only logged and does not undo the insert. On undo the row at articleFrom is another
+		// currency's, so it is left alone; the row appended below carries its own flags.
+		if (!cancel) try {
 			data.get(articleFrom).put("image_favorite", true);
 			dbHelper.openRead();
 			dbHelper.BeginTransaction();
@@ -596,7 +606,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 					}
 				}).setActionTextColor(Color.GREEN)
 				.show();
-		// On undo, a minimal item holding only GUID and name is appended, and list 5 is asked to
+		// On undo, the currency's row is read again and appended, and list 5 is asked to
 		// refresh. Otherwise the current row and list are refreshed.
 		if(cancel){
 			HashMap<String, Object> item = new HashMap<>();
@@ -606,7 +616,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 			for (Map<String, Object> row : MainActivity.GetArrayForAdapter(cursorItem, context, true)) item.putAll(row);
 			cursorItem.close();
 			data.add(item);
-			notifyItemInserted(data.size());
+			notifyItemInserted(data.size() - 1);
 			MainActivity.updateObserver.UpdateLists(5);
 		}
 		else {
@@ -828,7 +838,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 		}
 		cursor.close();
 		dbHelper.EndTransaction();
-		//toggles the soft keyboard
+		//hides the soft keyboard
 		InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		builder.setView(add_value_view);
 
@@ -843,7 +853,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 			if (TextUtils.isEmpty(max)) {
 				entred_max_value.setText("0");
 			}
-			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
+			inputMethodManager.hideSoftInputFromWindow(entred_min_value.getWindowToken(), 0);
 			String success_storage;
 			dbHelper.openWtite();
 			dbHelper.BeginTransaction();
@@ -880,9 +890,9 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 				dbHelper.EndTransaction();
 			}
 		});
-		builder.setNegativeButton(R.string.action_cancel, (dialog, which) -> inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0));
+		builder.setNegativeButton(R.string.action_cancel, (dialog, which) -> inputMethodManager.hideSoftInputFromWindow(entred_min_value.getWindowToken(), 0));
 		builder.setNeutralButton(R.string.action_delete, (dialog, which) -> {
-			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
+			inputMethodManager.hideSoftInputFromWindow(entred_min_value.getWindowToken(), 0);
 			String success_storage;
 			dbHelper.openWtite();
 			dbHelper.BeginTransaction();
@@ -909,8 +919,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 				dbHelper.EndTransaction();
 			}
 		});
-		builder.show();
-		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
+		builder.show().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 
 

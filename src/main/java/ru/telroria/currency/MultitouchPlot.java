@@ -98,6 +98,9 @@ private void initTouchHandling() {
       case MotionEvent.ACTION_UP:
       	break;
       case MotionEvent.ACTION_POINTER_UP:
+        // The pan goes on from the finger that stays down.
+        int stays = event.getActionIndex() == 0 ? 1 : 0;
+        firstFinger = new PointF(event.getX(stays), event.getY(stays));
         mode = ONE_FINGER_DRAG;
         break;
       case MotionEvent.ACTION_POINTER_DOWN:

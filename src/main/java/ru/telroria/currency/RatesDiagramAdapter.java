@@ -33,6 +33,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +79,8 @@ public class RatesDiagramAdapter extends MainActivity {
                 // определеяем значение локализации
                 lang = CurrencyApplication.default_lang;
         }
+        // The parser reads the separator the rows are given below: a comma for "RU", else a dot.
+        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(lang.equals("RU") ? new Locale("ru") : Locale.ENGLISH));
         // Определяем нужно ли добавить к запросу завтрашний день
         long currentDate =
                 sp_default.getBoolean("tomorrow_rate", false) ? DateAdapter.GetDate(System.currentTimeMillis(), 1) : System.currentTimeMillis();
@@ -119,8 +122,7 @@ public class RatesDiagramAdapter extends MainActivity {
                     // numbers. The fraction-digit settings of df only affect formatting.
                     series1Numbers[i++] = df.parse(c.getString(dateColIndex));
                     // For "RU" the stored text is parsed as it is. For other languages, commas are
-                    // turned into dots first, so the parse matches the decimal separator that
-                    // language expects.
+                    // turned into dots first, the separator df is given for them above.
                     if (lang.equals("RU"))
                         series1Numbers[i++] = df.parse(c.getString(currencyColIndex));
                     else
@@ -551,6 +553,8 @@ public class RatesDiagramAdapter extends MainActivity {
                 // определеяем значение локализации
                 lang = CurrencyApplication.default_lang;
         }
+        // The parser reads the separator the rows are given below: a comma for "RU", else a dot.
+        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(lang.equals("RU") ? new Locale("ru") : Locale.ENGLISH));
 
         // Определяем нужно ли добавить к запросу завтрашний день
         long currentDate =

@@ -110,6 +110,7 @@ public class SelectCurrencyActivity extends AppCompatActivity
 
 			sql_query += "order by name";
 
+			cursor.close();
 			cursor = dba.RawQuery(sql_query, null);
 		}
 

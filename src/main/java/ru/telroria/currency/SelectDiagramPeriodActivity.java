@@ -48,7 +48,7 @@ public class SelectDiagramPeriodActivity extends AppCompatActivity{
 			map.put("name", period[i]);
 			map.put("image", R.drawable.ic_action_go_to_today);
 			
-			if(theme.equals("white")) {
+			if(theme.equals("white")||theme.equals("auto")) {
 			    map.put("image", R.drawable.ic_action_go_to_today_light);
             }
 			

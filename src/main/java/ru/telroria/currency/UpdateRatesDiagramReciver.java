@@ -38,8 +38,8 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 {
 	static String dateFormat = "dd.MM.yyyy";
 	/**
-	 * Running tasks read these static values directly, so they see whatever the latest broadcast
-	 * set.
+	 * Set by the latest broadcast. Each task keeps its own copy from when it was created, so a
+	 * later broadcast does not change the currency a running task writes.
 	 */
 	static String bankId;
 	static String guid;
@@ -187,6 +187,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 	
 	private class RequestEuroRateDynamicsTask extends AsyncTask<String, Integer, Integer>
 	{
+		String guid = UpdateRatesDiagramReciver.guid;
 		String dateCurrency;
 		int result = 0;
 		SimpleDateFormat sdf;
@@ -420,6 +421,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 	 */
 	private class RequestRateDynamicsTask extends AsyncTask<String, Integer, Integer>
 	{
+		String guid = UpdateRatesDiagramReciver.guid, bankId = UpdateRatesDiagramReciver.bankId;
 		int result = 0;
 		SimpleDateFormat sdf;
 		DatabaseAdapter dbHelper;
@@ -493,7 +495,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 				result = 1;
 			}
 			// A failure returns 1 before the second basket series is fetched; onPostExecute still
-			// copies and drops the temporary table.
+			// drops the temporary table.
 			if(xml == null)
 			return result;
 			else 
@@ -705,7 +707,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 				else 
 				if(xmlLength <= 4){
 					// An empty second reply leaves the temporary table holding the first series
-					// unweighted.
+					// unweighted, which onPostExecute does not copy.
 					result = 6;
 				}
 				else	{
@@ -800,13 +802,14 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 		protected void onPostExecute(Integer result) 
 		{
 			super.onPostExecute(result);
-			// Runs on the main thread. It copies every temporary row under GUID R00000, updating
-			// rows with the same exact date, then drops the table in the same transaction.
+			// Runs on the main thread. When both series were merged (result 4) it copies every
+			// temporary row under GUID R00000, updating rows with the same exact date; the table
+			// is dropped in the same transaction either way.
 			if(isBeCurrencyBasket){
 				dbHelper.openWtite();
 				dbHelper.BeginTransaction();
 				Cursor cursor = dbHelper.query("dynamic_currency_temp", null, null, null, null, null, "date");
-				if (cursor.moveToFirst()) {
+				if (result == 4 && cursor.moveToFirst()) {
 					int indexDate = cursor.getColumnIndex("date");
 					int indexCurrency = cursor.getColumnIndex("currency");
 					ContentValues cv = new ContentValues();

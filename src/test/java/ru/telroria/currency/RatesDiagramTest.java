@@ -16,6 +16,10 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,10 +81,14 @@ public class RatesDiagramTest {
     /** Sends the history download as the diagram widget does and waits for its result toast. */
     private void download(String bank, String guid, String charCode) throws InterruptedException {
         int before = ShadowToast.shownToastCount();
+        send(bank, guid, charCode);
+        waitForToast(before);
+    }
+
+    private void send(String bank, String guid, String charCode) {
         ctx.sendBroadcast(new Intent("ru.telroria.currency.update.rate.dynamics.diagram").setClass(ctx, UpdateRatesDiagramReciver.class)
                 .putExtra("bank_id", bank).putExtra("GUID", guid).putExtra("char_code", charCode)
                 .putExtra("nominal", "1").putExtra("day_count", "-30"));
-        waitForToast(before);
     }
 
     @Test
@@ -140,9 +148,30 @@ public class RatesDiagramTest {
     }
 
     @Test
+    public void downloadKeepsItsCurrencyWhenAnotherIsAskedMeanwhile() throws Exception {
+        send("russian_cb", "R01239", "EUR");
+        download("russian_cb", "R01235", "USD");
+        assertEquals("98,5000", stored("R01239", -1));
+        assertNull(stored("R01235", -1));
+    }
+
+    @Test
     public void currencyBasketDownload() throws Exception {
         download("russian_cb", "R00000", "BCB");
         assertEquals("94,4850", stored("R00000", -1)); // 91.20 * 0.55 + 98.50 * 0.45
+    }
+
+    @Test
+    public void basketIsNotStoredWithoutItsEuroSeries() throws Exception {
+        File usdOnly = File.createTempFile("usd", ".csv");
+        usdOnly.deleteOnExit();
+        Files.write(usdOnly.toPath(), List.of("cbr,-1,USD,1,91.2000"));
+        feeds.server.load(usdOnly);
+        int before = ShadowToast.shownToastCount();
+        send("russian_cb", "R00000", "BCB");
+        SeedRates.idleUntil(() -> ShadowToast.shownToastCount() != before);
+        assertEquals(ctx.getString(R.string.toast_response_from_server_empty), ShadowToast.getTextOfLatestToast());
+        assertNull(stored("R00000", -1));
     }
 
     @Test

@@ -26,6 +26,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.androidplot.xy.XYPlot;
+
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -148,6 +151,16 @@ public class WidgetsTest {
         MainActivity.RefreshWidgets(ctx);
         assertEquals("91,0000", text(widgets.getViewFor(1), R.id.textView2));
         assertEquals("91,0000", text(widgets.getViewFor(3), R.id.textView2));
+    }
+
+    @Test
+    @Config(qualifiers = "uk-rUA")
+    public void diagramKeepsTheFractionsWhereTheLanguageWritesADecimalComma() {
+        MainActivity.lang = null; // resolved afresh, as in a new process
+        XYPlot plot = new XYPlot(ctx, "");
+        RatesDiagramAdapter.GetDynamicRateDiagramXY(plot, null, "R01235", "US Dollar", "USD", 0, 255, Color.BLACK,
+                12, 12, Color.WHITE, Color.YELLOW, Color.GREEN, false, ctx);
+        assertEquals(94.5, plot.getSeriesSet().iterator().next().getY(0).doubleValue(), 0.001);
     }
 
     @Test
