@@ -727,7 +727,6 @@ public class AutoUpdateReciver extends BroadcastReceiver{
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            mNotificationManager.createNotificationChannel(notificationChannel);
             if (path.isEmpty()) {
                 notificationChannel.setSound(null, null);
             }
@@ -738,6 +737,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                         .build();
                 notificationChannel.setSound(Uri.parse(path), audioAttributes);
             }
+            mNotificationManager.createNotificationChannel(notificationChannel);
         }
         else
         {
@@ -834,6 +834,8 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                 return false; // ~25 kbps
             case TelephonyManager.NETWORK_TYPE_LTE: // API level 11
                 return true; // ~ 10+ Mbps
+            case TelephonyManager.NETWORK_TYPE_NR: // API level 29
+                return true; // 5G
             // Unknown
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
             default:
@@ -1597,7 +1599,9 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                             parser.next();
                         }
                     } catch (Exception e) {
-
+                        // A feed that fails to parse is reported as a parse error (2), not as a
+                        // missing rouble rate.
+                        result = 2;
                     }
 
                     try {
@@ -1613,7 +1617,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                     if (parser != null) {
                         // Without a RUB rate nothing is written.
                         if (Value_RUB.equals("0")){
-                            result = 10;
+                            if (result != 2) result = 10;
                         }
                         else{
                             float Currency_Rub = Float.parseFloat(Value_RUB.replace(",","."));
@@ -2130,7 +2134,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                     JSONArray jsonObject1 = jsonObject.getJSONArray("last25");
                     int i = 0;
                     if (jsonObject1 != null && jsonObject1.length() >= 2) {
-                        value = jsonObject1.getJSONObject(i).get("price").toString().replace(".", ",");
+                        value = UpdateCurrencyTaskAdapter.AddDecimalZeroIfNeeded(jsonObject1.getJSONObject(i).get("price").toString().replace(".", ","));
                         real_date = jsonObject1.getJSONObject(i).get("date").toString();
                         daily_dynamic_date = jsonObject1.getJSONObject(i + 1).get("date").toString();
 
@@ -2161,8 +2165,9 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                         // real_date plus the year worked out above forms dd.MM.yyyy; the previous
                         // entry's date gets the same year.
                         cv.put("real_date", real_date + "." + year);
-                        // Two zeros are appended to the price text, so "78,51" is stored as
-                        // "78,5100". The same text goes into the rate history.
+                        // The price is brought to two decimals above and two zeros are appended,
+                        // so "78,51" is stored as "78,5100" and "78" as "78,0000". The same text
+                        // goes into the rate history.
                         cv.put("currency", value + "00");
                         cv.put("daily_dynamic", daily_dynamic);
                         cv.put("daily_dynamic_date", daily_dynamic_date + "." + year);

@@ -131,7 +131,7 @@ public class CurrencyService extends Service {
             }
             else if(do_what.equals("start_Auto_update")){
                 // There is no running check here. Each call rebuilds the schedule from the current
-                // preferences and replaces auto_update_task and auto_update_timer.
+                // preferences, cancelling and replacing auto_update_timer and auto_update_task.
                 StartAutoUpdateTask();
                 Log.d("MY_TAG","StartAutoUpdateTask");
             }
@@ -202,8 +202,9 @@ public class CurrencyService extends Service {
                 connection_detector_timer.cancel();
                 connection_detector_task.cancel();
                 connection_detector_task=null;
-                // Unlike the start-command path, this branch also cancels notification id 1.
-                nm.cancel(1);
+                // Unlike the start-command path, this branch also cancels notification id 1,
+                // unless the rate notification is shown under it.
+                if(update_notification_task==null) nm.cancel(1);
             }
         }
         else if(do_what.equals("start_Auto_update")){
@@ -327,6 +328,7 @@ public class CurrencyService extends Service {
                 interval_time += auto_update_period;
             } while (interval_time <= currentTimeMillis);
         }
+        if (auto_update_timer != null) auto_update_timer.cancel();
         auto_update_task = new TimerTask() {
             public void run() {
                 AutoUpdateCurrencyRates();
@@ -375,7 +377,7 @@ public class CurrencyService extends Service {
         // API 31 and above require an explicit mutability flag. Request code 0 is shared by every
         // call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

@@ -369,6 +369,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		    	    db.update("ref_currency", cv, "GUID=?", new String[]{guid});
 				} while(query.moveToNext());
 			}
+			query.close();
 		    db.setTransactionSuccessful();
 		} finally {
 		    db.endTransaction();

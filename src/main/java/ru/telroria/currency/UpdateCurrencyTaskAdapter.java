@@ -277,6 +277,9 @@ public class UpdateCurrencyTaskAdapter extends MainActivity {
             float SecondRate = EURCurrencyRate * Float.parseFloat(sp_default.getString("eur_basket_count", "0,45").replace(",", "."));
             CalculatedRate = FirstRate + SecondRate;
         } catch (Exception e){
+            // A basket weight that is not a number leaves the stored basket as it was.
+            c.close();
+            return;
         }
         c.close();
         // new BigDecimal(float) takes the exact binary value of the float, so rounding to 4 places
@@ -378,6 +381,9 @@ public class UpdateCurrencyTaskAdapter extends MainActivity {
             float SecondRate = EURCurrencyRate * Float.parseFloat(sp_default.getString("eur_basket_count", "0,45").replace(",", "."));
             CalculatedRate = FirstRate + SecondRate;
         } catch (Exception e){
+            // A basket weight that is not a number leaves the stored basket as it was.
+            c.close();
+            return;
         }
         c.close();
         String final_rate = String.valueOf(new BigDecimal(CalculatedRate).setScale(4, BigDecimal.ROUND_HALF_EVEN)).replace(".", ",");
@@ -442,6 +448,9 @@ public class UpdateCurrencyTaskAdapter extends MainActivity {
             float SecondRate = EURCurrencyRate * Float.parseFloat(sp_default.getString("eur_basket_count", "0,45").replace(",", "."));
             CalculatedRate = FirstRate + SecondRate;
         } catch (Exception e){
+            // A basket weight that is not a number leaves the stored basket as it was.
+            c.close();
+            return;
         }
         c.close();
         String final_rate = String.valueOf(new BigDecimal(CalculatedRate).setScale(4, BigDecimal.ROUND_HALF_EVEN)).replace(".", ",");
@@ -532,6 +541,9 @@ public class UpdateCurrencyTaskAdapter extends MainActivity {
             float SecondRate = EURCurrencyRate * Float.parseFloat(sp_default.getString("eur_basket_count", "0,45").replace(",", "."));
             CalculatedRate = FirstRate + SecondRate;
         } catch (Exception e){
+            // A basket weight that is not a number leaves the stored basket as it was.
+            c.close();
+            return;
         }
         c.close();
         String final_rate = String.valueOf(new BigDecimal(CalculatedRate).setScale(4, BigDecimal.ROUND_HALF_EVEN)).replace(".", ",");

@@ -1,12 +1,14 @@
 package ru.telroria.currency;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.appwidget.AppWidgetManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyServiceTest {
@@ -90,7 +94,23 @@ public class CurrencyServiceTest {
         assertEquals("1 USD", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
         View expanded = notification.bigContentView.apply(app, new FrameLayout(app));
         assertEquals(5, ((ViewGroup) expanded.findViewById(R.id.view_container)).getChildCount());
+
+        // Opening the calculator, switched on after the notification was built.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("open_calculator", true).commit();
+        service.withIntent(new Intent(app, CurrencyService.class).putExtra("do_what", "update_Notification")).startCommand(0, 2);
+        Intent open = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(1, open.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         service.destroy();
+    }
+
+    @Test
+    public void autoUpdateStartedAgainReplacesItsTimer() {
+        Intent start = new Intent(app, CurrencyService.class).putExtra("do_what", "start_Auto_update");
+        ServiceController<CurrencyService> service = Robolectric.buildService(CurrencyService.class, start).create().startCommand(0, 1);
+        Timer first = service.get().auto_update_timer;
+        service.startCommand(0, 2);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() { } }, 1000));
+        service.get().onDestroy();
     }
 
     @Test

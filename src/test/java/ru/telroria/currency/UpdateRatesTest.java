@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +97,17 @@ public class UpdateRatesTest {
         assertEquals(4, update("russian_cb"));
         assertEquals("78,5100 " + day(0), rate("R00001"));
         assertEquals("43210,5 " + day(0), rate("R00002"));
+    }
+
+    @Test
+    public void oilPriceInWholeDollarsKeepsItsValue() throws Exception {
+        File csv = File.createTempFile("rates", ".csv");
+        csv.deleteOnExit();
+        Files.write(csv.toPath(), Files.readString(FeedRule.resource("rates.csv").toPath()).replace("78.51", "78").getBytes());
+        feeds.server.load(csv);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("use_oil", true).commit();
+        assertEquals(4, update("russian_cb"));
+        assertEquals("78,0000 " + day(0), rate("R00001"));
     }
 
     @Test
