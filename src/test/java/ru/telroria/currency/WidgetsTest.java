@@ -124,20 +124,22 @@ public class WidgetsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void eachWidgetIsConfiguredAndDrawn() {
         // A picked background colour outlives the transparency reset that follows it.
-        View main = configure(CurrencyWidget.class, WidgetSettingsActivity.class, ++lastId, screen -> {
+        Consumer<Activity> redOverTransparency = screen -> {
             ((SeekBar) screen.findViewById(R.id.seekBar1)).setProgress(40);
             screen.findViewById(R.id.button1).performClick();
             ViewGroup swatches = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0);
             swatches.getChildAt(5).performClick();
-        });
+        };
+        View main = configure(CurrencyWidget.class, WidgetSettingsActivity.class, ++lastId, redOverTransparency);
         assertEquals("90,1234", text(main, R.id.textView2));
-        assertEquals(Color.RED, ctx.getSharedPreferences("widget_pref", Context.MODE_PRIVATE).getInt("background_color1", 0));
-        assertEquals("90,1234", text(configure(CurrencyWidget1x1.class, Widget1x1SettingsActivity.class), R.id.textView2));
+        assertEquals("90,1234", text(configure(CurrencyWidget1x1.class, Widget1x1SettingsActivity.class, ++lastId, redOverTransparency), R.id.textView2));
         assertEquals("90,1234", text(configure(CurrencyWidget2x1.class, Widget2x1SettingsActivity.class), R.id.textView2));
-        View w4x1 = configure(CurrencyWidget4x1.class, Widget4x1SettingsActivity.class);
+        View w4x1 = configure(CurrencyWidget4x1.class, Widget4x1SettingsActivity.class, ++lastId, redOverTransparency);
         assertTrue(text(w4x1, R.id.textView2).startsWith("90,1234"));
-        View fav = configure(CurrencyWidget4x2FavList.class, Widget4x2FavListSettingsActivity.class);
+        View fav = configure(CurrencyWidget4x2FavList.class, Widget4x2FavListSettingsActivity.class, ++lastId, redOverTransparency);
         assertEquals(View.VISIBLE, fav.findViewById(R.id.listView1).getVisibility());
+        for (int id : new int[]{1, 2, 4, 5})
+            assertEquals(Color.RED, ctx.getSharedPreferences("widget_pref", Context.MODE_PRIVATE).getInt("background_color" + id, 0));
         View diagram = configure(CurrencyWidget4x2Diagram.class, Widget4x2DiagramSettingsActivity.class);
         Bitmap chart = ((BitmapDrawable) ((ImageView) diagram.findViewById(R.id.imageView1)).getDrawable()).getBitmap();
         int line = 0; // the history is drawn in the default yellow line colour
