@@ -51,8 +51,7 @@ public class LibraryListRecyclerViewAdapter extends RecyclerView.Adapter<Library
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_notification_history, parent, false);
-        ViewHolder holder = new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
@@ -90,9 +89,7 @@ public class LibraryListRecyclerViewAdapter extends RecyclerView.Adapter<Library
 
         @Override
         public int getItemCount() {
-            int res=0;
-            res= data.size();
-            return res;
+            return data.size();
         }
 
     @Override
