@@ -2,6 +2,7 @@ package ru.telroria.currency;
 
 import android.annotation.TargetApi;
 import android.app.Fragment;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.view.View;
 
@@ -9,7 +10,7 @@ import com.cleveroad.slidingtutorial.TutorialFragment;
 import com.cleveroad.slidingtutorial.TutorialOptions;
 import com.cleveroad.slidingtutorial.TutorialPageProvider;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class CustomTutorialFragment extends TutorialFragment {
 
     /**
