@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -1032,14 +1033,13 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 
 	@Override
 	public void onActionStateChanged(RecyclerView.ViewHolder holder, int actionState) {
-		// 2 and 0 are ItemTouchHelper's ACTION_STATE_DRAG and ACTION_STATE_IDLE. The flag keeps
-		// the idle state after a swipe from rewriting the order.
-		if (actionState == 2){
+		// The flag keeps the idle state after a swipe from rewriting the order.
+		if (actionState == ItemTouchHelper.ACTION_STATE_DRAG){
 			hasDragging = true;
 		}
 		// When a drag ends in lists 1 to 3, each row's index is saved as its sort_order. Lists 2
 		// and 3 write to favorite_currency and list 1 writes to date_currency.
-		if (actionState == 0 && hasDragging){
+		if (actionState == ItemTouchHelper.ACTION_STATE_IDLE && hasDragging){
 			if (list_type == 1 || list_type == 2 || list_type == 3){
 				new AsyncTask<String, Void, Void>(){
 					boolean error;
