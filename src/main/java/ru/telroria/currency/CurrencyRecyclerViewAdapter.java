@@ -320,17 +320,17 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 			TextView dynamic_text = dialog_diagram.findViewById(R.id.textView);
 			text_dialog.setText(info_message);
 
-			LineChart dynamic_dynamic_diagram = dialog_diagram.findViewById(R.id.diagramInDetail); //diagram in dialog
+			LineChart dynamic_diagram = dialog_diagram.findViewById(R.id.diagramInDetail); //diagram in dialog
 
 			AlertDialog.Builder ad = new AlertDialog.Builder(context);
 			// The period is stored as a string preference and defaults to "-30". A non-numeric
 			// value throws NumberFormatException here.
 			long diagram_def_period = Long.parseLong(sp_default.getString("diagram_default_period", "-30"));
 
-			RatesDiagramAdapter.InitializeDiagram(dynamic_dynamic_diagram, context);
+			RatesDiagramAdapter.InitializeDiagram(dynamic_diagram, context);
 			// The chart view is used only when the adapter reports that it drew a diagram.
 			// Otherwise the same text is shown as the dialog message.
-			if(RatesDiagramAdapter.GetDynamicRateDiagramNew(dynamic_dynamic_diagram, dynamic_text, GUID, name, char_code,
+			if(RatesDiagramAdapter.GetDynamicRateDiagramNew(dynamic_diagram, dynamic_text, GUID, name, char_code,
 					diagram_def_period, context)) ad.setView(dialog_diagram);
 			else{ //if diagram not view
 				ad.setMessage(info_message);
@@ -526,11 +526,11 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 		}
 		cursor.close();
 		//check if article exists in curse list
-		Cursor cursor2 = dbHelper.query("date_currency", null,
+		Cursor cursorRate = dbHelper.query("date_currency", null,
 				"GUID=?", new String[]{articleID},null, null, null);
-		if(!cursor2.moveToFirst()){ //if not exist - cancel adding
+		if(!cursorRate.moveToFirst()){ //if not exist - cancel adding
 			successStorage = ArticleName+" - "+context.getResources().getString(R.string.toast_added_to_favorites_wo_curse);
-			cursor2.close();
+			cursorRate.close();
 			dbHelper.SetTransactionSuccessful();
 			dbHelper.EndTransaction();
 			Snackbar.make(rootLayout, successStorage, Snackbar.LENGTH_SHORT)
@@ -538,7 +538,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 			notifyItemChanged(articleFrom);
 			return;
 		}
-		cursor2.close();
+		cursorRate.close();
 		dbHelper.SetTransactionSuccessful();
 		dbHelper.EndTransaction();
 
@@ -547,14 +547,14 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 		dbHelper.openRead(); //get sort order
 		dbHelper.BeginTransaction();
 		int order = 0;
-		Cursor cursor3 = dbHelper.RawQuery("select sort_order from favorite_currency order by sort_order desc limit 1",null);
-		if(cursor3.moveToFirst()){
-			int sortIndex = cursor3.getColumnIndex("sort_order");
+		Cursor cursorOrder = dbHelper.RawQuery("select sort_order from favorite_currency order by sort_order desc limit 1",null);
+		if(cursorOrder.moveToFirst()){
+			int sortIndex = cursorOrder.getColumnIndex("sort_order");
 			// sort_order is stored as text, so it is parsed here. A non-numeric value throws
 			// NumberFormatException.
-			order = Integer.parseInt(cursor3.getString(sortIndex)) + 1;
+			order = Integer.parseInt(cursorOrder.getString(sortIndex)) + 1;
 		}
-		cursor3.close();
+		cursorOrder.close();
 		dbHelper.SetTransactionSuccessful();
 		dbHelper.EndTransaction();
 

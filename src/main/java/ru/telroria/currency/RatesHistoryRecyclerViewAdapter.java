@@ -29,9 +29,9 @@ public class RatesHistoryRecyclerViewAdapter extends RecyclerView.Adapter<RatesH
 	int maxPosition, minPosition;
 	private ArrayList<Map<String,Object>> data;
 
-	RatesHistoryRecyclerViewAdapter(ArrayList<Map<String,Object>> dataTmp)
+	RatesHistoryRecyclerViewAdapter(ArrayList<Map<String,Object>> data)
 	{
-		data = dataTmp;
+		this.data = data;
 
 		for(Map<String,Object> map : data)
 		{

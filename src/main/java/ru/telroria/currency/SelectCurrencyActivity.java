@@ -48,7 +48,7 @@ public class SelectCurrencyActivity extends AppCompatActivity
 
 		DatabaseAdapter dba = new DatabaseAdapter(this);
 
-		String name;
+		String name_column;
 
 		String app_language = sp_default.getString("app_language", "default");
 
@@ -60,11 +60,11 @@ public class SelectCurrencyActivity extends AppCompatActivity
 		// Only "RU" uses the name column; every other language reads eng_name.
 		if (app_language.equals("RU"))
 		{
-			name = "name";
+			name_column = "name";
 		}
 		else
 		{
-			name = "eng_name";
+			name_column = "eng_name";
 		}
 
 		String current_bank = sp_default.getString("app_bank", "russian_cb");
@@ -72,7 +72,7 @@ public class SelectCurrencyActivity extends AppCompatActivity
 		String sql_query = "select " +
 				"\t\t\tRC.GUID as GUID, " +
 				"\t\t\tRC.bank_id as bank_id, " +
-				"\t\t\tRC." + name + " as name, " +
+				"\t\t\tRC." + name_column + " as name, " +
 				"\t\t\tRC.char_code as char_code, " +
 				"\t\t\tRC.num_code as num_code, " +
 				"\t\t\tRC.nominal as nominal, " +
@@ -102,7 +102,7 @@ public class SelectCurrencyActivity extends AppCompatActivity
 			sql_query = "select " +
 					"\t\t\tRC.GUID as GUID, " +
 					"\t\t\tRC.bank_id as bank_id, " +
-					"\t\t\tRC." + name + " as name, " +
+					"\t\t\tRC." + name_column + " as name, " +
 					"\t\t\tRC.char_code as char_code, " +
 					"\t\t\tRC.num_code as num_code, " +
 					"\t\t\tRC.nominal as nominal " +
@@ -120,7 +120,7 @@ public class SelectCurrencyActivity extends AppCompatActivity
 		String[] bank_id = new String[count];
 		String[] char_code = new String[count];
 		String[] nominal = new String[count];
-		String[] _name = new String[count];
+		String[] name = new String[count];
 
 		// On an empty cursor moveToFirst is false, the arrays stay empty and the list shows
 		// nothing.
@@ -139,7 +139,7 @@ public class SelectCurrencyActivity extends AppCompatActivity
 				bank_id[i] = cursor.getString(bank_idColIndex);
 				char_code[i] = cursor.getString(char_code_colIndex);
 				nominal[i] = cursor.getString(nominalColIndex);
-				_name[i] = cursor.getString(nameColIndex);
+				name[i] = cursor.getString(nameColIndex);
 				i++;
 			}
 			while (cursor.moveToNext());
@@ -161,10 +161,10 @@ public class SelectCurrencyActivity extends AppCompatActivity
 			m.put("bank_id", bank_id[i]);
 			m.put("char_code", char_code[i]);
 			m.put("nominal", nominal[i]);
-			m.put("name", _name[i]);
+			m.put("name", name[i]);
 
 			// Nominal and name are joined with a space, e.g. "10" and "X" give "10 X".
-			m.put("name_shown", nominal[i] + " " + _name[i]);
+			m.put("name_shown", nominal[i] + " " + name[i]);
 			m.put("image", MainActivity.GetFlag(char_code[i], this));
 
 			// если выбранный банк - европа и россия, то выставляем иконку банка, т.к. валюты приходят из разных банков
