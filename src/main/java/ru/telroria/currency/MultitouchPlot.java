@@ -50,9 +50,9 @@ Number minXSeriesValue;
     initTouchHandling();
   }
 
-  public MultitouchPlot(Context cont2, String string) {
-	super(cont2, string);
-	  cont = cont2;
+  public MultitouchPlot(Context context, String title) {
+	super(context, title);
+	  cont = context;
 	  initTouchHandling();
 }
 
@@ -88,7 +88,7 @@ private void initTouchHandling() {
   }
   
   @Override
-  public boolean onTouch(final View arg0, final MotionEvent event) {
+  public boolean onTouch(final View view, final MotionEvent event) {
     // handle touch events here
     switch (event.getAction() & MotionEvent.ACTION_MASK) {
       case MotionEvent.ACTION_DOWN:

@@ -210,7 +210,7 @@ public class RatesDiagramAdapter extends MainActivity {
 
         // XY_VALS_INTERLEAVED reads even indexes as x (dates) and odd indexes as y (rates). This
         // matches the fill order above.
-        SimpleXYSeries series1Format = new SimpleXYSeries(Arrays.asList(series1Numbers), SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED, name + " (" + nominal + ")");
+        SimpleXYSeries series = new SimpleXYSeries(Arrays.asList(series1Numbers), SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED, name + " (" + nominal + ")");
 
         LineAndPointFormatter seriesFormat = new LineAndPointFormatter(color, color, null, null);
         // Устанавливаем отображение значение точек на графике
@@ -227,7 +227,7 @@ public class RatesDiagramAdapter extends MainActivity {
             seriesFormat.setPointLabelFormatter(plf);
         }
         // Добавляем значения в график
-        plot.addSeries(series1Format, seriesFormat);
+        plot.addSeries(series, seriesFormat);
         // Устанавливаем тайтл в график
         String nameString = "";                // определяем название периода для вывода
         String[] period = context.getResources().getStringArray(R.array.pref_diagram_default_period); // массив названий
@@ -678,7 +678,7 @@ public class RatesDiagramAdapter extends MainActivity {
         String nameString = "";
         // The legend name is looked up in ref_currency for the current locale. The name parameter
         // is only the fallback, while nominal is used as passed.
-        SimpleXYSeries series1Format = new SimpleXYSeries(Arrays.asList(series1Numbers), SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED, GetNameNominal(guid, name, "", context, mDbHelper)[0] + " (" + nominal + ")");
+        SimpleXYSeries series = new SimpleXYSeries(Arrays.asList(series1Numbers), SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED, GetNameNominal(guid, name, "", context, mDbHelper)[0] + " (" + nominal + ")");
 
         LineAndPointFormatter seriesFormat = new LineAndPointFormatter(color0, color1, null, null);
         // Устанавливаем отображение значение точек на графике
@@ -695,7 +695,7 @@ public class RatesDiagramAdapter extends MainActivity {
             seriesFormat.setPointLabelFormatter(plf);
         }
         // Добавляем значения в график
-        plot.addSeries(series1Format, seriesFormat);
+        plot.addSeries(series, seriesFormat);
         // Устанавливаем тайтл в график
         String[] period = context.getResources().getStringArray(R.array.pref_diagram_default_period);
         String[] periodValues = context.getResources().getStringArray(R.array.pref_diagram_default_period_values);
@@ -829,7 +829,7 @@ public class RatesDiagramAdapter extends MainActivity {
 
         // The column is chosen from the resource locale, not from the app_language preference.
         String lang = context.getResources().getConfiguration().locale.toString();
-        String nameRus = lang.contains("ru") ? "name" : "eng_name";
+        String nameColumn = lang.contains("ru") ? "name" : "eng_name";
 
         // A helper passed in by the caller is reused. Otherwise a new one is opened here.
         if (mDbHelper == null)
@@ -841,7 +841,7 @@ public class RatesDiagramAdapter extends MainActivity {
             Cursor c = mDbHelper.query("ref_currency", null, "GUID=?", new String[]{guid}, null, null, null);
             if (c.moveToFirst()) {
                 // определяем номера столбцов по имени в выборке
-                int nameColIndex = c.getColumnIndex(nameRus);
+                int nameColIndex = c.getColumnIndex(nameColumn);
                 int nominalColIndex = c.getColumnIndex("nominal");
                 String str_name = c.getString(nameColIndex);
                 String str_nominal = c.getString(nominalColIndex);
