@@ -734,8 +734,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(context.getResources().getString(R.string.title_attention));
 		builder.setIcon(new IconicsDrawable(context, FontAwesome.Icon.faw_exclamation_triangle).color(Color.LTGRAY).paddingRes(R.dimen.font_icon_padding));
-		String rate_message = context.getResources().getString(R.string.text_clear_favorites);
-		builder.setMessage(rate_message);
+		builder.setMessage(context.getResources().getString(R.string.text_clear_favorites));
 		builder.setPositiveButton(context.getResources().getString(R.string.action_yes), (dialog, which) -> {
 			String successStorage = context.getResources().getString(R.string.toast_favorites_clear);
 			dbHelper.openWtite();
@@ -866,8 +865,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 				alarm_value.put("max_value", entred_max_value.getText().toString());
 				// The table has one row per GUID; both update and delete match on GUID alone.
 				if(exist){
-					String clause = "GUID=?";
-					dbHelper.update(table, alarm_value, clause, new String[]{GUID});
+					dbHelper.update(table, alarm_value, "GUID=?", new String[]{GUID});
 				}
 				else dbHelper.insert(table, null, alarm_value);
 				dbHelper.SetTransactionSuccessful();
@@ -935,8 +933,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(context.getResources().getString(R.string.title_attention));
 		builder.setIcon(new IconicsDrawable(context, FontAwesome.Icon.faw_exclamation_triangle).color(Color.LTGRAY).paddingRes(R.dimen.font_icon_padding));
-		String rate_message = context.getResources().getString(R.string.text_delete_from_favorites)+ " "+ name + "?";
-		builder.setMessage(rate_message);
+		builder.setMessage(context.getResources().getString(R.string.text_delete_from_favorites)+ " "+ name + "?");
 		builder.setPositiveButton(context.getResources().getString(R.string.action_yes), (dialog, which) -> {
 			String successStorage = name+" - " + context.getResources().getString(R.string.toast_deleted_from_favorites);
 			boolean success = false;
@@ -1088,9 +1085,8 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 					protected void onPostExecute(Void v){
 						super.onPostExecute(v);
 						if (error) {
-							Toast toast = Toast.makeText(context,
-									context.getResources().getString(R.string.toast_error_executing_query), Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(context,
+									context.getResources().getString(R.string.toast_error_executing_query), Toast.LENGTH_LONG).show();
 						}
 						MainActivity.updateObserver.UpdateLists(list_type);
 					}

@@ -190,8 +190,7 @@ private void initTouchHandling() {
   
   private float distance(final MotionEvent event) {
     // horizontal distance between the first two pointers
-    float x = event.getX(0) - event.getX(1);
-    return x;
+    return event.getX(0) - event.getX(1);
   }  
   private void zoom(float scale) { 
 	  // newDist of 0 gives an infinite scale, and a near-zero scale would collapse the span to a

@@ -391,8 +391,7 @@ public class RatesDiagramAdapter extends MainActivity {
         }
 
         // Формат даты для X axis
-        CurrencyDateFormatter formatter = new CurrencyDateFormatter(baseDate);
-        mChart.getXAxis().setValueFormatter(formatter);
+        mChart.getXAxis().setValueFormatter(new CurrencyDateFormatter(baseDate));
 
         MyMarkerView mv = new MyMarkerView(context, R.layout.custom_marker_view, baseDate);
         mv.setChartView(mChart); // For bounds control
@@ -422,8 +421,7 @@ public class RatesDiagramAdapter extends MainActivity {
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(set1); // add the datasets
         // create a data object with the datasets
-        LineData data = new LineData(dataSets);
-        mChart.setData(data);
+        mChart.setData(new LineData(dataSets));
 
         // Анимация по оси X
         mChart.animateX(200);
@@ -501,8 +499,7 @@ public class RatesDiagramAdapter extends MainActivity {
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
         // Format X axis
-        CurrencyDateFormatter formatter = new CurrencyDateFormatter(baseDate);
-        xAxis.setValueFormatter(formatter);
+        xAxis.setValueFormatter(new CurrencyDateFormatter(baseDate));
 
 
         YAxis leftAxis = mChart.getAxisLeft();
@@ -522,8 +519,7 @@ public class RatesDiagramAdapter extends MainActivity {
     }
     // --------- Конвертация dp в пиксели ----------
     static int dip2px(int dip, Context context) {
-        float widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
-        return (int) widthPx;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
 
     public static Bitmap GetDynamicRateDiagramXY(final XYPlot plot, TextView myTextView, String guid, String name, String nominal, long numbDays, int alpha_grid, int grid_color, int font_size, int font_size_title_value, int title_color, int color_line, int color_fill, boolean show_point_value, Context context) throws SQLException {
@@ -671,16 +667,12 @@ public class RatesDiagramAdapter extends MainActivity {
             return plot.getDrawingCache();
         }
 
-        // Задаем значение для line/fill color
-        int color0 = color_line;
-        int color1 = color_fill;
-
         String nameString = "";
         // The legend name is looked up in ref_currency for the current locale. The name parameter
         // is only the fallback, while nominal is used as passed.
         SimpleXYSeries series = new SimpleXYSeries(Arrays.asList(series1Numbers), SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED, GetNameNominal(guid, name, "", context, mDbHelper)[0] + " (" + nominal + ")");
 
-        LineAndPointFormatter seriesFormat = new LineAndPointFormatter(color0, color1, null, null);
+        LineAndPointFormatter seriesFormat = new LineAndPointFormatter(color_line, color_fill, null, null);
         // Устанавливаем отображение значение точек на графике
         if (show_point_value) {
             PointLabelFormatter plf = new PointLabelFormatter();
@@ -722,7 +714,7 @@ public class RatesDiagramAdapter extends MainActivity {
             lineFill.setAlpha(150);
             // The gradient runs from white at y 0 to the fill colour at y 250. MIRROR reflects it
             // beyond that height.
-            lineFill.setShader(new LinearGradient(0, 0, 0, 250, Color.WHITE, color1, Shader.TileMode.MIRROR));
+            lineFill.setShader(new LinearGradient(0, 0, 0, 250, Color.WHITE, color_fill, Shader.TileMode.MIRROR));
             seriesFormat.setFillPaint(lineFill);
         }
         // Настраиваем тени у curve
@@ -843,10 +835,8 @@ public class RatesDiagramAdapter extends MainActivity {
                 // определяем номера столбцов по имени в выборке
                 int nameColIndex = c.getColumnIndex(nameColumn);
                 int nominalColIndex = c.getColumnIndex("nominal");
-                String str_name = c.getString(nameColIndex);
-                String str_nominal = c.getString(nominalColIndex);
-                array[0] = str_name;
-                array[1] = str_nominal;
+                array[0] = c.getString(nameColIndex);
+                array[1] = c.getString(nominalColIndex);
             }
             c.close();
         } catch (Exception e) {

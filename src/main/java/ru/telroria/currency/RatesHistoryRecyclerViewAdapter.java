@@ -49,9 +49,7 @@ public class RatesHistoryRecyclerViewAdapter extends RecyclerView.Adapter<RatesH
 	{
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-		View contextView = inflater.inflate(R.layout.list_item_rates_history, parent, false);
-
-		return new ItemViewHolder(contextView);
+		return new ItemViewHolder(inflater.inflate(R.layout.list_item_rates_history, parent, false));
 	}
 
 	@Override
