@@ -398,9 +398,7 @@ public class RatesDiagramAdapter extends MainActivity {
         mChart.setMarker(mv); // Set the marker to the chart
 
         // create a dataset and give it a type
-        LineDataSet set1;
-
-        set1 = new LineDataSet(values, name + " (" + nominal + ")");
+        LineDataSet set1 = new LineDataSet(values, name + " (" + nominal + ")");
         // Создаем список настроек для данных
         set1.setLineWidth(1.75f);   // Установить значение ширины curve
         set1.setCircleSize(3f);    // Установить диаметр точек в графике

@@ -25,8 +25,7 @@ public class SelectCurrencyActivity extends AppCompatActivity
 {
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		SharedPreferences sp_default;
-		sp_default = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences sp_default = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// The window feature and theme must be set before super.onCreate and setContentView, or
 		// they do not take effect.
