@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -319,17 +320,17 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 			TextView dynamic_text = dialog_diagram.findViewById(R.id.textView);
 			text_dialog.setText(info_message);
 
-			LineChart dynamic_dynamic_diagram = dialog_diagram.findViewById(R.id.diagramInDetail); //diagram in dialog
+			LineChart dynamic_diagram = dialog_diagram.findViewById(R.id.diagramInDetail); //diagram in dialog
 
 			AlertDialog.Builder ad = new AlertDialog.Builder(context);
 			// The period is stored as a string preference and defaults to "-30". A non-numeric
 			// value throws NumberFormatException here.
 			long diagram_def_period = Long.parseLong(sp_default.getString("diagram_default_period", "-30"));
 
-			RatesDiagramAdapter.InitializeDiagram(dynamic_dynamic_diagram, context);
+			RatesDiagramAdapter.InitializeDiagram(dynamic_diagram, context);
 			// The chart view is used only when the adapter reports that it drew a diagram.
 			// Otherwise the same text is shown as the dialog message.
-			if(RatesDiagramAdapter.GetDynamicRateDiagramNew(dynamic_dynamic_diagram, dynamic_text, GUID, name, char_code,
+			if(RatesDiagramAdapter.GetDynamicRateDiagramNew(dynamic_diagram, dynamic_text, GUID, name, char_code,
 					diagram_def_period, context)) ad.setView(dialog_diagram);
 			else{ //if diagram not view
 				ad.setMessage(info_message);
@@ -525,11 +526,11 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 		}
 		cursor.close();
 		//check if article exists in curse list
-		Cursor cursor2 = dbHelper.query("date_currency", null,
+		Cursor cursorRate = dbHelper.query("date_currency", null,
 				"GUID=?", new String[]{articleID},null, null, null);
-		if(!cursor2.moveToFirst()){ //if not exist - cancel adding
+		if(!cursorRate.moveToFirst()){ //if not exist - cancel adding
 			successStorage = ArticleName+" - "+context.getResources().getString(R.string.toast_added_to_favorites_wo_curse);
-			cursor2.close();
+			cursorRate.close();
 			dbHelper.SetTransactionSuccessful();
 			dbHelper.EndTransaction();
 			Snackbar.make(rootLayout, successStorage, Snackbar.LENGTH_SHORT)
@@ -537,7 +538,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 			notifyItemChanged(articleFrom);
 			return;
 		}
-		cursor2.close();
+		cursorRate.close();
 		dbHelper.SetTransactionSuccessful();
 		dbHelper.EndTransaction();
 
@@ -546,14 +547,14 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 		dbHelper.openRead(); //get sort order
 		dbHelper.BeginTransaction();
 		int order = 0;
-		Cursor cursor3 = dbHelper.RawQuery("select sort_order from favorite_currency order by sort_order desc limit 1",null);
-		if(cursor3.moveToFirst()){
-			int sortIndex = cursor3.getColumnIndex("sort_order");
+		Cursor cursorOrder = dbHelper.RawQuery("select sort_order from favorite_currency order by sort_order desc limit 1",null);
+		if(cursorOrder.moveToFirst()){
+			int sortIndex = cursorOrder.getColumnIndex("sort_order");
 			// sort_order is stored as text, so it is parsed here. A non-numeric value throws
 			// NumberFormatException.
-			order = Integer.parseInt(cursor3.getString(sortIndex)) + 1;
+			order = Integer.parseInt(cursorOrder.getString(sortIndex)) + 1;
 		}
-		cursor3.close();
+		cursorOrder.close();
 		dbHelper.SetTransactionSuccessful();
 		dbHelper.EndTransaction();
 
@@ -733,8 +734,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(context.getResources().getString(R.string.title_attention));
 		builder.setIcon(new IconicsDrawable(context, FontAwesome.Icon.faw_exclamation_triangle).color(Color.LTGRAY).paddingRes(R.dimen.font_icon_padding));
-		String rate_message = context.getResources().getString(R.string.text_clear_favorites);
-		builder.setMessage(rate_message);
+		builder.setMessage(context.getResources().getString(R.string.text_clear_favorites));
 		builder.setPositiveButton(context.getResources().getString(R.string.action_yes), (dialog, which) -> {
 			String successStorage = context.getResources().getString(R.string.toast_favorites_clear);
 			dbHelper.openWtite();
@@ -865,8 +865,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 				alarm_value.put("max_value", entred_max_value.getText().toString());
 				// The table has one row per GUID; both update and delete match on GUID alone.
 				if(exist){
-					String clause = "GUID=?";
-					dbHelper.update(table, alarm_value, clause, new String[]{GUID});
+					dbHelper.update(table, alarm_value, "GUID=?", new String[]{GUID});
 				}
 				else dbHelper.insert(table, null, alarm_value);
 				dbHelper.SetTransactionSuccessful();
@@ -934,8 +933,7 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(context.getResources().getString(R.string.title_attention));
 		builder.setIcon(new IconicsDrawable(context, FontAwesome.Icon.faw_exclamation_triangle).color(Color.LTGRAY).paddingRes(R.dimen.font_icon_padding));
-		String rate_message = context.getResources().getString(R.string.text_delete_from_favorites)+ " "+ name + "?";
-		builder.setMessage(rate_message);
+		builder.setMessage(context.getResources().getString(R.string.text_delete_from_favorites)+ " "+ name + "?");
 		builder.setPositiveButton(context.getResources().getString(R.string.action_yes), (dialog, which) -> {
 			String successStorage = name+" - " + context.getResources().getString(R.string.toast_deleted_from_favorites);
 			boolean success = false;
@@ -1032,14 +1030,13 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 
 	@Override
 	public void onActionStateChanged(RecyclerView.ViewHolder holder, int actionState) {
-		// 2 and 0 are ItemTouchHelper's ACTION_STATE_DRAG and ACTION_STATE_IDLE. The flag keeps
-		// the idle state after a swipe from rewriting the order.
-		if (actionState == 2){
+		// The flag keeps the idle state after a swipe from rewriting the order.
+		if (actionState == ItemTouchHelper.ACTION_STATE_DRAG){
 			hasDragging = true;
 		}
 		// When a drag ends in lists 1 to 3, each row's index is saved as its sort_order. Lists 2
 		// and 3 write to favorite_currency and list 1 writes to date_currency.
-		if (actionState == 0 && hasDragging){
+		if (actionState == ItemTouchHelper.ACTION_STATE_IDLE && hasDragging){
 			if (list_type == 1 || list_type == 2 || list_type == 3){
 				new AsyncTask<String, Void, Void>(){
 					boolean error;
@@ -1088,9 +1085,8 @@ public class CurrencyRecyclerViewAdapter extends RecyclerView.Adapter<CurrencyRe
 					protected void onPostExecute(Void v){
 						super.onPostExecute(v);
 						if (error) {
-							Toast toast = Toast.makeText(context,
-									context.getResources().getString(R.string.toast_error_executing_query), Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(context,
+									context.getResources().getString(R.string.toast_error_executing_query), Toast.LENGTH_LONG).show();
 						}
 						MainActivity.updateObserver.UpdateLists(list_type);
 					}

@@ -50,9 +50,9 @@ Number minXSeriesValue;
     initTouchHandling();
   }
 
-  public MultitouchPlot(Context cont2, String string) {
-	super(cont2, string);
-	  cont = cont2;
+  public MultitouchPlot(Context context, String title) {
+	super(context, title);
+	  cont = context;
 	  initTouchHandling();
 }
 
@@ -88,7 +88,7 @@ private void initTouchHandling() {
   }
   
   @Override
-  public boolean onTouch(final View arg0, final MotionEvent event) {
+  public boolean onTouch(final View view, final MotionEvent event) {
     // handle touch events here
     switch (event.getAction() & MotionEvent.ACTION_MASK) {
       case MotionEvent.ACTION_DOWN:
@@ -190,8 +190,7 @@ private void initTouchHandling() {
   
   private float distance(final MotionEvent event) {
     // horizontal distance between the first two pointers
-    float x = event.getX(0) - event.getX(1);
-    return x;
+    return event.getX(0) - event.getX(1);
   }  
   private void zoom(float scale) { 
 	  // newDist of 0 gives an infinite scale, and a near-zero scale would collapse the span to a

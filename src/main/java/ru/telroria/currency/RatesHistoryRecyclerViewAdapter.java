@@ -29,9 +29,9 @@ public class RatesHistoryRecyclerViewAdapter extends RecyclerView.Adapter<RatesH
 	int maxPosition, minPosition;
 	private ArrayList<Map<String,Object>> data;
 
-	RatesHistoryRecyclerViewAdapter(ArrayList<Map<String,Object>> dataTmp)
+	RatesHistoryRecyclerViewAdapter(ArrayList<Map<String,Object>> data)
 	{
-		data = dataTmp;
+		this.data = data;
 
 		for(Map<String,Object> map : data)
 		{
@@ -49,9 +49,7 @@ public class RatesHistoryRecyclerViewAdapter extends RecyclerView.Adapter<RatesH
 	{
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-		View contextView = inflater.inflate(R.layout.list_item_rates_history, parent, false);
-
-		return new ItemViewHolder(contextView);
+		return new ItemViewHolder(inflater.inflate(R.layout.list_item_rates_history, parent, false));
 	}
 
 	@Override
