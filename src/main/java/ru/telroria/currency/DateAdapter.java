@@ -38,12 +38,12 @@ public class DateAdapter {
 		return date.getTimeInMillis();
 	}
 	
-	public static long GetDate(long currentDate, long addoes){
+	public static long GetDate(long currentDate, long days){
 		Calendar date = Calendar.getInstance();
 		// Adds whole 86,400,000 ms periods, not calendar days. Across a daylight-saving change the
 		// result lands an hour off local time. The int product fits, and multiplying by the long
-		// addoes keeps it long.
-		date.setTimeInMillis(currentDate + (addoes*(1000*60*60*24)));
+		// days keeps it long.
+		date.setTimeInMillis(currentDate + (days*(1000*60*60*24)));
 		return date.getTimeInMillis();
 	}
 	
