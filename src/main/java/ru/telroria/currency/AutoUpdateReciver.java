@@ -75,7 +75,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
      */
     UpdateCurrencyTask update_currency_task;
 
-    static UpdateOilTask1 update_oil_task;
+    static UpdateOilJsonTask update_oil_task;
     static UpdateBitcoinTask update_bitcoin_task;
 
     UpdateEurobankCurrencyTask update_eurobank_currency_task;
@@ -1487,7 +1487,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                 if(update_oil_task == null ||
                         update_oil_task.getStatus().equals(AsyncTask.Status.FINISHED))
                 {
-                    update_oil_task = new UpdateOilTask1();
+                    update_oil_task = new UpdateOilJsonTask();
                     // The currency result travels as the second parameter, so the last task in the
                     // chain can report it.
                     update_oil_task.execute(new String[]{CurrencyApplication.Oil_URL,String.valueOf(integer)});
@@ -1854,7 +1854,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                 if(update_oil_task == null ||
                         update_oil_task.getStatus().equals(AsyncTask.Status.FINISHED))
                 {
-                    update_oil_task = new UpdateOilTask1();
+                    update_oil_task = new UpdateOilJsonTask();
                     update_oil_task.execute(new String[]{CurrencyApplication.Oil_URL,String.valueOf(integer)});
                 }
             }
@@ -2044,7 +2044,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
      * Fetches the latest oil prices as JSON and stores the newest under R00001. Like the bitcoin
      * task, it forwards the result it is given and only logs its own failures.
      */
-    public static class UpdateOilTask1 extends AsyncTask<String,Integer, Integer>{
+    public static class UpdateOilJsonTask extends AsyncTask<String,Integer, Integer>{
 
         DatabaseAdapter dbHelper = new DatabaseAdapter(cont);
 

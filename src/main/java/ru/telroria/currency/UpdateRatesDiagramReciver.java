@@ -47,7 +47,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 	 * These are static, so across receiver instances at most one task of each kind runs. A new one
 	 * starts only when none exists or the last one has FINISHED.
 	 */
-	static RequestOilTask1 requestOilTask;
+	static RequestOilJsonTask requestOilTask;
 	static RequestRateDynamicsTask requestRateDynamicsTask;
 	static RequestEuroRateDynamicsTask requestEurobankRateDynamicsTask;
 	/** Set by an open RatesDiagramActivity, so a finished download redraws it. */
@@ -92,9 +92,9 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 		// R00001 goes to the oil task whatever bankId is.
 		if(guid.equals("R00001"))
 		{
-			if(requestOilTask == null || requestOilTask.getStatus().equals(RequestOilTask1.Status.FINISHED))
+			if(requestOilTask == null || requestOilTask.getStatus().equals(RequestOilJsonTask.Status.FINISHED))
 			{
-				requestOilTask = new RequestOilTask1();
+				requestOilTask = new RequestOilJsonTask();
 				requestOilTask.execute(CurrencyApplication.Oil_URL);
 			}
 		}
@@ -845,13 +845,13 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 	 * Fetches the oil price list as JSON: a "last25" array whose entries have a "dd.MM" date and a
 	 * price, each recorded under R00001. The year is not in the data and is inferred.
 	 */
-	private class RequestOilTask1 extends AsyncTask<String, Integer, Integer> 
+	private class RequestOilJsonTask extends AsyncTask<String, Integer, Integer> 
 	{
 		DatabaseAdapter dbHelper;
 		String selDate;
 		Calendar caledar = Calendar.getInstance();
 		
-		public RequestOilTask1()
+		public RequestOilJsonTask()
 		{
 			dbHelper = new DatabaseAdapter(context);
 			selDate = DateAdapter.GetCurrentDateInFormat(dateFormat);
