@@ -572,7 +572,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
         float rate;
         float min_rate;
         float max_rate;
-        String notification_icon;
+        String notification_text;
         String min_max_text = "";
         int atrow_up;
         int atrow_down;
@@ -618,23 +618,23 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                     Log.d("MY_TAG", e.getLocalizedMessage());
                 }
 
-                int idFlagString = MainActivity.GetFlag(c.getString(col_char_code), context);
+                int id_flag = MainActivity.GetFlag(c.getString(col_char_code), context);
                 min_max_text = c.getString(col_char_code) + " " + String.valueOf(rate).replace(".",",") +": ";
                 // Below min posts the down arrow and above max the up arrow; a rate inside the
                 // range, or above an empty (0) max, posts nothing.
                 if (rate < min_rate)
                 {
-                    notification_icon = min_max_text +
+                    notification_text = min_max_text +
                             context.getResources().getString(R.string.rate_down_min_value) + " "
                             + String.valueOf(min_rate) .replace(".",",");
-                    ShowNotification(context, idFlagString, atrow_down, notification_icon, false, id_counter, context.getString(R.string.context_menu_alarm_rate));
+                    ShowNotification(context, id_flag, atrow_down, notification_text, false, id_counter, context.getString(R.string.context_menu_alarm_rate));
                 }
                 else if (max_rate > 0 && rate > max_rate)
                 {
-                    notification_icon = min_max_text +
+                    notification_text = min_max_text +
                             context.getResources().getString(R.string.rate_up_max_value) + " "
                             + String.valueOf(max_rate).replace(".",",");
-                    ShowNotification(context, idFlagString, atrow_up, notification_icon, false, id_counter, context.getString(R.string.context_menu_alarm_rate));
+                    ShowNotification(context, id_flag, atrow_up, notification_text, false, id_counter, context.getString(R.string.context_menu_alarm_rate));
                 }
                 id_counter++;
 
@@ -646,11 +646,11 @@ public class AutoUpdateReciver extends BroadcastReceiver{
 
     /**
      * Posts a notification with the given id plus a group summary. icon is the bitmap shown large
-     * and notification_icon the small icon. actions_herald adds the expanded text and the update
+     * and notification_icon the small icon. show_actions adds the expanded text and the update
      * and settings buttons, and text becomes the summary's info line.
      */
     @SuppressLint("InlinedApi")
-    public static void ShowNotification(Context context, int icon, int notification_icon, String content_text, boolean actions_herald, int id, String text){
+    public static void ShowNotification(Context context, int icon, int notification_icon, String content_text, boolean show_actions, int id, String text){
 
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -696,12 +696,12 @@ public class AutoUpdateReciver extends BroadcastReceiver{
         // Adds the Intent to the top of the stack
         stackBuilder.addNextIntent(settings_intent);
         // Gets a PendingIntent containing the entire back stack
-        PendingIntent resultPendingIntent2 = null;
+        PendingIntent settingsPendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            resultPendingIntent2 = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE);
+            settingsPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE);
         } else {
-            resultPendingIntent2 = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            settingsPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         Bitmap flags_bitmap = BitmapFactory.decodeResource(context.getResources(), icon);
@@ -768,10 +768,10 @@ public class AutoUpdateReciver extends BroadcastReceiver{
         }
         mBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
         // BigTextStyle replaces the decorated style set above when both apply.
-        if (actions_herald){
+        if (show_actions){
             mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(content_text));
             mBuilder.addAction(R.drawable.ic_action_refresh, context.getResources().getString(R.string.action_update_currency), pendIntentUpdate);
-            mBuilder.addAction(R.drawable.ic_action_settings, context.getResources().getString(R.string.action_settings), resultPendingIntent2);
+            mBuilder.addAction(R.drawable.ic_action_settings, context.getResources().getString(R.string.action_settings), settingsPendingIntent);
         }
         mBuilder.setContentIntent(resultPendingIntent);
 
@@ -1124,15 +1124,15 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                                     } else {
                                         // A new currency goes after the current last one in
                                         // sort_order, or gets 0 when the table is empty.
-                                        int id = 0;
+                                        int sort_order = 0;
                                         c2 = dbHelper.RawQuery("select sort_order from date_currency order by sort_order desc limit 1", null);
                                         if (c2.moveToFirst()) {
-                                            id = Integer.parseInt(c2.getString(c2.getColumnIndex("sort_order")));
-                                            id += 1;
+                                            sort_order = Integer.parseInt(c2.getString(c2.getColumnIndex("sort_order")));
+                                            sort_order += 1;
                                         }
 
                                         c2.close();
-                                        cv.put("sort_order", String.valueOf(id));
+                                        cv.put("sort_order", String.valueOf(sort_order));
                                         cv.put("daily_dynamic", "0,0000");
                                         cv.put("daily_dynamic_date", "01.01.1900");
                                         dbHelper.insert("date_currency", null, cv);
@@ -1731,18 +1731,18 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                                                         int col_date = c.getColumnIndex("real_date");
                                                         int col_value = c.getColumnIndex("currency");
                                                         int col_daily_date = c.getColumnIndex("daily_dynamic_date");
-                                                        String daily_dynamic_date = c.getString(col_date);
-                                                        String b = c.getString(col_value);
-                                                        String col_daily_value = c.getString(col_daily_date);
+                                                        String real_date_in_db = c.getString(col_date);
+                                                        String value_in_db = c.getString(col_value);
+                                                        String daily_date_in_db = c.getString(col_daily_date);
 
                                                         cv.put("daily_dynamic_date", yesterday);
                                                         // Nothing changes when the dynamics already refer to
                                                         // this yesterday. A stored real date that is not
                                                         // yesterday gives zero dynamics.
-                                                        if (!col_daily_value.equals(yesterday)) {
-                                                            if (daily_dynamic_date.equals(yesterday)) {
+                                                        if (!daily_date_in_db.equals(yesterday)) {
+                                                            if (real_date_in_db.equals(yesterday)) {
                                                                 //дневная динамика
-                                                                float fl = UpdateCurrencyTaskAdapter.CalcDailyDynamic(b, Value, bank_id);
+                                                                float fl = UpdateCurrencyTaskAdapter.CalcDailyDynamic(value_in_db, Value, bank_id);
                                                                 if (fl > 0) {
                                                                     cv.put("daily_dynamic", "+" + String.valueOf(new BigDecimal(fl).setScale(4, BigDecimal.ROUND_HALF_EVEN)).replace(".", ","));
                                                                 } else {
@@ -1761,15 +1761,15 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                                                     }
                                                     dbHelper.update("date_currency", cv, "GUID=?", new String[]{GUID});
                                                 } else {
-                                                    int id = 0;
+                                                    int sort_order = 0;
                                                     c2 = dbHelper.RawQuery("select sort_order from date_currency order by sort_order desc limit 1", null);
                                                     if (c2.moveToFirst()) {
-                                                        id = Integer.parseInt(c2.getString(c2.getColumnIndex("sort_order")));
-                                                        id += 1;
+                                                        sort_order = Integer.parseInt(c2.getString(c2.getColumnIndex("sort_order")));
+                                                        sort_order += 1;
                                                     }
                                                     c2.close();
 
-                                                    cv.put("sort_order", String.valueOf(id));
+                                                    cv.put("sort_order", String.valueOf(sort_order));
                                                     cv.put("daily_dynamic", "0,0000");
                                                     cv.put("daily_dynamic_date", yesterday);
 
@@ -1985,8 +1985,8 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                     {
                         int col_value = cr.getColumnIndex("currency");
                         int col_date = cr.getColumnIndex("real_date");
-                        String col_daily_dyn = cr.getString(col_value);
-                        float a = Float.valueOf(col_daily_dyn.replace(",","."));
+                        String value_in_db = cr.getString(col_value);
+                        float a = Float.valueOf(value_in_db.replace(",","."));
                         float b = Float.valueOf(value.replace(",","."));
                         float dynamic = b - a;
                         // An unchanged rate keeps the previous change and its date. The change is
@@ -2131,12 +2131,12 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                     // price and entry 1 as the previous one. With fewer, nothing is written, but
                     // the empty transaction is still marked successful. A missing "last25" key
                     // throws and is only logged.
-                    JSONArray jsonObject1 = jsonObject.getJSONArray("last25");
+                    JSONArray entries = jsonObject.getJSONArray("last25");
                     int i = 0;
-                    if (jsonObject1 != null && jsonObject1.length() >= 2) {
-                        value = UpdateCurrencyTaskAdapter.AddDecimalZeroIfNeeded(jsonObject1.getJSONObject(i).get("price").toString().replace(".", ","));
-                        real_date = jsonObject1.getJSONObject(i).get("date").toString();
-                        daily_dynamic_date = jsonObject1.getJSONObject(i + 1).get("date").toString();
+                    if (entries != null && entries.length() >= 2) {
+                        value = UpdateCurrencyTaskAdapter.AddDecimalZeroIfNeeded(entries.getJSONObject(i).get("price").toString().replace(".", ","));
+                        real_date = entries.getJSONObject(i).get("date").toString();
+                        daily_dynamic_date = entries.getJSONObject(i + 1).get("date").toString();
 
                         myCal.setTime(sdf.parse(real_date));
                         int m = myCal.get(Calendar.MONTH);
@@ -2148,7 +2148,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
                         }
 
 
-                        String price_old = jsonObject1.getJSONObject(i + 1).get("price").toString().replace(".", ",");
+                        String price_old = entries.getJSONObject(i + 1).get("price").toString().replace(".", ",");
                         float f = Float.parseFloat(value.replace(",", ".")) - Float.parseFloat(price_old.replace(",","."));
                         BigDecimal df = new BigDecimal(f);
                         // Decimal places come from the number_of_decimal setting, default 4. A
