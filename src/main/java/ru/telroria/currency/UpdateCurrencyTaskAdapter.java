@@ -40,8 +40,8 @@ public class UpdateCurrencyTaskAdapter extends MainActivity {
             if (sp_default.getString("app_bank", "russian_cb").equals("russian_cb") || sp_default.getString("app_bank", "russian_cb").equals("ukrainian_nb")) {
                 charset = "windows-1251";
             }
-            URL URLConnection = new URL(sURL);
-            HttpURLConnection HttpConnection = (HttpURLConnection) URLConnection.openConnection();
+            URL url = new URL(sURL);
+            HttpURLConnection HttpConnection = (HttpURLConnection) url.openConnection();
             // Only the connect phase is bounded here, to 15000 ms.
             HttpConnection.setConnectTimeout(15000);
 
