@@ -721,8 +721,7 @@ public class AutoUpdateReciver extends BroadcastReceiver{
             if (id < 3) {
                 flags_bitmap = BitmapFactory.decodeResource(context.getResources(), notification_icon);
             }
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.action_update_result), importance);
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.action_update_result), NotificationManager.IMPORTANCE_HIGH);
 
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
@@ -1889,9 +1888,6 @@ public class AutoUpdateReciver extends BroadcastReceiver{
 
         @Override
         protected Integer doInBackground(String... params) {
-            Calendar myCal = Calendar.getInstance();
-            myCal.setTimeInMillis(System.currentTimeMillis());
-
             JSONObject object = new JSONObject();
             // Forwarded from the earlier task and returned unchanged.
             Integer result = Integer.valueOf(params[1]);

@@ -275,8 +275,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 									SimpleDateFormat sdfTime = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 									try
 					            	{
-					            		Date date = sdfTime.parse(dateCurrency);
-					            		dateStamp = date;
+					            		dateStamp = sdfTime.parse(dateCurrency);
 									}
 					            	catch (ParseException e) 
 					    			{
@@ -866,8 +865,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 
 		@Override
 		protected Integer doInBackground(String... url) {
-			long lmrtl = System.currentTimeMillis();
-			caledar.setTimeInMillis(lmrtl);
+			caledar.setTimeInMillis(System.currentTimeMillis());
 			int curMonth = caledar.get(Calendar.MONTH);
 			int curYear = caledar.get(Calendar.YEAR);
 			JSONObject response = new JSONObject();
