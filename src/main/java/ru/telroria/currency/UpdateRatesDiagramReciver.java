@@ -561,9 +561,9 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 										{
 											int selectedNominal = Integer.parseInt(UpdateRatesDiagramReciver.this.nominal);
 											if(selectedNominal < currentNominal)
-												newValue /= (float) (currentNominal / selectedNominal);
+												newValue /= currentNominal / selectedNominal;
 											else if(selectedNominal > currentNominal)
-												newValue *= (float) (selectedNominal / currentNominal);
+												newValue *= selectedNominal / currentNominal;
 										}
 										else
 										{
@@ -595,9 +595,9 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 									{
 										int selectedNominal = Integer.parseInt(UpdateRatesDiagramReciver.this.nominal);
 										if(selectedNominal < currentNominal)
-											newValue /= (float) (currentNominal / selectedNominal);
+											newValue /= currentNominal / selectedNominal;
 										else if(selectedNominal > currentNominal)
-											newValue *= (float) (selectedNominal / currentNominal);
+											newValue *= selectedNominal / currentNominal;
 									}
 									else
 									{
