@@ -296,7 +296,7 @@ public class CurrencyService extends Service {
             // The period is stored as a string. A non-numeric value falls back to 24 hours.
             auto_update_period = Long.parseLong(preferences.getString("auto_update_period", "86400000"));
         } catch (Exception e) {
-            auto_update_period = 86400000;
+            auto_update_period = CurrencyApplication.default_auto_update_period;
         }
         auto_update_time = preferences.getLong("auto_update_time", 0);
         // An unset time (0) means the current time of day.
