@@ -321,8 +321,8 @@ public class InitializeReferenceTaskActivity extends CurrencyActivity {
 			// maximum: max 5 and three new currencies give 6, 7, 8, in name order.
 			Integer maxsortorder=0;
 			if(datecursor.moveToFirst()) {
-				int sort_order = datecursor.getColumnIndex("sort_order");
-				maxsortorder=datecursor.getInt(sort_order)+1;
+				int sort_order_colIndex = datecursor.getColumnIndex("sort_order");
+				maxsortorder=datecursor.getInt(sort_order_colIndex)+1;
 			}
 			datecursor.close();
 			datecursor = dbHelper.RawQuery(""+
@@ -334,9 +334,9 @@ public class InitializeReferenceTaskActivity extends CurrencyActivity {
 					+"	  order by RC.name",null);
 			// записываем в бд
 			if (datecursor.moveToFirst()) {
-				int GUID = datecursor.getColumnIndex("GUID");
+				int guid_colIndex = datecursor.getColumnIndex("GUID");
 				do {
-					String valGUID = datecursor.getString(GUID);
+					String valGUID = datecursor.getString(guid_colIndex);
 					cv = new ContentValues();
 					cv.put("sort_order", String.valueOf(maxsortorder));
 					// Updates every date_currency row with this GUID, across all dates.
