@@ -47,7 +47,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 	 * These are static, so across receiver instances at most one task of each kind runs. A new one
 	 * starts only when none exists or the last one has FINISHED.
 	 */
-	static RequestOilTask1 requestOilTask;
+	static RequestOilJsonTask requestOilTask;
 	static RequestRateDynamicsTask requestRateDynamicsTask;
 	static RequestEuroRateDynamicsTask requestEurobankRateDynamicsTask;
 	/** Set by an open RatesDiagramActivity, so a finished download redraws it. */
@@ -92,9 +92,9 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 		// R00001 goes to the oil task whatever bankId is.
 		if(guid.equals("R00001"))
 		{
-			if(requestOilTask == null || requestOilTask.getStatus().equals(RequestOilTask1.Status.FINISHED))
+			if(requestOilTask == null || requestOilTask.getStatus().equals(RequestOilJsonTask.Status.FINISHED))
 			{
-				requestOilTask = new RequestOilTask1();
+				requestOilTask = new RequestOilJsonTask();
 				requestOilTask.execute(CurrencyApplication.Oil_URL);
 			}
 		}
@@ -275,8 +275,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 									SimpleDateFormat sdfTime = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 									try
 					            	{
-					            		Date date = sdfTime.parse(dateCurrency);
-					            		dateStamp = date;
+					            		dateStamp = sdfTime.parse(dateCurrency);
 									}
 					            	catch (ParseException e) 
 					    			{
@@ -562,9 +561,9 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 										{
 											int selectedNominal = Integer.parseInt(UpdateRatesDiagramReciver.this.nominal);
 											if(selectedNominal < currentNominal)
-												newValue /= (float) (currentNominal / selectedNominal);
+												newValue /= currentNominal / selectedNominal;
 											else if(selectedNominal > currentNominal)
-												newValue *= (float) (selectedNominal / currentNominal);
+												newValue *= selectedNominal / currentNominal;
 										}
 										else
 										{
@@ -596,9 +595,9 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 									{
 										int selectedNominal = Integer.parseInt(UpdateRatesDiagramReciver.this.nominal);
 										if(selectedNominal < currentNominal)
-											newValue /= (float) (currentNominal / selectedNominal);
+											newValue /= currentNominal / selectedNominal;
 										else if(selectedNominal > currentNominal)
-											newValue *= (float) (selectedNominal / currentNominal);
+											newValue *= selectedNominal / currentNominal;
 									}
 									else
 									{
@@ -845,13 +844,13 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 	 * Fetches the oil price list as JSON: a "last25" array whose entries have a "dd.MM" date and a
 	 * price, each recorded under R00001. The year is not in the data and is inferred.
 	 */
-	private class RequestOilTask1 extends AsyncTask<String, Integer, Integer> 
+	private class RequestOilJsonTask extends AsyncTask<String, Integer, Integer> 
 	{
 		DatabaseAdapter dbHelper;
 		String selDate;
 		Calendar caledar = Calendar.getInstance();
 		
-		public RequestOilTask1()
+		public RequestOilJsonTask()
 		{
 			dbHelper = new DatabaseAdapter(context);
 			selDate = DateAdapter.GetCurrentDateInFormat(dateFormat);
@@ -866,8 +865,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver
 
 		@Override
 		protected Integer doInBackground(String... url) {
-			long lmrtl = System.currentTimeMillis();
-			caledar.setTimeInMillis(lmrtl);
+			caledar.setTimeInMillis(System.currentTimeMillis());
 			int curMonth = caledar.get(Calendar.MONTH);
 			int curYear = caledar.get(Calendar.YEAR);
 			JSONObject response = new JSONObject();
