@@ -160,7 +160,7 @@ import java.util.Locale;
 			public boolean onPreferenceClick(Preference preference) {
 				try{
 					Intent intent = new Intent(); 
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("market://details?id=ru.telroria.currency"));
 					startActivity(intent);
 				}
@@ -174,7 +174,7 @@ import java.util.Locale;
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent("ru.telroria.currency.select_currency");
-				// The select-currency screen reports a choice through result code 1, which
+				// The select-currency screen reports a choice through RESULT_FIRST_USER, which
 				// onActivityResult checks; the request code is not examined.
 				startActivityForResult(intent,1);
 				return true;
@@ -237,7 +237,7 @@ import java.util.Locale;
     	
     	// Preference icons are only set from API 11. Each colour preference shows a frame icon
     	// tinted with its stored colour, so the summary previews the choice.
-    	if(Build.VERSION.SDK_INT>=11){
+    	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
     		ActionBar actionBar;
     		// Line and fill colours fall back to plain yellow, or to the theme's yellow resource
     		// under the white theme.
@@ -262,7 +262,7 @@ import java.util.Locale;
 		
     	// Below API 16 the expanded notification option is shown as unsupported and cannot be
     	// changed.
-    	if(Build.VERSION.SDK_INT<16){
+    	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
     		expanded_notification.setSummary(expanded_notification.getSummary() +" ("+getResources().getString(R.string.text_not_supported)+")");
     		expanded_notification.setEnabled(false);
     	}
@@ -616,7 +616,7 @@ import java.util.Locale;
 					else{
 						// The bank icon is only set for a known value and on API 11 or newer.
 						if(preference.getKey().equals("app_bank")){
-							if((index>=0)&&(Build.VERSION.SDK_INT>=11))
+							if((index>=0)&&(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB))
 								preference.setIcon(MainActivity.GetBankIcon(context,stringValue));
 							preference.setSummary(index>= 0 ? listPreference.getEntries()[index]:null);
 						}
@@ -672,7 +672,7 @@ import java.util.Locale;
 			// The title and summary come from the stored currency code and name rather than from
 			// the value itself. An empty value leaves the XML text in place.
 			if(preference.getKey().equals("currency_in_notification")&&value.toString().length()!=0){
-				if(Build.VERSION.SDK_INT>=11) preference.setIcon(MainActivity.GetFlag(value.toString(), context));
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) preference.setIcon(MainActivity.GetFlag(value.toString(), context));
 				preference.setTitle(sp_default.getString("currency_in_notification", context.getResources().getString(R.string.widget_settings_select_currency)));
 				preference.setSummary(sp_default.getString("currency_name_in_notification", context.getResources().getString(R.string.widget_settings_select_currency)));
 			}
@@ -692,7 +692,7 @@ import java.util.Locale;
 			// The icon is the rouble for "RU" and the dollar for any other language. "default"
 			// follows the application's default language.
 			if(preference.getKey().equals("app_language")&&value.toString().length()!=0){
-				if(Build.VERSION.SDK_INT>=11){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 					if(value.toString().equals("RU")) preference.setIcon(R.drawable.rub);
 					else{
 						if(value.toString().equals("default")){
@@ -717,11 +717,11 @@ import java.util.Locale;
 	@SuppressLint("NewApi") @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 1 refreshes the preference, and its intent must carry "char_code". The
+		// Only RESULT_FIRST_USER refreshes the preference, and its intent must carry "char_code". The
 		// title and summary are updated on every API level; only the icon is limited to API 11 and
 		// newer.
-		if (resultCode == 1) {
-			if(Build.VERSION.SDK_INT>=11){
+		if (resultCode == RESULT_FIRST_USER) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 				currency_in_notification.setIcon(MainActivity.GetFlag(data.getStringExtra("char_code"), context));}
 				currency_in_notification.setTitle(sp_default.getString("currency_in_notification", context.getResources().getString(R.string.widget_settings_select_currency)));
 				currency_in_notification.setSummary(sp_default.getString("currency_name_in_notification",getResources().getString(R.string.widget_settings_select_currency)));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
@@ -32,7 +33,7 @@ public class SettingsFragmentAutoUpdate extends PreferenceFragmentCompat
 	int auto_update_minute;
 	Preference auto_update_time;
 	static String app_theme_str;
-	static int icon_color = 0xFFcccccc;
+	static int icon_color = Color.LTGRAY;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -22,7 +23,7 @@ public class SettingsFragmentNotificationSound extends PreferenceFragmentCompat 
     Activity activity;
     Context context;
     SharedPreferences sp_default;
-    int icon_color = 0xFFcccccc;
+    int icon_color = Color.LTGRAY;
 
     private Preference notification_sound;
 

@@ -93,9 +93,9 @@ public class SettingsFragmentRateInNotification extends PreferenceFragmentCompat
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            // The check is for result code 1, not RESULT_OK (-1), so the picking activity must
-            // return exactly 1 for the preference to update.
-            if (resultCode == 1) {
+            // The check is for RESULT_FIRST_USER, not RESULT_OK, so the picking activity must
+            // return exactly that for the preference to update.
+            if (resultCode == Activity.RESULT_FIRST_USER) {
 
                 // The icon and title both come from char_code, and the summary comes from name.
                 currency_in_notification.setIcon(MainActivity.GetFlag(data.getStringExtra("char_code"), context));
