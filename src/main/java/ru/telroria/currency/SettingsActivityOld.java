@@ -92,7 +92,7 @@ import java.util.Locale;
 	    CurrencyApplication.SetLocale(context,locale);
 		addPreferencesFromResource(R.xml.preferences_old);
 		
-		auto_update_time=(Preference)findPreference("auto_update_time");
+		auto_update_time=findPreference("auto_update_time");
 		Calendar calendar = Calendar.getInstance();
 		// The stored value is epoch millis, and 0 means no auto update time is set. Only its hour
 		// and minute are used.
@@ -119,7 +119,7 @@ import java.util.Locale;
 			}
 		});
 		
-		delete_rate_dynamic=(Preference)findPreference("delete_rate_dynamic");
+		delete_rate_dynamic=findPreference("delete_rate_dynamic");
     	delete_rate_dynamic.setOnPreferenceClickListener(new OnPreferenceClickListener(){
     		@Override
     		public boolean onPreferenceClick(Preference preference) {
@@ -128,7 +128,7 @@ import java.util.Locale;
     		}
     	});
     	
-    	Preference import_data=(Preference)findPreference("pref_import_data");
+    	Preference import_data=findPreference("pref_import_data");
     	import_data.setOnPreferenceClickListener(new OnPreferenceClickListener(){
     		@Override
     		public boolean onPreferenceClick(Preference preference) {
@@ -137,7 +137,7 @@ import java.util.Locale;
     		}
     	});
     	
-		feedback=(Preference)findPreference("feedback");
+		feedback=findPreference("feedback");
 		feedback.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -154,7 +154,7 @@ import java.util.Locale;
 			}
 		});
 		
-		rate_app=(Preference)findPreference("rate_app");
+		rate_app=findPreference("rate_app");
 		rate_app.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -169,7 +169,7 @@ import java.util.Locale;
 			}
         });	
 		
-		currency_in_notification=(Preference)findPreference("currency_in_notification");
+		currency_in_notification=findPreference("currency_in_notification");
 		currency_in_notification.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -181,7 +181,7 @@ import java.util.Locale;
 			}
         });
 		
-		usd_basket_count=(Preference)findPreference("usd_basket_count");
+		usd_basket_count=findPreference("usd_basket_count");
     	usd_basket_count.setOnPreferenceClickListener(new OnPreferenceClickListener(){
     		@Override
     		public boolean onPreferenceClick(Preference preference) {
@@ -190,7 +190,7 @@ import java.util.Locale;
     		}
     	});
     	
-    	eur_basket_count=(Preference)findPreference("eur_basket_count");
+    	eur_basket_count=findPreference("eur_basket_count");
     	eur_basket_count.setOnPreferenceClickListener(new OnPreferenceClickListener(){
     		@Override
     		public boolean onPreferenceClick(Preference preference) {
@@ -199,7 +199,7 @@ import java.util.Locale;
     		}
     	});
     	
-    	notification_font_color=(Preference)findPreference("notification_font_color");
+    	notification_font_color=findPreference("notification_font_color");
     	notification_font_color.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -208,7 +208,7 @@ import java.util.Locale;
 			}
     	});
     	
-    	notification_background_color=(Preference)findPreference("notification_background_color");
+    	notification_background_color=findPreference("notification_background_color");
     	notification_background_color.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -217,8 +217,8 @@ import java.util.Locale;
 			}
     	});
     	
-    	expanded_notification=(Preference)findPreference("expanded_notification");
-		line_color=(Preference)findPreference("line_color");
+    	expanded_notification=findPreference("expanded_notification");
+		line_color=findPreference("line_color");
     	line_color.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -226,7 +226,7 @@ import java.util.Locale;
 				return true;
 			}
     	});
-    	fill_color=(Preference)findPreference("fill_color");
+    	fill_color=findPreference("fill_color");
     	fill_color.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -267,7 +267,7 @@ import java.util.Locale;
     		expanded_notification.setEnabled(false);
     	}
 		
-		Preference wifi_auto_update=(Preference)findPreference("wifi_auto_update");
+		Preference wifi_auto_update=findPreference("wifi_auto_update");
 		wifi_auto_update.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -277,7 +277,7 @@ import java.util.Locale;
 			}
         });	
 		
-		Preference mobile_auto_update=(Preference)findPreference("mobile_auto_update");
+		Preference mobile_auto_update=findPreference("mobile_auto_update");
 		mobile_auto_update.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -287,7 +287,7 @@ import java.util.Locale;
 			}
         });	
 		
-		Preference tomorrow_rate=(Preference)findPreference("tomorrow_rate");
+		Preference tomorrow_rate=findPreference("tomorrow_rate");
 		tomorrow_rate.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -297,7 +297,7 @@ import java.util.Locale;
 			}
         });	
 		
-		Preference daily_dynamic=(Preference)findPreference("daily_dynamic");
+		Preference daily_dynamic=findPreference("daily_dynamic");
 		daily_dynamic.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -307,7 +307,7 @@ import java.util.Locale;
 			}
         });	
 		
-		Preference not_update_at_weekend=(Preference)findPreference("not_update_at_weekend");
+		Preference not_update_at_weekend=findPreference("not_update_at_weekend");
 		not_update_at_weekend.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -323,39 +323,39 @@ import java.util.Locale;
 			}
         });	
 		
-		Preference app_theme=(Preference)findPreference("app_theme");
+		Preference app_theme=findPreference("app_theme");
 		// Every preference bound here must store a String, because the binder reads it with
 		// getString.
 		bindPreferenceSummaryToValue(app_theme);
 		
-		Preference diagram_default_period=(Preference)findPreference("diagram_default_period");
+		Preference diagram_default_period=findPreference("diagram_default_period");
 		bindPreferenceSummaryToValue(diagram_default_period);
 		
-		Preference usd_basket_count=(Preference)findPreference("usd_basket_count");
+		Preference usd_basket_count=findPreference("usd_basket_count");
 		bindPreferenceSummaryToValue(usd_basket_count);
 		
-		Preference eur_basket_count=(Preference)findPreference("eur_basket_count");
+		Preference eur_basket_count=findPreference("eur_basket_count");
 		bindPreferenceSummaryToValue(eur_basket_count);
 		
-		Preference auto_update_repeats_count=(Preference)findPreference("autoupdate_repeats_count");
+		Preference auto_update_repeats_count=findPreference("autoupdate_repeats_count");
 		bindPreferenceSummaryToValue(auto_update_repeats_count);
 		
-		Preference widget_corners=(Preference)findPreference("widget_corners");
+		Preference widget_corners=findPreference("widget_corners");
 		bindPreferenceSummaryToValue(widget_corners);
 		
-		Preference number_of_decimal=(Preference)findPreference("number_of_decimal");
+		Preference number_of_decimal=findPreference("number_of_decimal");
 		bindPreferenceSummaryToValue(number_of_decimal);
 		
-		final Preference currency_in_notification=(Preference)findPreference("currency_in_notification");
+		final Preference currency_in_notification=findPreference("currency_in_notification");
 		bindPreferenceSummaryToValue(currency_in_notification);
 		
-		Preference auto_update_period=(Preference)findPreference("auto_update_period");
+		Preference auto_update_period=findPreference("auto_update_period");
 		bindPreferenceSummaryToValue(auto_update_period);
 		
-		Preference app_language=(Preference)findPreference("app_language");
+		Preference app_language=findPreference("app_language");
 		bindPreferenceSummaryToValue(app_language);
 		
-		final Preference use_currency_basket=(Preference)findPreference("use_currency_basket");
+		final Preference use_currency_basket=findPreference("use_currency_basket");
 		// These two preferences change data through SettingsHelper instead of showing a value
 		// summary, so they are not bound. Returning true saves the new value.
 		use_currency_basket.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
@@ -366,7 +366,7 @@ import java.util.Locale;
 			}
 		});
 		
-		final Preference use_oil=(Preference)findPreference("use_oil");
+		final Preference use_oil=findPreference("use_oil");
 		use_oil.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -377,7 +377,7 @@ import java.util.Locale;
 		
 		// The stream type is bound before the sound, so the ringtone picker type is already set
 		// when the sound summary is filled.
-		Preference stream_type = (Preference)getPreferenceManager().findPreference("stream_type");
+		Preference stream_type = getPreferenceManager().findPreference("stream_type");
 		bindPreferenceSummaryToValue(stream_type);
 		
 		final RingtonePreference notification_sound=(RingtonePreference)findPreference("notification_sound");

@@ -130,7 +130,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
         
 		addPreferencesFromResource(R.xml.preferences);
 		
-		Preference pref_import_data=(Preference)findPreference("pref_import_data");
+		Preference pref_import_data=findPreference("pref_import_data");
 		pref_import_data.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 			}
 		});
         
-        feedback=(Preference)findPreference("feedback");
+        feedback=findPreference("feedback");
         feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 
@@ -165,7 +165,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             }
         });
         
-        rate_app=(Preference)findPreference("rate_app");
+        rate_app=findPreference("rate_app");
         rate_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 
@@ -185,7 +185,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             }
         });
 		
-		usd_basket_count=(Preference)findPreference("usd_basket_count");
+		usd_basket_count=findPreference("usd_basket_count");
 		usd_basket_count.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -197,7 +197,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 			}
 		});
 		
-		eur_basket_count=(Preference)findPreference("eur_basket_count");
+		eur_basket_count=findPreference("eur_basket_count");
 		eur_basket_count.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -209,7 +209,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 			}
 		});
 		
-		Preference tomorrow_rate=(Preference)findPreference("tomorrow_rate");
+		Preference tomorrow_rate=findPreference("tomorrow_rate");
 		tomorrow_rate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -235,7 +235,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 			}
 		});
 		
-        Preference interface_widgets=(Preference)findPreference("interface_widgets");
+        Preference interface_widgets=findPreference("interface_widgets");
         interface_widgets.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -249,7 +249,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             }
         });
         
-        Preference rate_dynamic=(Preference)findPreference("rate_dynamic");
+        Preference rate_dynamic=findPreference("rate_dynamic");
         rate_dynamic.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -261,7 +261,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             }
         });
         
-        Preference auto_update=(Preference)findPreference("auto_update");
+        Preference auto_update=findPreference("auto_update");
         auto_update.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -273,7 +273,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             }
         });
         
-        Preference rate_in_notification=(Preference)findPreference("rate_in_notification");
+        Preference rate_in_notification=findPreference("rate_in_notification");
 		rate_in_notification.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
@@ -285,7 +285,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 				}
 			});
         
-        notification_sound=(Preference)findPreference("notification_sound");
+        notification_sound=findPreference("notification_sound");
         
         // Binding calls the listener at once with the stored value, or an empty string when unset,
         // which would show silent. The next lines redo the summary with the system default
@@ -303,7 +303,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
         bindPreferenceSummaryToValue(usd_basket_count);
         bindPreferenceSummaryToValue(eur_basket_count);
         
-		Preference use_currency_basket=(Preference)findPreference("use_currency_basket");
+		Preference use_currency_basket=findPreference("use_currency_basket");
         use_currency_basket.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference p1, Object p2) {
@@ -313,7 +313,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 				}
 			});
 		
-        Preference use_oil=(Preference)findPreference("use_oil");
+        Preference use_oil=findPreference("use_oil");
         use_oil.setIcon(MainActivity.GetFlag("OIL", context));
         use_oil.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -325,7 +325,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
                 }
 		    });
         
-        final Preference oil_icon=(Preference)findPreference("oil_icon");
+        final Preference oil_icon=findPreference("oil_icon");
         final String[] oil_icon_entries=getResources().getStringArray(R.array.pref_oil_icon);
         // The stored oil_icon value is an index string into pref_oil_icon. A non-number or
         // out-of-range value throws here and in the listener below.
@@ -352,7 +352,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 				}
 			});
 		
-		Preference use_bitcoin=(Preference)findPreference("use_bitcoin");
+		Preference use_bitcoin=findPreference("use_bitcoin");
 		use_bitcoin.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference p1, Object p2) {
