@@ -239,7 +239,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
         interface_widgets.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference p1) {
+            public boolean onPreferenceClick(Preference preference) {
                 // This opens a sub-screen in R.id.conteiner under a tag and sets the activity
                 // title to match. The three handlers below do the same for their own screens.
                 getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left).replace(R.id.conteiner, new SettingsFragmentInterfaceWidgets(), "interface_widgets").commit();
@@ -253,7 +253,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
         rate_dynamic.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference p1) {
+            public boolean onPreferenceClick(Preference preference) {
                 getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left).replace(R.id.conteiner, new SettingsFragmentRateDynamic(), "rate_dynamic").commit();
                 activity.setTitle(getResources().getString(R.string.pref_rate_dynamic));
                 
@@ -265,7 +265,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
         auto_update.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference p1) {
+            public boolean onPreferenceClick(Preference preference) {
                 getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left).replace(R.id.conteiner, new SettingsFragmentAutoUpdate(), "auto_update").commit();
                 activity.setTitle(getResources().getString(R.string.pref_auto_update));
                 
@@ -277,7 +277,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 		rate_in_notification.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public boolean onPreferenceClick(Preference p1) {
+				public boolean onPreferenceClick(Preference preference) {
 					getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left).replace(R.id.conteiner, new SettingsFragmentRateInNotification(), "rate_in_notification").commit();
 					activity.setTitle(getResources().getString(R.string.pref_rate_in_notification));
 
@@ -306,8 +306,8 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 		Preference use_currency_basket=findPreference("use_currency_basket");
         use_currency_basket.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference p1, Object p2) {
-					SettingsHelper.AddDeleteBiCurrencyBasket(p1, p2, activity, context);
+				public boolean onPreferenceChange(Preference preference, Object value) {
+					SettingsHelper.AddDeleteBiCurrencyBasket(preference, value, activity, context);
 					
 					return true;
 				}
@@ -318,8 +318,8 @@ public class SettingsFragment extends PreferenceFragmentCompat{
         use_oil.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 		        @Override
-                public boolean onPreferenceChange(Preference p1, Object p2) {
-			        SettingsHelper.AddDeleteOil(p2, activity, context);
+                public boolean onPreferenceChange(Preference preference, Object value) {
+			        SettingsHelper.AddDeleteOil(value, activity, context);
 
 			        return true;
                 }
@@ -333,10 +333,10 @@ public class SettingsFragment extends PreferenceFragmentCompat{
         oil_icon.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 				@Override
-				public boolean onPreferenceChange(Preference p1, Object p2) {
+				public boolean onPreferenceChange(Preference preference, Object value) {
 					// The value 0 selects the mipmap oil icon, and any other value selects ic_oil.
-					use_oil.setIcon(p2.equals("0") ? R.mipmap.oil : R.drawable.ic_oil);
-					oil_icon.setSummary(oil_icon_entries[Integer.valueOf(p2.toString())]);
+					use_oil.setIcon(value.equals("0") ? R.mipmap.oil : R.drawable.ic_oil);
+					oil_icon.setSummary(oil_icon_entries[Integer.valueOf(value.toString())]);
 					
 					// getView must be non-null here. The OK action does nothing beyond dismissing
 					// the snackbar.
@@ -355,8 +355,8 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 		Preference use_bitcoin=findPreference("use_bitcoin");
 		use_bitcoin.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference p1, Object p2) {
-					SettingsHelper.AddDeleteBtc(p2, activity, context);
+				public boolean onPreferenceChange(Preference preference, Object value) {
+					SettingsHelper.AddDeleteBtc(value, activity, context);
 					
 					return true;
 				}

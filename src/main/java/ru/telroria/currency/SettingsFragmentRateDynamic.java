@@ -65,14 +65,14 @@ public class SettingsFragmentRateDynamic extends PreferenceFragmentCompat {
         addPreferencesFromResource(R.xml.preferences_rate_dynamic);
 
         Preference delete_rate_dynamic = findPreference("delete_rate_dynamic");
-        delete_rate_dynamic.setOnPreferenceClickListener(arg0 -> {
+        delete_rate_dynamic.setOnPreferenceClickListener(preference -> {
             ShowAlertDialog(1);
             return false;
         });
 
 
         Preference daily_dynamic = findPreference("daily_dynamic");
-        daily_dynamic.setOnPreferenceClickListener(arg0 -> {
+        daily_dynamic.setOnPreferenceClickListener(preference -> {
             // Warns only when the tomorrow rate is on and daily_dynamic now reads false, that is,
             // after this click has switched it off. Returning false leaves the normal click
             // handling in place.
@@ -93,15 +93,15 @@ public class SettingsFragmentRateDynamic extends PreferenceFragmentCompat {
         });
 
         Preference line_color = findPreference("line_color");
-        line_color.setOnPreferenceClickListener(arg0 -> {
-            SettingsHelper.onClickColorPickerDialog(arg0, activity, app_theme_str);
+        line_color.setOnPreferenceClickListener(preference -> {
+            SettingsHelper.onClickColorPickerDialog(preference, activity, app_theme_str);
             // Returning true consumes the click, so only the color picker opens.
             return true;
         });
 
         Preference fill_color = findPreference("fill_color");
-        fill_color.setOnPreferenceClickListener(arg0 -> {
-            SettingsHelper.onClickColorPickerDialog(arg0, activity, app_theme_str);
+        fill_color.setOnPreferenceClickListener(preference -> {
+            SettingsHelper.onClickColorPickerDialog(preference, activity, app_theme_str);
             return true;
         });
 
@@ -126,7 +126,7 @@ public class SettingsFragmentRateDynamic extends PreferenceFragmentCompat {
         fill_color.getIcon().setColorFilter(sp_default.getInt("fill_color", default_color), PorterDuff.Mode.OVERLAY);
 
         date_label_count = findPreference("date_label_count");
-        date_label_count.setOnPreferenceClickListener(arg0 -> {
+        date_label_count.setOnPreferenceClickListener(preference -> {
             ShowAlertDialog(2);
             return false;
         });

@@ -44,7 +44,7 @@ public class SettingsFragmentRateInNotification extends PreferenceFragmentCompat
         addPreferencesFromResource(R.xml.preferences_rate_in_notification);
 
         currency_in_notification = findPreference("currency_in_notification");
-        currency_in_notification.setOnPreferenceClickListener(arg0 -> {
+        currency_in_notification.setOnPreferenceClickListener(preference -> {
             Intent select_currency = new Intent(CurrencyApplication.intent_action_prefix + ".select_currency");
             // The result arrives in onActivityResult under request code 1.
             startActivityForResult(select_currency, 1);
@@ -52,14 +52,14 @@ public class SettingsFragmentRateInNotification extends PreferenceFragmentCompat
         });
 
         Preference notification_font_color = findPreference("notification_font_color");
-        notification_font_color.setOnPreferenceClickListener(arg0 -> {
-            SettingsHelper.onClickColorPickerDialog(arg0, activity, app_theme_str);
+        notification_font_color.setOnPreferenceClickListener(preference -> {
+            SettingsHelper.onClickColorPickerDialog(preference, activity, app_theme_str);
             return true;
         });
 
         Preference notification_background_color = findPreference("notification_background_color");
-        notification_background_color.setOnPreferenceClickListener(arg0 -> {
-            SettingsHelper.onClickColorPickerDialog(arg0, activity, app_theme_str);
+        notification_background_color.setOnPreferenceClickListener(preference -> {
+            SettingsHelper.onClickColorPickerDialog(preference, activity, app_theme_str);
             return true;
         });
 
