@@ -32,21 +32,21 @@ public class SettingsHelper {
         DatabaseAdapter mDbAdapter = new DatabaseAdapter(context);
         mDbAdapter.openRead();
         mDbAdapter.BeginTransaction();
-        boolean parametr = false;
+        boolean changed = false;
         // The existence check runs once here and decides which branch runs below.
         String where = "GUID=?";
         String[] whereArgs = new String[]{"R00000"};
         Cursor query = mDbAdapter.query("ref_currency", null, where, whereArgs,
                 null, null, null);
-        boolean cursor = false;
+        boolean exists = false;
         if (query.moveToFirst()) {
-            cursor = true;
+            exists = true;
         }
         query.close();
         mDbAdapter.SetTransactionSuccessful();
         mDbAdapter.EndTransaction();
         if ((Boolean) newValue) {
-            if (!cursor) {
+            if (!exists) {
                 ContentValues values = new ContentValues();
                 values.put("GUID", "R00000");
                 values.put("num_code", "000");
@@ -61,7 +61,7 @@ public class SettingsHelper {
                 try {
                     mDbAdapter.insert("ref_currency", null, values);
                     mDbAdapter.SetTransactionSuccessful();
-                    parametr = true;
+                    changed = true;
                     Snackbar.make(activity.getWindow().getDecorView(), context.getResources().getString(R.string.toast_set_currency_basket), Snackbar.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Snackbar.make(activity.getWindow().getDecorView(), context.getResources().getString(R.string.toast_error_executing_query), Snackbar.LENGTH_LONG).setAction(context.getResources().getString(R.string.snack_error), view -> {
@@ -71,13 +71,13 @@ public class SettingsHelper {
                 }
                 // The main screen is refreshed only after a committed change, so a failed write
                 // leaves the UI as it was.
-                if (parametr) {
+                if (changed) {
                     MainActivity.isFavoritePresent();
                     MainActivity.RefreshActivitys(context);
                 }
             }
         } else {
-            if (cursor) {
+            if (exists) {
                 mDbAdapter.openWtite();
                 mDbAdapter.BeginTransaction();
                 try {
@@ -88,14 +88,14 @@ public class SettingsHelper {
                     mDbAdapter.delete("ref_currency", where1, new String[]{whereArgs1});
                     mDbAdapter.delete("dynamic_currency", where1, new String[]{whereArgs1});
                     mDbAdapter.SetTransactionSuccessful();
-                    parametr = true;
+                    changed = true;
                 } catch (Exception e) {
                     Snackbar.make(activity.getWindow().getDecorView(), context.getResources().getString(R.string.toast_error_executing_query), Snackbar.LENGTH_LONG).setAction(context.getResources().getString(R.string.snack_error), view -> {
                     }).setActionTextColor(Color.RED).show();
                 } finally {
                     mDbAdapter.EndTransaction();
                 }
-                if (parametr) {
+                if (changed) {
                     MainActivity.isFavoritePresent();
                     MainActivity.RefreshActivitys(context);
                 }
@@ -115,12 +115,12 @@ public class SettingsHelper {
         mDbAdapter.BeginTransaction();
         String where = "GUID=?";
         String[] whereArgs = new String[]{"R00001"};
-        boolean parametr = false;
+        boolean changed = false;
         Cursor query = mDbAdapter.query("ref_currency", null, where, whereArgs,
                 null, null, null);
-        boolean cursor = false;
+        boolean exists = false;
         if (query.moveToFirst()) {
-            cursor = true;
+            exists = true;
         }
         query.close();
         mDbAdapter.SetTransactionSuccessful();
@@ -131,7 +131,7 @@ public class SettingsHelper {
             // default "russian_cb" is used.
             String oilBank = (sharedPref.getString("app_bank", "russian_cb").equals("russian_european_cb")) ? "russian_cb" : sharedPref.getString("app_bank", "russian_cb");
             ContentValues values = new ContentValues();
-            if (cursor) {
+            if (exists) {
                 // Both date columns get today's date as day, month and four-digit year, separated
                 // by dots.
                 values.put("date", DateAdapter.GetCurrentDateInFormat("dd.MM.yyyy"));
@@ -149,7 +149,7 @@ public class SettingsHelper {
                     mDbAdapter.update("ref_currency", values, str_filter, new String[]{"R00001"});
                     // The date_currency and ref_currency updates commit together or not at all.
                     mDbAdapter.SetTransactionSuccessful();
-                    parametr = true;
+                    changed = true;
                     Snackbar.make(activity.getWindow().getDecorView(), context.getResources().getString(R.string.toast_set_oil), Snackbar.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Log.d("MY_TAG", "Error: " + e.getLocalizedMessage());
@@ -158,7 +158,7 @@ public class SettingsHelper {
                 } finally {
                     mDbAdapter.EndTransaction();
                 }
-                if (parametr) {
+                if (changed) {
                     MainActivity.isFavoritePresent();
                     MainActivity.RefreshActivitys(context);
                 }
@@ -175,7 +175,7 @@ public class SettingsHelper {
                 try {
                     mDbAdapter.insert("ref_currency", null, values);
                     mDbAdapter.SetTransactionSuccessful();
-                    parametr = true;
+                    changed = true;
                     Snackbar.make(activity.getWindow().getDecorView(), context.getResources().getString(R.string.toast_set_oil), Snackbar.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Log.d("MY_TAG", "Error: " + e.getLocalizedMessage());
@@ -184,13 +184,13 @@ public class SettingsHelper {
                 } finally {
                     mDbAdapter.EndTransaction();
                 }
-                if (parametr) {
+                if (changed) {
                     MainActivity.isFavoritePresent();
                     MainActivity.RefreshActivitys(context);
                 }
             }
         } else {
-            if (cursor) {
+            if (exists) {
                 mDbAdapter.openWtite();
                 mDbAdapter.BeginTransaction();
                 try {
@@ -201,7 +201,7 @@ public class SettingsHelper {
                     mDbAdapter.delete("ref_currency", where1, new String[]{whereArgs1});
                     mDbAdapter.delete("dynamic_currency", where1, new String[]{whereArgs1});
                     mDbAdapter.SetTransactionSuccessful();
-                    parametr = true;
+                    changed = true;
                 } catch (Exception e) {
                     Log.d("MY_TAG", "Error: " + e.getLocalizedMessage());
                     Snackbar.make(activity.getWindow().getDecorView(), context.getResources().getString(R.string.toast_error_executing_query), Snackbar.LENGTH_LONG).setAction(context.getResources().getString(R.string.snack_error), view -> {
@@ -209,7 +209,7 @@ public class SettingsHelper {
                 } finally {
                     mDbAdapter.EndTransaction();
                 }
-                if (parametr) {
+                if (changed) {
                     MainActivity.isFavoritePresent();
                     MainActivity.RefreshActivitys(context);
                 }
@@ -228,21 +228,20 @@ public class SettingsHelper {
         mDbAdapter.BeginTransaction();
         String where = "GUID=?";
         String[] whereArgs = new String[]{"R00002"};
-        boolean parametr = false;
+        boolean changed = false;
         Cursor query = mDbAdapter.query("ref_currency", null, where, whereArgs,
                 null, null, null);
-        boolean cursor = false;
+        boolean exists = false;
         if (query.moveToFirst()) {
-            cursor = true;
+            exists = true;
         }
         query.close();
         mDbAdapter.SetTransactionSuccessful();
         mDbAdapter.EndTransaction();
         if ((Boolean) newValue) {
-            // Despite its name, oilBank here holds the bank stored for the bitcoin row.
-            String oilBank = (sharedPref.getString("app_bank", "russian_cb").equals("russian_european_cb")) ? "russian_cb" : sharedPref.getString("app_bank", "russian_cb");
+            String btcBank = (sharedPref.getString("app_bank", "russian_cb").equals("russian_european_cb")) ? "russian_cb" : sharedPref.getString("app_bank", "russian_cb");
             ContentValues values = new ContentValues();
-            if (cursor) {
+            if (exists) {
                 values.put("date", DateAdapter.GetCurrentDateInFormat("dd.MM.yyyy"));
                 values.put("real_date", DateAdapter.GetCurrentDateInFormat("dd.MM.yyyy"));
                 mDbAdapter.openWtite();
@@ -252,10 +251,10 @@ public class SettingsHelper {
                             "GUID");
                     mDbAdapter.update("date_currency", values, str_filter, new String[]{"R00002"});
                     values.clear();
-                    values.put("bank_id", oilBank);
+                    values.put("bank_id", btcBank);
                     mDbAdapter.update("ref_currency", values, str_filter, new String[]{"R00002"});
                     mDbAdapter.SetTransactionSuccessful();
-                    parametr = true;
+                    changed = true;
                     Snackbar.make(activity.getWindow().getDecorView(), context.getResources().getString(R.string.toast_set_btc), Snackbar.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Log.d("MY_TAG", "Error: " + e.getLocalizedMessage());
@@ -264,7 +263,7 @@ public class SettingsHelper {
                 } finally {
                     mDbAdapter.EndTransaction();
                 }
-                if (parametr) {
+                if (changed) {
                     MainActivity.isFavoritePresent();
                     MainActivity.RefreshActivitys(context);
                 }
@@ -275,13 +274,13 @@ public class SettingsHelper {
                 values.put("nominal", 1);
                 values.put("name", "Биткоин (в USD)");
                 values.put("eng_name", "Bitcoin (in USD)");
-                values.put("bank_id", oilBank);
+                values.put("bank_id", btcBank);
                 mDbAdapter.openWtite();
                 mDbAdapter.BeginTransaction();
                 try {
                     mDbAdapter.insert("ref_currency", null, values);
                     mDbAdapter.SetTransactionSuccessful();
-                    parametr = true;
+                    changed = true;
                     Snackbar.make(activity.getWindow().getDecorView(), context.getResources().getString(R.string.toast_set_btc), Snackbar.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Log.d("MY_TAG", "Error: " + e.getLocalizedMessage());
@@ -293,13 +292,13 @@ public class SettingsHelper {
                 } finally {
                     mDbAdapter.EndTransaction();
                 }
-                if (parametr) {
+                if (changed) {
                     MainActivity.isFavoritePresent();
                     MainActivity.RefreshActivitys(context);
                 }
             }
         } else {
-            if (cursor) {
+            if (exists) {
                 mDbAdapter.openWtite();
                 mDbAdapter.BeginTransaction();
                 try {
@@ -308,7 +307,7 @@ public class SettingsHelper {
                     mDbAdapter.delete("ref_currency", where1, new String[]{whereArgs1});
                     mDbAdapter.delete("dynamic_currency", where1, new String[]{whereArgs1});
                     mDbAdapter.SetTransactionSuccessful();
-                    parametr = true;
+                    changed = true;
                 } catch (Exception e) {
                     Log.d("MY_TAG", "Error: " + e.getLocalizedMessage());
                     Snackbar.make(activity.getWindow().getDecorView(), context.getResources().getString(R.string.toast_error_executing_query), Snackbar.LENGTH_LONG).setAction(context.getResources().getString(R.string.snack_error), new View.OnClickListener() {
@@ -319,7 +318,7 @@ public class SettingsHelper {
                 } finally {
                     mDbAdapter.EndTransaction();
                 }
-                if (parametr) {
+                if (changed) {
                     MainActivity.isFavoritePresent();
                     MainActivity.RefreshActivitys(context);
                 }
@@ -613,17 +612,17 @@ public class SettingsHelper {
      * only when decimal is 2 or the row is bitcoin (R00002); otherwise the string is returned
      * unchanged. Example: "12,3456" with decimal 2 gives "12,35".
      */
-    static String roundCurrencyRateIfNeeded(int decimal, String guid, String daily_dynamic) {
+    static String roundCurrencyRateIfNeeded(int decimal, String guid, String rate) {
         if (decimal == 2 || guid.equals("R00002")) {
             // The comma becomes a dot so Float.parseFloat accepts the string; a non-numeric string
             // throws NumberFormatException.
-            String d = daily_dynamic.replace(",", ".");
+            String d = rate.replace(",", ".");
             float ad = Float.parseFloat(d);
             // HALF_EVEN is applied to the float's binary value, and the dot is turned back into a
             // comma.
-            daily_dynamic = String.valueOf(new BigDecimal(ad).setScale(decimal, BigDecimal.ROUND_HALF_EVEN)).replace(".", ",");
+            rate = String.valueOf(new BigDecimal(ad).setScale(decimal, BigDecimal.ROUND_HALF_EVEN)).replace(".", ",");
         }
-        return daily_dynamic;
+        return rate;
     }
 
     /**
