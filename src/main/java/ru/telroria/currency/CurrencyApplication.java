@@ -303,8 +303,7 @@ public class CurrencyApplication extends MultiDexApplication {
             }
         });
         appUpdateInfoTask.addOnFailureListener(e -> {
-            String error = e.getMessage();
-            Log.d("MY_TAG", error);
+            Log.d("MY_TAG", e.getMessage());
         });
     }
 

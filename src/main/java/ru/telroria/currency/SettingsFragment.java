@@ -125,8 +125,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             lang=CurrencyApplication.default_lang;
         }
             
-        Locale locale2 = new Locale(lang); 
-        CurrencyApplication.SetLocale(activity, locale2);
+        CurrencyApplication.SetLocale(activity, new Locale(lang));
         
 		addPreferencesFromResource(R.xml.preferences);
 		

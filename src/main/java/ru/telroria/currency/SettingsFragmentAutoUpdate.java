@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -146,8 +145,7 @@ public class SettingsFragmentAutoUpdate extends PreferenceFragmentCompat
 	private void ShowAlertDialog(String msg)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		Drawable dr = new IconicsDrawable(context, FontAwesome.Icon.faw_exclamation_triangle).color(icon_color).paddingRes(R.dimen.font_icon_padding);
-		builder.setIcon(dr);
+		builder.setIcon(new IconicsDrawable(context, FontAwesome.Icon.faw_exclamation_triangle).color(icon_color).paddingRes(R.dimen.font_icon_padding));
 		builder.setMessage(msg);
 		builder.setTitle(context.getResources().getString(R.string.title_attention));
 		builder.setPositiveButton(context.getResources().getString(R.string.action_OK), new DialogInterface.OnClickListener()

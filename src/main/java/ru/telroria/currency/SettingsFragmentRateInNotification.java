@@ -72,8 +72,6 @@ public class SettingsFragmentRateInNotification extends PreferenceFragmentCompat
         }
 
 
-        findPreference("expanded_notification");
-
         notification_font_color.setIcon(R.drawable.ic_font_color_frame);
         // When nothing is stored, the resource colors serve as defaults.
         notification_font_color.getIcon().setColorFilter(sp_default.getInt("notification_font_color", getResources().getColor(R.color.notification_font_color)), PorterDuff.Mode.OVERLAY);

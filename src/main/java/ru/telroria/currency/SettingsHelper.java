@@ -385,10 +385,9 @@ public class SettingsHelper {
                         values.put("sort_order", sort_order_value);
 
                         String where = "GUID = ?";
-                        String whereArgs = GUID;
 
                         // Upsert by GUID: update an existing row, otherwise insert it.
-                        query = mDbAdapter.query("date_currency", null, where, new String[]{whereArgs},
+                        query = mDbAdapter.query("date_currency", null, where, new String[]{GUID},
                                 null, null, null);
 
                         if (query.moveToFirst()) {
@@ -453,9 +452,8 @@ public class SettingsHelper {
                         values.put("sort_order", sort_order_value);
 
                         String where = "GUID = ?";
-                        String whereArgs = GUID;
 
-                        query = mDbAdapter.query("favorite_currency", null, where, new String[]{whereArgs},
+                        query = mDbAdapter.query("favorite_currency", null, where, new String[]{GUID},
                                 null, null, null);
 
                         if (query.moveToFirst()) {
@@ -515,9 +513,8 @@ public class SettingsHelper {
                         // Dynamics are keyed by GUID and date, so a currency keeps one row per
                         // date value, and re-importing the same date updates that row.
                         String where = "GUID = ? and date = ?";
-                        String whereArgs = GUID;
 
-                        query = mDbAdapter.query("dynamic_currency", null, where, new String[]{whereArgs, dateValue},
+                        query = mDbAdapter.query("dynamic_currency", null, where, new String[]{GUID, dateValue},
                                 null, null, null);
 
                         if (query.moveToFirst()) {
