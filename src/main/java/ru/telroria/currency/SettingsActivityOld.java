@@ -415,8 +415,7 @@ import java.util.Locale;
 	 * the setting rather than just closing.
 	 */
 	public void ShowTimePickerDialog(int hour,int minute){
-		TimePickerDialog tpd;
-		tpd=new TimePickerDialog(this, myCallBack,hour, minute, true);
+		TimePickerDialog tpd=new TimePickerDialog(this, myCallBack,hour, minute, true);
     	tpd.setTitle(getResources().getString(R.string.title_set_auto_update_time));
     	tpd.setIcon(R.drawable.ic_action_alarms);
     	// The negative button resets the auto update time and cancels the alarm

@@ -291,11 +291,8 @@ public class SettingsFragment extends PreferenceFragmentCompat{
         // notification URI as the fallback, so they must stay after the binding.
         bindPreferenceSummaryToValue(notification_sound);
         
-        Uri notification_sound_uri;
-        String default_value;
-        
-        default_value=Settings.System.DEFAULT_NOTIFICATION_URI.toString();
-        notification_sound_uri=Uri.parse(sp_default.getString("notification_sound", default_value));
+        String default_value=Settings.System.DEFAULT_NOTIFICATION_URI.toString();
+        Uri notification_sound_uri=Uri.parse(sp_default.getString("notification_sound", default_value));
         setNotificationSoundSummary(notification_sound_uri);
         
         // Unset counts arrive as empty strings and show as 0,55 and 0,45.

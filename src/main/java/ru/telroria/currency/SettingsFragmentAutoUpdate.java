@@ -54,8 +54,7 @@ public class SettingsFragmentAutoUpdate extends PreferenceFragmentCompat
 			locale_str = CurrencyApplication.default_lang;
 		else
 			locale_str = app_language;
-		Locale locale;
-		locale = new Locale(locale_str);
+		Locale locale = new Locale(locale_str);
 		CurrencyApplication.SetLocale(activity, locale);
 
 		addPreferencesFromResource(R.xml.preferences_auto_update);

@@ -339,8 +339,7 @@ public class SettingsHelper {
             return false;
         }
 
-        Cursor cur = null;
-        cur = context.getContentResolver().query(uri_date, null, null, null, null);
+        Cursor cur = context.getContentResolver().query(uri_date, null, null, null, null);
 
         // A null cursor from the resolver means nothing can be read, and the import fails at once.
         if (cur == null) {
