@@ -92,7 +92,7 @@ import java.util.Locale;
 	    CurrencyApplication.SetLocale(context,locale);
 		addPreferencesFromResource(R.xml.preferences_old);
 		
-		auto_update_time=(Preference)findPreference("auto_update_time");
+		auto_update_time=findPreference("auto_update_time");
 		Calendar calendar = Calendar.getInstance();
 		// The stored value is epoch millis, and 0 means no auto update time is set. Only its hour
 		// and minute are used.
@@ -119,7 +119,7 @@ import java.util.Locale;
 			}
 		});
 		
-		delete_rate_dynamic=(Preference)findPreference("delete_rate_dynamic");
+		delete_rate_dynamic=findPreference("delete_rate_dynamic");
     	delete_rate_dynamic.setOnPreferenceClickListener(new OnPreferenceClickListener(){
     		@Override
     		public boolean onPreferenceClick(Preference preference) {
@@ -128,7 +128,7 @@ import java.util.Locale;
     		}
     	});
     	
-    	Preference import_data=(Preference)findPreference("pref_import_data");
+    	Preference import_data=findPreference("pref_import_data");
     	import_data.setOnPreferenceClickListener(new OnPreferenceClickListener(){
     		@Override
     		public boolean onPreferenceClick(Preference preference) {
@@ -137,7 +137,7 @@ import java.util.Locale;
     		}
     	});
     	
-		feedback=(Preference)findPreference("feedback");
+		feedback=findPreference("feedback");
 		feedback.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -154,13 +154,13 @@ import java.util.Locale;
 			}
 		});
 		
-		rate_app=(Preference)findPreference("rate_app");
+		rate_app=findPreference("rate_app");
 		rate_app.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				try{
 					Intent intent = new Intent(); 
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("market://details?id=ru.telroria.currency"));
 					startActivity(intent);
 				}
@@ -169,19 +169,19 @@ import java.util.Locale;
 			}
         });	
 		
-		currency_in_notification=(Preference)findPreference("currency_in_notification");
+		currency_in_notification=findPreference("currency_in_notification");
 		currency_in_notification.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent("ru.telroria.currency.select_currency");
-				// The select-currency screen reports a choice through result code 1, which
+				// The select-currency screen reports a choice through RESULT_FIRST_USER, which
 				// onActivityResult checks; the request code is not examined.
 				startActivityForResult(intent,1);
 				return true;
 			}
         });
 		
-		usd_basket_count=(Preference)findPreference("usd_basket_count");
+		usd_basket_count=findPreference("usd_basket_count");
     	usd_basket_count.setOnPreferenceClickListener(new OnPreferenceClickListener(){
     		@Override
     		public boolean onPreferenceClick(Preference preference) {
@@ -190,7 +190,7 @@ import java.util.Locale;
     		}
     	});
     	
-    	eur_basket_count=(Preference)findPreference("eur_basket_count");
+    	eur_basket_count=findPreference("eur_basket_count");
     	eur_basket_count.setOnPreferenceClickListener(new OnPreferenceClickListener(){
     		@Override
     		public boolean onPreferenceClick(Preference preference) {
@@ -199,7 +199,7 @@ import java.util.Locale;
     		}
     	});
     	
-    	notification_font_color=(Preference)findPreference("notification_font_color");
+    	notification_font_color=findPreference("notification_font_color");
     	notification_font_color.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -208,7 +208,7 @@ import java.util.Locale;
 			}
     	});
     	
-    	notification_background_color=(Preference)findPreference("notification_background_color");
+    	notification_background_color=findPreference("notification_background_color");
     	notification_background_color.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -217,8 +217,8 @@ import java.util.Locale;
 			}
     	});
     	
-    	expanded_notification=(Preference)findPreference("expanded_notification");
-		line_color=(Preference)findPreference("line_color");
+    	expanded_notification=findPreference("expanded_notification");
+		line_color=findPreference("line_color");
     	line_color.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -226,7 +226,7 @@ import java.util.Locale;
 				return true;
 			}
     	});
-    	fill_color=(Preference)findPreference("fill_color");
+    	fill_color=findPreference("fill_color");
     	fill_color.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -237,7 +237,7 @@ import java.util.Locale;
     	
     	// Preference icons are only set from API 11. Each colour preference shows a frame icon
     	// tinted with its stored colour, so the summary previews the choice.
-    	if(Build.VERSION.SDK_INT>=11){
+    	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
     		ActionBar actionBar;
     		// Line and fill colours fall back to plain yellow, or to the theme's yellow resource
     		// under the white theme.
@@ -262,12 +262,12 @@ import java.util.Locale;
 		
     	// Below API 16 the expanded notification option is shown as unsupported and cannot be
     	// changed.
-    	if(Build.VERSION.SDK_INT<16){
+    	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
     		expanded_notification.setSummary(expanded_notification.getSummary() +" ("+getResources().getString(R.string.text_not_supported)+")");
     		expanded_notification.setEnabled(false);
     	}
 		
-		Preference wifi_auto_update=(Preference)findPreference("wifi_auto_update");
+		Preference wifi_auto_update=findPreference("wifi_auto_update");
 		wifi_auto_update.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -277,7 +277,7 @@ import java.util.Locale;
 			}
         });	
 		
-		Preference mobile_auto_update=(Preference)findPreference("mobile_auto_update");
+		Preference mobile_auto_update=findPreference("mobile_auto_update");
 		mobile_auto_update.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -287,7 +287,7 @@ import java.util.Locale;
 			}
         });	
 		
-		Preference tomorrow_rate=(Preference)findPreference("tomorrow_rate");
+		Preference tomorrow_rate=findPreference("tomorrow_rate");
 		tomorrow_rate.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -297,7 +297,7 @@ import java.util.Locale;
 			}
         });	
 		
-		Preference daily_dynamic=(Preference)findPreference("daily_dynamic");
+		Preference daily_dynamic=findPreference("daily_dynamic");
 		daily_dynamic.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -307,7 +307,7 @@ import java.util.Locale;
 			}
         });	
 		
-		Preference not_update_at_weekend=(Preference)findPreference("not_update_at_weekend");
+		Preference not_update_at_weekend=findPreference("not_update_at_weekend");
 		not_update_at_weekend.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -323,39 +323,39 @@ import java.util.Locale;
 			}
         });	
 		
-		Preference app_theme=(Preference)findPreference("app_theme");
+		Preference app_theme=findPreference("app_theme");
 		// Every preference bound here must store a String, because the binder reads it with
 		// getString.
 		bindPreferenceSummaryToValue(app_theme);
 		
-		Preference diagram_default_period=(Preference)findPreference("diagram_default_period");
+		Preference diagram_default_period=findPreference("diagram_default_period");
 		bindPreferenceSummaryToValue(diagram_default_period);
 		
-		Preference usd_basket_count=(Preference)findPreference("usd_basket_count");
+		Preference usd_basket_count=findPreference("usd_basket_count");
 		bindPreferenceSummaryToValue(usd_basket_count);
 		
-		Preference eur_basket_count=(Preference)findPreference("eur_basket_count");
+		Preference eur_basket_count=findPreference("eur_basket_count");
 		bindPreferenceSummaryToValue(eur_basket_count);
 		
-		Preference auto_update_repeats_count=(Preference)findPreference("autoupdate_repeats_count");
+		Preference auto_update_repeats_count=findPreference("autoupdate_repeats_count");
 		bindPreferenceSummaryToValue(auto_update_repeats_count);
 		
-		Preference widget_corners=(Preference)findPreference("widget_corners");
+		Preference widget_corners=findPreference("widget_corners");
 		bindPreferenceSummaryToValue(widget_corners);
 		
-		Preference number_of_decimal=(Preference)findPreference("number_of_decimal");
+		Preference number_of_decimal=findPreference("number_of_decimal");
 		bindPreferenceSummaryToValue(number_of_decimal);
 		
-		final Preference currency_in_notification=(Preference)findPreference("currency_in_notification");
+		final Preference currency_in_notification=findPreference("currency_in_notification");
 		bindPreferenceSummaryToValue(currency_in_notification);
 		
-		Preference auto_update_period=(Preference)findPreference("auto_update_period");
+		Preference auto_update_period=findPreference("auto_update_period");
 		bindPreferenceSummaryToValue(auto_update_period);
 		
-		Preference app_language=(Preference)findPreference("app_language");
+		Preference app_language=findPreference("app_language");
 		bindPreferenceSummaryToValue(app_language);
 		
-		final Preference use_currency_basket=(Preference)findPreference("use_currency_basket");
+		final Preference use_currency_basket=findPreference("use_currency_basket");
 		// These two preferences change data through SettingsHelper instead of showing a value
 		// summary, so they are not bound. Returning true saves the new value.
 		use_currency_basket.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
@@ -366,7 +366,7 @@ import java.util.Locale;
 			}
 		});
 		
-		final Preference use_oil=(Preference)findPreference("use_oil");
+		final Preference use_oil=findPreference("use_oil");
 		use_oil.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -377,7 +377,7 @@ import java.util.Locale;
 		
 		// The stream type is bound before the sound, so the ringtone picker type is already set
 		// when the sound summary is filled.
-		Preference stream_type = (Preference)getPreferenceManager().findPreference("stream_type");
+		Preference stream_type = getPreferenceManager().findPreference("stream_type");
 		bindPreferenceSummaryToValue(stream_type);
 		
 		final RingtonePreference notification_sound=(RingtonePreference)findPreference("notification_sound");
@@ -415,8 +415,7 @@ import java.util.Locale;
 	 * the setting rather than just closing.
 	 */
 	public void ShowTimePickerDialog(int hour,int minute){
-		TimePickerDialog tpd;
-		tpd=new TimePickerDialog(this, myCallBack,hour, minute, true);
+		TimePickerDialog tpd=new TimePickerDialog(this, myCallBack,hour, minute, true);
     	tpd.setTitle(getResources().getString(R.string.title_set_auto_update_time));
     	tpd.setIcon(R.drawable.ic_action_alarms);
     	// The negative button resets the auto update time and cancels the alarm
@@ -616,7 +615,7 @@ import java.util.Locale;
 					else{
 						// The bank icon is only set for a known value and on API 11 or newer.
 						if(preference.getKey().equals("app_bank")){
-							if((index>=0)&&(Build.VERSION.SDK_INT>=11))
+							if((index>=0)&&(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB))
 								preference.setIcon(MainActivity.GetBankIcon(context,stringValue));
 							preference.setSummary(index>= 0 ? listPreference.getEntries()[index]:null);
 						}
@@ -672,7 +671,7 @@ import java.util.Locale;
 			// The title and summary come from the stored currency code and name rather than from
 			// the value itself. An empty value leaves the XML text in place.
 			if(preference.getKey().equals("currency_in_notification")&&value.toString().length()!=0){
-				if(Build.VERSION.SDK_INT>=11) preference.setIcon(MainActivity.GetFlag(value.toString(), context));
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) preference.setIcon(MainActivity.GetFlag(value.toString(), context));
 				preference.setTitle(sp_default.getString("currency_in_notification", context.getResources().getString(R.string.widget_settings_select_currency)));
 				preference.setSummary(sp_default.getString("currency_name_in_notification", context.getResources().getString(R.string.widget_settings_select_currency)));
 			}
@@ -692,7 +691,7 @@ import java.util.Locale;
 			// The icon is the rouble for "RU" and the dollar for any other language. "default"
 			// follows the application's default language.
 			if(preference.getKey().equals("app_language")&&value.toString().length()!=0){
-				if(Build.VERSION.SDK_INT>=11){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 					if(value.toString().equals("RU")) preference.setIcon(R.drawable.rub);
 					else{
 						if(value.toString().equals("default")){
@@ -717,11 +716,11 @@ import java.util.Locale;
 	@SuppressLint("NewApi") @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 1 refreshes the preference, and its intent must carry "char_code". The
+		// Only RESULT_FIRST_USER refreshes the preference, and its intent must carry "char_code". The
 		// title and summary are updated on every API level; only the icon is limited to API 11 and
 		// newer.
-		if (resultCode == 1) {
-			if(Build.VERSION.SDK_INT>=11){
+		if (resultCode == RESULT_FIRST_USER) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 				currency_in_notification.setIcon(MainActivity.GetFlag(data.getStringExtra("char_code"), context));}
 				currency_in_notification.setTitle(sp_default.getString("currency_in_notification", context.getResources().getString(R.string.widget_settings_select_currency)));
 				currency_in_notification.setSummary(sp_default.getString("currency_name_in_notification",getResources().getString(R.string.widget_settings_select_currency)));

@@ -125,12 +125,11 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             lang=CurrencyApplication.default_lang;
         }
             
-        Locale locale2 = new Locale(lang); 
-        CurrencyApplication.SetLocale(activity, locale2);
+        CurrencyApplication.SetLocale(activity, new Locale(lang));
         
 		addPreferencesFromResource(R.xml.preferences);
 		
-		Preference pref_import_data=(Preference)findPreference("pref_import_data");
+		Preference pref_import_data=findPreference("pref_import_data");
 		pref_import_data.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -143,7 +142,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 			}
 		});
         
-        feedback=(Preference)findPreference("feedback");
+        feedback=findPreference("feedback");
         feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 
@@ -165,7 +164,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             }
         });
         
-        rate_app=(Preference)findPreference("rate_app");
+        rate_app=findPreference("rate_app");
         rate_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 
@@ -185,7 +184,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             }
         });
 		
-		usd_basket_count=(Preference)findPreference("usd_basket_count");
+		usd_basket_count=findPreference("usd_basket_count");
 		usd_basket_count.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -197,7 +196,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 			}
 		});
 		
-		eur_basket_count=(Preference)findPreference("eur_basket_count");
+		eur_basket_count=findPreference("eur_basket_count");
 		eur_basket_count.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -209,7 +208,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 			}
 		});
 		
-		Preference tomorrow_rate=(Preference)findPreference("tomorrow_rate");
+		Preference tomorrow_rate=findPreference("tomorrow_rate");
 		tomorrow_rate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -235,11 +234,11 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 			}
 		});
 		
-        Preference interface_widgets=(Preference)findPreference("interface_widgets");
+        Preference interface_widgets=findPreference("interface_widgets");
         interface_widgets.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference p1) {
+            public boolean onPreferenceClick(Preference preference) {
                 // This opens a sub-screen in R.id.conteiner under a tag and sets the activity
                 // title to match. The three handlers below do the same for their own screens.
                 getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left).replace(R.id.conteiner, new SettingsFragmentInterfaceWidgets(), "interface_widgets").commit();
@@ -249,11 +248,11 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             }
         });
         
-        Preference rate_dynamic=(Preference)findPreference("rate_dynamic");
+        Preference rate_dynamic=findPreference("rate_dynamic");
         rate_dynamic.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference p1) {
+            public boolean onPreferenceClick(Preference preference) {
                 getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left).replace(R.id.conteiner, new SettingsFragmentRateDynamic(), "rate_dynamic").commit();
                 activity.setTitle(getResources().getString(R.string.pref_rate_dynamic));
                 
@@ -261,11 +260,11 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             }
         });
         
-        Preference auto_update=(Preference)findPreference("auto_update");
+        Preference auto_update=findPreference("auto_update");
         auto_update.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference p1) {
+            public boolean onPreferenceClick(Preference preference) {
                 getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left).replace(R.id.conteiner, new SettingsFragmentAutoUpdate(), "auto_update").commit();
                 activity.setTitle(getResources().getString(R.string.pref_auto_update));
                 
@@ -273,11 +272,11 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             }
         });
         
-        Preference rate_in_notification=(Preference)findPreference("rate_in_notification");
+        Preference rate_in_notification=findPreference("rate_in_notification");
 		rate_in_notification.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public boolean onPreferenceClick(Preference p1) {
+				public boolean onPreferenceClick(Preference preference) {
 					getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left).replace(R.id.conteiner, new SettingsFragmentRateInNotification(), "rate_in_notification").commit();
 					activity.setTitle(getResources().getString(R.string.pref_rate_in_notification));
 
@@ -285,47 +284,44 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 				}
 			});
         
-        notification_sound=(Preference)findPreference("notification_sound");
+        notification_sound=findPreference("notification_sound");
         
         // Binding calls the listener at once with the stored value, or an empty string when unset,
         // which would show silent. The next lines redo the summary with the system default
         // notification URI as the fallback, so they must stay after the binding.
         bindPreferenceSummaryToValue(notification_sound);
         
-        Uri notification_sound_uri;
-        String default_value;
-        
-        default_value=Settings.System.DEFAULT_NOTIFICATION_URI.toString();
-        notification_sound_uri=Uri.parse(sp_default.getString("notification_sound", default_value));
+        String default_value=Settings.System.DEFAULT_NOTIFICATION_URI.toString();
+        Uri notification_sound_uri=Uri.parse(sp_default.getString("notification_sound", default_value));
         setNotificationSoundSummary(notification_sound_uri);
         
         // Unset counts arrive as empty strings and show as 0,55 and 0,45.
         bindPreferenceSummaryToValue(usd_basket_count);
         bindPreferenceSummaryToValue(eur_basket_count);
         
-		Preference use_currency_basket=(Preference)findPreference("use_currency_basket");
+		Preference use_currency_basket=findPreference("use_currency_basket");
         use_currency_basket.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference p1, Object p2) {
-					SettingsHelper.AddDeleteBiCurrencyBasket(p1, p2, activity, context);
+				public boolean onPreferenceChange(Preference preference, Object value) {
+					SettingsHelper.AddDeleteBiCurrencyBasket(preference, value, activity, context);
 					
 					return true;
 				}
 			});
 		
-        Preference use_oil=(Preference)findPreference("use_oil");
+        Preference use_oil=findPreference("use_oil");
         use_oil.setIcon(MainActivity.GetFlag("OIL", context));
         use_oil.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 		        @Override
-                public boolean onPreferenceChange(Preference p1, Object p2) {
-			        SettingsHelper.AddDeleteOil(p2, activity, context);
+                public boolean onPreferenceChange(Preference preference, Object value) {
+			        SettingsHelper.AddDeleteOil(value, activity, context);
 
 			        return true;
                 }
 		    });
         
-        final Preference oil_icon=(Preference)findPreference("oil_icon");
+        final Preference oil_icon=findPreference("oil_icon");
         final String[] oil_icon_entries=getResources().getStringArray(R.array.pref_oil_icon);
         // The stored oil_icon value is an index string into pref_oil_icon. A non-number or
         // out-of-range value throws here and in the listener below.
@@ -333,10 +329,10 @@ public class SettingsFragment extends PreferenceFragmentCompat{
         oil_icon.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 				@Override
-				public boolean onPreferenceChange(Preference p1, Object p2) {
+				public boolean onPreferenceChange(Preference preference, Object value) {
 					// The value 0 selects the mipmap oil icon, and any other value selects ic_oil.
-					use_oil.setIcon(p2.equals("0") ? R.mipmap.oil : R.drawable.ic_oil);
-					oil_icon.setSummary(oil_icon_entries[Integer.valueOf(p2.toString())]);
+					use_oil.setIcon(value.equals("0") ? R.mipmap.oil : R.drawable.ic_oil);
+					oil_icon.setSummary(oil_icon_entries[Integer.valueOf(value.toString())]);
 					
 					// getView must be non-null here. The OK action does nothing beyond dismissing
 					// the snackbar.
@@ -352,11 +348,11 @@ public class SettingsFragment extends PreferenceFragmentCompat{
 				}
 			});
 		
-		Preference use_bitcoin=(Preference)findPreference("use_bitcoin");
+		Preference use_bitcoin=findPreference("use_bitcoin");
 		use_bitcoin.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference p1, Object p2) {
-					SettingsHelper.AddDeleteBtc(p2, activity, context);
+				public boolean onPreferenceChange(Preference preference, Object value) {
+					SettingsHelper.AddDeleteBtc(value, activity, context);
 					
 					return true;
 				}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,7 +32,7 @@ public class SettingsFragmentAutoUpdate extends PreferenceFragmentCompat
 	int auto_update_minute;
 	Preference auto_update_time;
 	static String app_theme_str;
-	static int icon_color = 0xFFcccccc;
+	static int icon_color = Color.LTGRAY;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -54,8 +54,7 @@ public class SettingsFragmentAutoUpdate extends PreferenceFragmentCompat
 			locale_str = CurrencyApplication.default_lang;
 		else
 			locale_str = app_language;
-		Locale locale;
-		locale = new Locale(locale_str);
+		Locale locale = new Locale(locale_str);
 		CurrencyApplication.SetLocale(activity, locale);
 
 		addPreferencesFromResource(R.xml.preferences_auto_update);
@@ -145,8 +144,7 @@ public class SettingsFragmentAutoUpdate extends PreferenceFragmentCompat
 	private void ShowAlertDialog(String msg)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		Drawable dr = new IconicsDrawable(context, FontAwesome.Icon.faw_exclamation_triangle).color(icon_color).paddingRes(R.dimen.font_icon_padding);
-		builder.setIcon(dr);
+		builder.setIcon(new IconicsDrawable(context, FontAwesome.Icon.faw_exclamation_triangle).color(icon_color).paddingRes(R.dimen.font_icon_padding));
 		builder.setMessage(msg);
 		builder.setTitle(context.getResources().getString(R.string.title_attention));
 		builder.setPositiveButton(context.getResources().getString(R.string.action_OK), new DialogInterface.OnClickListener()

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -22,7 +23,7 @@ public class SettingsFragmentNotificationSound extends PreferenceFragmentCompat 
     Activity activity;
     Context context;
     SharedPreferences sp_default;
-    int icon_color = 0xFFcccccc;
+    int icon_color = Color.LTGRAY;
 
     private Preference notification_sound;
 
@@ -42,8 +43,7 @@ public class SettingsFragmentNotificationSound extends PreferenceFragmentCompat 
             locale_str = CurrencyApplication.default_lang;
         else
             locale_str = app_language;
-        Locale locale;
-        locale = new Locale(locale_str);
+        Locale locale = new Locale(locale_str);
         CurrencyApplication.SetLocale(activity, locale);
 
         addPreferencesFromResource(R.xml.preferences_notification_sound);

@@ -44,7 +44,7 @@ public class SettingsFragmentRateInNotification extends PreferenceFragmentCompat
         addPreferencesFromResource(R.xml.preferences_rate_in_notification);
 
         currency_in_notification = findPreference("currency_in_notification");
-        currency_in_notification.setOnPreferenceClickListener(arg0 -> {
+        currency_in_notification.setOnPreferenceClickListener(preference -> {
             Intent select_currency = new Intent(CurrencyApplication.intent_action_prefix + ".select_currency");
             // The result arrives in onActivityResult under request code 1.
             startActivityForResult(select_currency, 1);
@@ -52,14 +52,14 @@ public class SettingsFragmentRateInNotification extends PreferenceFragmentCompat
         });
 
         Preference notification_font_color = findPreference("notification_font_color");
-        notification_font_color.setOnPreferenceClickListener(arg0 -> {
-            SettingsHelper.onClickColorPickerDialog(arg0, activity, app_theme_str);
+        notification_font_color.setOnPreferenceClickListener(preference -> {
+            SettingsHelper.onClickColorPickerDialog(preference, activity, app_theme_str);
             return true;
         });
 
         Preference notification_background_color = findPreference("notification_background_color");
-        notification_background_color.setOnPreferenceClickListener(arg0 -> {
-            SettingsHelper.onClickColorPickerDialog(arg0, activity, app_theme_str);
+        notification_background_color.setOnPreferenceClickListener(preference -> {
+            SettingsHelper.onClickColorPickerDialog(preference, activity, app_theme_str);
             return true;
         });
 
@@ -71,8 +71,6 @@ public class SettingsFragmentRateInNotification extends PreferenceFragmentCompat
             notification_background_color.setEnabled(false);
         }
 
-
-        findPreference("expanded_notification");
 
         notification_font_color.setIcon(R.drawable.ic_font_color_frame);
         // When nothing is stored, the resource colors serve as defaults.
@@ -93,9 +91,9 @@ public class SettingsFragmentRateInNotification extends PreferenceFragmentCompat
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            // The check is for result code 1, not RESULT_OK (-1), so the picking activity must
-            // return exactly 1 for the preference to update.
-            if (resultCode == 1) {
+            // The check is for RESULT_FIRST_USER, not RESULT_OK, so the picking activity must
+            // return exactly that for the preference to update.
+            if (resultCode == Activity.RESULT_FIRST_USER) {
 
                 // The icon and title both come from char_code, and the summary comes from name.
                 currency_in_notification.setIcon(MainActivity.GetFlag(data.getStringExtra("char_code"), context));
