@@ -321,7 +321,7 @@ public class CurrencyWidget extends AppWidgetProvider{
         }
 
         Intent configIntent = new Intent(context, WidgetSettingsActivity.class);
-        configIntent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
+        configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
         configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetID);
 
         PendingIntent pendingIntentConfigure = null;

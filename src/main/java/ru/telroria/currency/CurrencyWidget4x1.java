@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.math.BigDecimal;
@@ -291,7 +292,7 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 			// there. Using widget_id as the request code keeps each widget's intent separate.
 			// Otherwise intents that differ only in extras would share one PendingIntent and the
 			// last widget id would win.
-			if (Build.VERSION.SDK_INT >= 31) pIntent = PendingIntent.getActivity(context, widget_id, tempIntent, PendingIntent.FLAG_MUTABLE);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pIntent = PendingIntent.getActivity(context, widget_id, tempIntent, PendingIntent.FLAG_MUTABLE);
         			else pIntent = PendingIntent.getActivity(context, widget_id, tempIntent, 0);
 
 			widgetView.setOnClickPendingIntent(R.id.imageView1, pIntent);
@@ -308,7 +309,7 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 				alarmIntent.setAction(CurrencyApplication.intent_action_prefix + ".show_update_description");
 				alarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
 				PendingIntent pIntent2;
-				if (Build.VERSION.SDK_INT >= 31) pIntent2 = PendingIntent.getBroadcast(context, widget_id, alarmIntent, PendingIntent.FLAG_MUTABLE);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pIntent2 = PendingIntent.getBroadcast(context, widget_id, alarmIntent, PendingIntent.FLAG_MUTABLE);
         				else pIntent2 = PendingIntent.getBroadcast(context, widget_id, alarmIntent, 0);
 
 				widgetView.setOnClickPendingIntent(R.id.FrameLayout7, pIntent2);
@@ -339,7 +340,7 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 			tempIntent3.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 			tempIntent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
 			PendingIntent pIntent3;
-			if (Build.VERSION.SDK_INT >= 31) pIntent3 = PendingIntent.getActivity(context, widget_id, tempIntent3, PendingIntent.FLAG_MUTABLE);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pIntent3 = PendingIntent.getActivity(context, widget_id, tempIntent3, PendingIntent.FLAG_MUTABLE);
         			else pIntent3 = PendingIntent.getActivity(context, widget_id, tempIntent3, 0);
 			widgetView.setOnClickPendingIntent(R.id.ImageView4, pIntent3);
         	
@@ -377,12 +378,11 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 			if(update) {
 				tempIntent2.setAction(CurrencyApplication.intent_action_prefix + ".no_update");
 						
-				// 0 and 4 are View.VISIBLE and View.INVISIBLE; the progress frames show only while
-				// updating.
-				widgetView.setInt(R.id.FrameLayout1, "setVisibility", 0);
+				// The progress frames show only while updating.
+				widgetView.setInt(R.id.FrameLayout1, "setVisibility", View.VISIBLE);
 				widgetView.setInt(R.id.FrameLayout2, "setBackgroundResource", R.drawable.arrow_blank);
 
-				widgetView.setInt(R.id.FrameLayout6, "setVisibility", 0);
+				widgetView.setInt(R.id.FrameLayout6, "setVisibility", View.VISIBLE);
 				widgetView.setInt(R.id.FrameLayout5, "setBackgroundResource", R.drawable.arrow_blank);
 
 				widgetView.setImageViewResource(R.id.imageView4, 0);
@@ -401,8 +401,8 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 
 				tempIntent2.setAction(CurrencyApplication.intent_action_prefix + ".update");
 						
-				widgetView.setInt(R.id.FrameLayout1, "setVisibility", 4);
-				widgetView.setInt(R.id.FrameLayout6, "setVisibility", 4);
+				widgetView.setInt(R.id.FrameLayout1, "setVisibility", View.INVISIBLE);
+				widgetView.setInt(R.id.FrameLayout6, "setVisibility", View.INVISIBLE);
 
 				columns = null;
 				selection = "GUID=? and date=?";
@@ -693,7 +693,7 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 			// Added after the action has been chosen in either branch above.
 			tempIntent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
 			PendingIntent pIntent4;
-			if (Build.VERSION.SDK_INT >= 31) pIntent4 = PendingIntent.getBroadcast(context, widget_id, tempIntent2, PendingIntent.FLAG_MUTABLE);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pIntent4 = PendingIntent.getBroadcast(context, widget_id, tempIntent2, PendingIntent.FLAG_MUTABLE);
         		else pIntent4 = PendingIntent.getBroadcast(context, widget_id, tempIntent2, 0);
 			widgetView.setOnClickPendingIntent(R.id.textView10, pIntent4);
 				

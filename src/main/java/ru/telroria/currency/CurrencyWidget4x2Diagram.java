@@ -223,13 +223,13 @@ public class CurrencyWidget4x2Diagram extends AppWidgetProvider {
         widgetView.setInt(R.id.textView3, "setTextColor", text_font_color);
 
         Intent configIntent = new Intent(context,  Widget4x2DiagramSettingsActivity.class);
-        configIntent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
+        configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
         configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent pIntent;
         // From API 31 a mutability flag is required. Using appWidgetId as the request code keeps
         // each instance's PendingIntent separate. Otherwise instances would share one intent and
         // carry the last widget id extra.
-        if(Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, PendingIntent.FLAG_MUTABLE);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, PendingIntent.FLAG_MUTABLE);
         else pIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, 0);
         widgetView.setOnClickPendingIntent(R.id.imageView3, pIntent);
 
@@ -238,7 +238,7 @@ public class CurrencyWidget4x2Diagram extends AppWidgetProvider {
         intent_main.setAction(CurrencyApplication.intent_action_prefix + ".MAIN");
         intent_main.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent_main.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        if(Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getActivity(context, appWidgetId, intent_main, PendingIntent.FLAG_MUTABLE);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getActivity(context, appWidgetId, intent_main, PendingIntent.FLAG_MUTABLE);
         else pIntent = PendingIntent.getActivity(context, appWidgetId, intent_main, 0);
         widgetView.setOnClickPendingIntent(R.id.imageView4, pIntent);
 
@@ -246,7 +246,7 @@ public class CurrencyWidget4x2Diagram extends AppWidgetProvider {
         Intent diagram_intent = new Intent(context, RatesDiagramActivity.class);
         diagram_intent.setAction(CurrencyApplication.intent_action_prefix + ".rate.dynamics.diagram");
         diagram_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        if(Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getActivity(context, appWidgetId, diagram_intent, PendingIntent.FLAG_MUTABLE);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getActivity(context, appWidgetId, diagram_intent, PendingIntent.FLAG_MUTABLE);
         else pIntent = PendingIntent.getActivity(context, appWidgetId, diagram_intent, 0);
         widgetView.setOnClickPendingIntent(R.id.imageView1, pIntent);
 
@@ -271,7 +271,7 @@ public class CurrencyWidget4x2Diagram extends AppWidgetProvider {
         update_widget_intent.putExtra("nominal", nominal);
         // The period is sent as the raw stored string, e.g. "-30".
         update_widget_intent.putExtra("day_count", period_value);
-        if(Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getBroadcast(context, appWidgetId, update_widget_intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getBroadcast(context, appWidgetId, update_widget_intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else pIntent = PendingIntent.getBroadcast(context, appWidgetId, update_widget_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         widgetView.setOnClickPendingIntent(R.id.textView2, pIntent);
 

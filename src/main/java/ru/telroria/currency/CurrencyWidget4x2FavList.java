@@ -81,7 +81,7 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
         Intent intent_main = new Intent(context, CurrencyWidget4x2FavList.class);
         intent_main.setAction(CurrencyApplication.intent_action_prefix + ".MAIN");
         PendingIntent pIntent;
-        if(Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getBroadcast(context, 0, intent_main, PendingIntent.FLAG_MUTABLE);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getBroadcast(context, 0, intent_main, PendingIntent.FLAG_MUTABLE);
         else pIntent = PendingIntent.getBroadcast(context, 0, intent_main, 0);
         widgetView.setPendingIntentTemplate(R.id.listView1, pIntent);
     }
@@ -178,7 +178,7 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
         intent_update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent pIntent;
         // Using appWidgetId as the request code keeps each instance's update intent separate.
-        if (Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getBroadcast(context, appWidgetId, intent_update, PendingIntent.FLAG_MUTABLE);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getBroadcast(context, appWidgetId, intent_update, PendingIntent.FLAG_MUTABLE);
         else pIntent = PendingIntent.getBroadcast(context, appWidgetId, intent_update, 0);
         widgetView.setOnClickPendingIntent(R.id.textView2, pIntent);
 
@@ -191,7 +191,7 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
             Intent success_intent = new Intent(context, AutoUpdateReciver.class);
             success_intent.setAction(CurrencyApplication.intent_action_prefix + ".show_update_description");
             success_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            if (Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getBroadcast(context, appWidgetId, success_intent,  PendingIntent.FLAG_MUTABLE);
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getBroadcast(context, appWidgetId, success_intent,  PendingIntent.FLAG_MUTABLE);
             else pIntent = PendingIntent.getBroadcast(context, appWidgetId, success_intent, 0);
             widgetView.setOnClickPendingIntent(R.id.FrameLayout2, pIntent);
             widgetView.setInt(R.id.FrameLayout2, "setVisibility", View.VISIBLE);
@@ -204,9 +204,9 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
 
         // установка активити настроек
         Intent configIntent = new Intent(context,  Widget4x2FavListSettingsActivity.class);
-        configIntent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
+        configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
         configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        if (Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, PendingIntent.FLAG_MUTABLE);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, PendingIntent.FLAG_MUTABLE);
         else pIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, 0);
         widgetView.setOnClickPendingIntent(R.id.imageView3, pIntent);
 
@@ -222,7 +222,7 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
         intent_main.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent_main.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // This template is combined with each row's fill-in intent when a list item is tapped.
-        if(Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getActivity(context, appWidgetId, intent_main, PendingIntent.FLAG_MUTABLE);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getActivity(context, appWidgetId, intent_main, PendingIntent.FLAG_MUTABLE);
         else pIntent = PendingIntent.getActivity(context, appWidgetId, intent_main, 0);
         widgetView.setPendingIntentTemplate(R.id.listView1, pIntent);
 

@@ -33,7 +33,7 @@ import java.util.Map;
 
 public class Widget2x1SettingsActivity extends CurrencyActivity {
 	Button my_button1,my_button2,my_button3;
-	int widgetID = 0, alpha, background_color;
+	int widgetID = AppWidgetManager.INVALID_APPWIDGET_ID, alpha, background_color;
 	FrameLayout background;
 	SeekBar my_SeekBar,my_SeekBar2,my_SeekBar3;
 	CoordinatorLayout rootView;
@@ -60,8 +60,7 @@ public class Widget2x1SettingsActivity extends CurrencyActivity {
 		if (extras != null) {
 			widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
-		// The field starts at 0, which equals INVALID_APPWIDGET_ID, so a launch with no extras
-		// also ends here.
+		// The field starts at INVALID_APPWIDGET_ID, so a launch with no extras also ends here.
 		if (widgetID == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
 			return;

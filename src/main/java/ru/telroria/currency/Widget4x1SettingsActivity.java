@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -302,9 +303,9 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
         alpha = sp.getInt("alpha" + widgetID, 255);
         int rate_def_font_size = 20;// currency
         int text_def_font_size = 10;// text
-        // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape defaults are 18/8
-        // instead of 20/10, and apply only when nothing is saved yet.
-        if (getResources().getConfiguration().orientation == 2) {// land 
+        // Landscape defaults are 18/8 instead of 20/10, and apply only when nothing is saved
+        // yet.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {// land 
             rate_def_font_size = 18;
             text_def_font_size = 8;
         }

@@ -67,9 +67,9 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
 		{
-			// A missing ID defaults to 0, which equals INVALID_APPWIDGET_ID, so the check below
-			// finishes the activity.
-			widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			// A missing ID defaults to INVALID_APPWIDGET_ID, so the check below finishes the
+			// activity.
+			widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		if (widgetID == AppWidgetManager.INVALID_APPWIDGET_ID)
 		{

@@ -39,7 +39,7 @@ public class WidgetSettingsActivity extends CurrencyActivity {
 	MaterialCheckBox check_box, check_box2, check_box4, check_box3;
 
 	LinearLayout border;
-	int widgetID = 0;
+	int widgetID = AppWidgetManager.INVALID_APPWIDGET_ID;
 	int widget_border = R.drawable.widget_square_border;
 	FrameLayout background;
 	Button my_button1, my_button2, my_button3;
