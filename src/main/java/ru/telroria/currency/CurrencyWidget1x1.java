@@ -480,8 +480,8 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 			 if (!sp_default.getBoolean("dynamic_paint_rate", false))
 				 views.setInt(R.id.textView2, "setTextColor", rate_font_color);
 		 }
-		views.setFloat(R.id.textView1, "setTextSize", (float) text_font_size);
-		views.setFloat(R.id.textView3, "setTextSize", (float) text_font_size);
+		views.setFloat(R.id.textView1, "setTextSize", text_font_size);
+		views.setFloat(R.id.textView3, "setTextSize", text_font_size);
 		views.setInt(R.id.textView3, "setTextColor", text_font_color);
 		
 		// The action was chosen above: ".update" normally, ".no_update" while updating.

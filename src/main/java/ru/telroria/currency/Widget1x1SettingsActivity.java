@@ -187,7 +187,7 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 				rate_font_size = progress;
 				// Progress is used directly as the text size in sp, so progress 0 gives zero-size
 				// text.
-				TextView01.setTextSize((float) rate_font_size);
+				TextView01.setTextSize(rate_font_size);
 			}
 		});
 
@@ -206,8 +206,8 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 				TextView textView = (TextView) findViewById(R.id.textView9);
 				textView.setText(getResources().getString(R.string.widget_settings_text_font_size) + ": " + progress);
 				// The text size slider drives both the date line and the dynamic value line.
-				TextView02.setTextSize((float) text_font_size);
-				TextView03.setTextSize((float) text_font_size);
+				TextView02.setTextSize(text_font_size);
+				TextView03.setTextSize(text_font_size);
 			}
 		});
 
@@ -218,7 +218,7 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 			intentService.putExtra("sel_date", "30.04.2013");
 			intentService.putExtra("first_start", true);
 			startActivityForResult(intentService, 1);
-			getSharedPreferences("showcase_internal", MODE_PRIVATE).edit().putBoolean("hasShot1", Boolean.valueOf(true)).commit();
+			getSharedPreferences("showcase_internal", MODE_PRIVATE).edit().putBoolean("hasShot1", true).commit();
 		} else
 			RefreshActivity();
 	}

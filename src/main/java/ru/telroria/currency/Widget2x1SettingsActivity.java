@@ -308,7 +308,7 @@ public class Widget2x1SettingsActivity extends CurrencyActivity {
 		// Inverse of the mapping in the seek bar listener: alpha 153 gives 153 * 100 / 255 = 60,
 		// and 100 - 60 = 40. If the progress changes here, the listener also runs and resets
 		// background_color to black at that alpha.
-		my_SeekBar.setProgress(100-Math.round((float) (albhaQ * 100 / 255)));
+		my_SeekBar.setProgress(100-Math.round(albhaQ * 100 / 255));
 		my_textView.setText(getResources().getString(R.string.widget_settings_transparency)+": "+ my_SeekBar.getProgress());
 		background.setBackgroundColor(background_color);
 

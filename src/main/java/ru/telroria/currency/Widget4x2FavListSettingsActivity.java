@@ -125,7 +125,7 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 				// Maps progress 0..100 to alpha 255..0, so more progress means more transparency;
 				// e.g. progress 40 gives 255 - round(102) = 153. The preview background becomes
 				// black with that alpha, replacing any picked color.
-				int a = 255 - Math.round(((float)progress/100f)*255f);
+				int a = 255 - Math.round((progress/100f)*255f);
 				alpha = a;
 				my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": " + progress);
 				background_color = Color.argb(alpha, 0, 0, 0);
