@@ -245,10 +245,9 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 			widgetView.setTextViewText(R.id.textView5, char_code_two);
 			widgetView.setImageViewResource(R.id.imageView3, MainActivity.GetFlag(char_code_two, context));
 
-			Bitmap.Config conf2 = Bitmap.Config.ARGB_8888;
 			// The background is painted into a 400x120 dp bitmap so that colour, alpha and corner
 			// radius can all vary per widget.
-			Bitmap bmp = Bitmap.createBitmap(RatesDiagramAdapter.dip2px(400, context), RatesDiagramAdapter.dip2px(120, context), conf2);
+			Bitmap bmp = Bitmap.createBitmap(RatesDiagramAdapter.dip2px(400, context), RatesDiagramAdapter.dip2px(120, context), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bmp);
 			Paint paint = new Paint();
 			paint.setStyle(Paint.Style.FILL);

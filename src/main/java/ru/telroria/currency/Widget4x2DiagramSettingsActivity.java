@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -315,7 +314,6 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 			}
 		}
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		for (int i = 0; i < sa1.getCount(); i++) {
 			String period_value = ((Map) sa1.getItem(i)).get("period_value").toString();
 			// Without a saved period, "-30" is selected if it is among the values.

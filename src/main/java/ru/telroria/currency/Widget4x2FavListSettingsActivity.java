@@ -125,8 +125,7 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 				// Maps progress 0..100 to alpha 255..0, so more progress means more transparency;
 				// e.g. progress 40 gives 255 - round(102) = 153. The preview background becomes
 				// black with that alpha, replacing any picked color.
-				int a = 255 - Math.round((progress/100f)*255f);
-				alpha = a;
+				alpha = 255 - Math.round((progress/100f)*255f);
 				my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": " + progress);
 				background_color = Color.argb(alpha, 0, 0, 0);
 				background.setBackgroundColor(background_color);
@@ -211,9 +210,7 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 
 		// Inverse of the seek bar mapping: alpha 153 gives 153*100/255 = 60, so progress is 100 -
 		// 60 = 40.
-		float tmp1 = alpha;
-		float tmp2 = tmp1*100f/255f;
-		my_SeekBar.setProgress(100 - Math.round(tmp2));
+		my_SeekBar.setProgress(100 - Math.round(alpha*100f/255f));
 		my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": " + my_SeekBar.getProgress());
 		background.setBackgroundColor(background_color);
 		my_SeekBar2.setProgress(rate_font_size);
@@ -234,26 +231,21 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 
 		Calendar c = Calendar.getInstance();
 		String real_date_tmp1;
-		String real_date_tmp2;
 		boolean is_tomorrow_rate = sp_default.getBoolean("tomorrow_rate", false);
 		if(is_tomorrow_rate)
 		{
 			real_date_tmp1 = DateAdapter.GetTomorrowDateInFormat("dd.MM.yyyy"); // str_tomorrow
-			real_date_tmp2 = DateAdapter.GetCurrentDateInFormat("dd.MM.yyyy");
 		}
 		else
 		{
 			real_date_tmp1 = DateAdapter.GetCurrentDateInFormat("dd.MM.yyyy"); // str_today
-			real_date_tmp2 = DateAdapter.GetYesterdayDateInFormat("dd.MM.yyyy");
 		}
 
 		if (is_tomorrow_rate)
 		{
-			String str_tomorrow = getResources().getString(R.string.title_tomorrow);
-			TextView09.setText(str_tomorrow);
+			TextView09.setText(getResources().getString(R.string.title_tomorrow));
 
-			long twenty_four = DateAdapter.GetDate(System.currentTimeMillis(), 1L);
-			c.setTimeInMillis(twenty_four);
+			c.setTimeInMillis(DateAdapter.GetDate(System.currentTimeMillis(), 1L));
 		}
 		String real_date = ", " + c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()); // get day of week
 		TextView10.setText(real_date_tmp1 + real_date);
