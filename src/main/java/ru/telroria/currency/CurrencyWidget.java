@@ -173,7 +173,7 @@ public class CurrencyWidget extends AppWidgetProvider{
         // NumberFormatException out of updateWidget.
         int precision_of_number = Integer.parseInt(sp_default.getString("number_of_decimal", "4"));
 
-        String String_corners = sp_default.getString("widget_corners", "round");
+        String corners = sp_default.getString("widget_corners", "round");
 
         boolean tomorrow_rate = sp_default.getBoolean("tomorrow_rate", false);
         boolean old_tomorrow_rate = false;
@@ -195,9 +195,9 @@ public class CurrencyWidget extends AppWidgetProvider{
 
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
-        String[] dynamic = RatesDiagramAdapter.GetNameNominal(GUID, name, nominal, context, db);
+        String[] name_nominal = RatesDiagramAdapter.GetNameNominal(GUID, name, nominal, context, db);
 
-        widgetView.setTextViewText(R.id.textView4,  context.getResources().getString(R.string.widget_caption) +" " +dynamic[1]+" "+dynamic[0]+":");
+        widgetView.setTextViewText(R.id.textView4,  context.getResources().getString(R.string.widget_caption) +" " +name_nominal[1]+" "+name_nominal[0]+":");
         widgetView.setInt(R.id.FrameLayout2, "setBackgroundResource", 0);
 
         // Setup the text label.
@@ -231,7 +231,7 @@ public class CurrencyWidget extends AppWidgetProvider{
         int border_drawable = 0;
 
         // Corner radii are 10×8 dp for "round" and 0 for any other value.
-        if (String_corners.equals("round")) {
+        if (corners.equals("round")) {
             x = 10;
             y = 8;
             border_drawable = R.drawable.widget_round_border;

@@ -139,7 +139,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 		// Throws NumberFormatException if the stored preference is not an integer string.
 		int number_of_decimal = Integer.parseInt(sp_default.getString("number_of_decimal", "4"));
 		
-		boolean t_r = sp_default.getBoolean("tomorrow_rate", false);
+		boolean tomorrow_rate = sp_default.getBoolean("tomorrow_rate", false);
 		String currentDate;
 		boolean widget_tomorrow_rate = false;
 		boolean widget_today_rate = false;
@@ -147,7 +147,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 		// With the global tomorrow_rate preference on, "current" means tomorrow and "old" means
 		// today; otherwise they mean today and yesterday. The dd.MM.yyyy text must match the
 		// stored date column exactly, because the query compares strings.
-		if (t_r){
+		if (tomorrow_rate){
 			widget_tomorrow_rate = widget_info.getBoolean("tomorrow_rate" + mAppWidgetId, false);
 			widget_today_rate = widget_info.getBoolean("today_rate" + mAppWidgetId, false);
 			currentDate = DateAdapter.GetTomorrowDateInFormat("dd.MM.yyyy");
@@ -163,7 +163,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 		views.setInt(R.id.FrameLayout2, "setBackgroundResource", 0);
 		views.setTextViewText(R.id.textView3, currentDate);
 		// In tomorrow mode a widget not set to tomorrow is labelled with today's date.
-		if (t_r && !widget_tomorrow_rate)
+		if (tomorrow_rate && !widget_tomorrow_rate)
 			views.setTextViewText(R.id.textView3, oldDate);
 		
 		views.setImageViewResource(R.id.imageView1, MainActivity.GetFlag(char_code, context));
@@ -261,14 +261,14 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 		Intent settingsIntent = new Intent(context, Widget1x1SettingsActivity.class);
 		settingsIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 		settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		PendingIntent msIntent = null;
+		PendingIntent settingsPIntent = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-			msIntent = PendingIntent.getActivity(context, mAppWidgetId, settingsIntent, PendingIntent.FLAG_MUTABLE);
+			settingsPIntent = PendingIntent.getActivity(context, mAppWidgetId, settingsIntent, PendingIntent.FLAG_MUTABLE);
 		else
-			msIntent = PendingIntent.getActivity(context, mAppWidgetId, settingsIntent, 0);
+			settingsPIntent = PendingIntent.getActivity(context, mAppWidgetId, settingsIntent, 0);
 		// Tapping the date or the arrow area opens this widget's settings.
-		views.setOnClickPendingIntent(R.id.textView3, msIntent);
-		views.setOnClickPendingIntent(R.id.FrameLayout2, msIntent);
+		views.setOnClickPendingIntent(R.id.textView3, settingsPIntent);
+		views.setOnClickPendingIntent(R.id.FrameLayout2, settingsPIntent);
 		
 		//set updater
 		Intent updateIntent = new Intent(context, AutoUpdateReciver.class);
@@ -322,7 +322,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 				// today's rate is rebuilt as stored rate minus its daily change. For example,
 				// "75,50" and "0,25" give 75.25, shown as "75,2500" with 4 decimals. Commas become
 				// dots only for parsing and are turned back for display.
-				if (t_r && !widget_tomorrow_rate){
+				if (tomorrow_rate && !widget_tomorrow_rate){
 					// the stored rate is tomorrow's, so today's rate is the rate minus its daily change
 					try{
 							float currency_float = Float.parseFloat(c.getString(currencyIndex).replace(",", "."));
@@ -393,7 +393,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 				// The older date is tried only when this widget shows today's rate in tomorrow
 				// mode, or is set to today_rate. Otherwise a missing row goes straight to
 				// always_show_rate or the placeholder.
-				if ((t_r && !widget_tomorrow_rate) || widget_today_rate){
+				if ((tomorrow_rate && !widget_tomorrow_rate) || widget_today_rate){
 					Cursor cday = dadapter.query("date_currency", 
 							null, 
 							"GUID=? and date=?", 

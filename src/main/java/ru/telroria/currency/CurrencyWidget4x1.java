@@ -268,31 +268,31 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 
 			// With a border, the fill is inset by 2 dp on every side so the border drawable behind
 			// it stays visible.
-			int dd;
+			int padding;
 			if(show_border) {
 				widgetView.setInt(R.id.FrameLayout4, "setBackgroundResource", drawable);
 				widgetView.setViewPadding(R.id.FrameLayout4, 0, 0, 0, 0);
-				dd = 2;
+				padding = 2;
 			}
 			else {
 				widgetView.setInt(R.id.FrameLayout4, "setBackgroundResource", 0);
-				dd = 0;
+				padding = 0;
 			}
-			canvas.drawRoundRect(new RectF(RatesDiagramAdapter.dip2px(dd, context), RatesDiagramAdapter.dip2px(dd, context), RatesDiagramAdapter.dip2px(400 - dd, context), RatesDiagramAdapter.dip2px(120 - dd, context)), RatesDiagramAdapter.dip2px(rx, context), RatesDiagramAdapter.dip2px(ry, context), paint);
+			canvas.drawRoundRect(new RectF(RatesDiagramAdapter.dip2px(padding, context), RatesDiagramAdapter.dip2px(padding, context), RatesDiagramAdapter.dip2px(400 - padding, context), RatesDiagramAdapter.dip2px(120 - padding, context)), RatesDiagramAdapter.dip2px(rx, context), RatesDiagramAdapter.dip2px(ry, context), paint);
 
 			widgetView.setImageViewBitmap(R.id.imageView2, bmp);
 
-			Intent tempIntent = new Intent(context, MainActivity.class);
-			tempIntent.setAction(CurrencyApplication.intent_action_prefix + ".MAIN");
-			tempIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			tempIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
+			Intent mainIntent = new Intent(context, MainActivity.class);
+			mainIntent.setAction(CurrencyApplication.intent_action_prefix + ".MAIN");
+			mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			mainIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
 			PendingIntent pIntent;
 			// From API 31 a PendingIntent must state its mutability, so FLAG_MUTABLE is passed
 			// there. Using widget_id as the request code keeps each widget's intent separate.
 			// Otherwise intents that differ only in extras would share one PendingIntent and the
 			// last widget id would win.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pIntent = PendingIntent.getActivity(context, widget_id, tempIntent, PendingIntent.FLAG_MUTABLE);
-        			else pIntent = PendingIntent.getActivity(context, widget_id, tempIntent, 0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pIntent = PendingIntent.getActivity(context, widget_id, mainIntent, PendingIntent.FLAG_MUTABLE);
+        			else pIntent = PendingIntent.getActivity(context, widget_id, mainIntent, 0);
 
 			widgetView.setOnClickPendingIntent(R.id.imageView1, pIntent);
 			widgetView.setOnClickPendingIntent(R.id.imageView3, pIntent);
@@ -304,15 +304,15 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 				widgetView.setInt(R.id.FrameLayout7, "setBackgroundResource", R.drawable.ic_error);
 				widgetView.setInt(R.id.FrameLayout8, "setBackgroundResource", R.drawable.ic_error);
 
-				Intent alarmIntent = new Intent(context, AutoUpdateReciver.class);
-				alarmIntent.setAction(CurrencyApplication.intent_action_prefix + ".show_update_description");
-				alarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
-				PendingIntent pIntent2;
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pIntent2 = PendingIntent.getBroadcast(context, widget_id, alarmIntent, PendingIntent.FLAG_MUTABLE);
-        				else pIntent2 = PendingIntent.getBroadcast(context, widget_id, alarmIntent, 0);
+				Intent descriptionIntent = new Intent(context, AutoUpdateReciver.class);
+				descriptionIntent.setAction(CurrencyApplication.intent_action_prefix + ".show_update_description");
+				descriptionIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
+				PendingIntent descriptionPIntent;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) descriptionPIntent = PendingIntent.getBroadcast(context, widget_id, descriptionIntent, PendingIntent.FLAG_MUTABLE);
+        				else descriptionPIntent = PendingIntent.getBroadcast(context, widget_id, descriptionIntent, 0);
 
-				widgetView.setOnClickPendingIntent(R.id.FrameLayout7, pIntent2);
-				widgetView.setOnClickPendingIntent(R.id.FrameLayout8, pIntent2);
+				widgetView.setOnClickPendingIntent(R.id.FrameLayout7, descriptionPIntent);
+				widgetView.setOnClickPendingIntent(R.id.FrameLayout8, descriptionPIntent);
 			}
 			else {
 				String app_bank_string = sp_default.getString("app_bank", "russian_cb");
@@ -335,17 +335,17 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 				widgetView.setOnClickPendingIntent(R.id.FrameLayout8, pIntent);
 			}
 
-			Intent tempIntent3 = new Intent(context, Widget4x1SettingsActivity.class);
-			tempIntent3.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
-			tempIntent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
-			PendingIntent pIntent3;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pIntent3 = PendingIntent.getActivity(context, widget_id, tempIntent3, PendingIntent.FLAG_MUTABLE);
-        			else pIntent3 = PendingIntent.getActivity(context, widget_id, tempIntent3, 0);
-			widgetView.setOnClickPendingIntent(R.id.ImageView4, pIntent3);
+			Intent settingsIntent = new Intent(context, Widget4x1SettingsActivity.class);
+			settingsIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+			settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
+			PendingIntent settingsPIntent;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) settingsPIntent = PendingIntent.getActivity(context, widget_id, settingsIntent, PendingIntent.FLAG_MUTABLE);
+        			else settingsPIntent = PendingIntent.getActivity(context, widget_id, settingsIntent, 0);
+			widgetView.setOnClickPendingIntent(R.id.ImageView4, settingsPIntent);
         	
 			// Its action is chosen below depending on update, and the widget id extra is added
 			// afterwards.
-			Intent tempIntent2 = new Intent(context, AutoUpdateReciver.class);
+			Intent updateIntent = new Intent(context, AutoUpdateReciver.class);
 			// Blank arrows stay unless a dynamic sign is found for the row shown.
 			widgetView.setInt(R.id.FrameLayout2, "setBackgroundResource", R.drawable.arrow_blank);
 			widgetView.setInt(R.id.FrameLayout5, "setBackgroundResource", R.drawable.arrow_blank);
@@ -375,7 +375,7 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 			widgetView.setInt(R.id.textView7, "setTextColor", colorEqual);
 
 			if(update) {
-				tempIntent2.setAction(CurrencyApplication.intent_action_prefix + ".no_update");
+				updateIntent.setAction(CurrencyApplication.intent_action_prefix + ".no_update");
 						
 				// The progress frames show only while updating.
 				widgetView.setInt(R.id.FrameLayout1, "setVisibility", View.VISIBLE);
@@ -398,7 +398,7 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 				String selection;
 				String[] columns;
 
-				tempIntent2.setAction(CurrencyApplication.intent_action_prefix + ".update");
+				updateIntent.setAction(CurrencyApplication.intent_action_prefix + ".update");
 						
 				widgetView.setInt(R.id.FrameLayout1, "setVisibility", View.INVISIBLE);
 				widgetView.setInt(R.id.FrameLayout6, "setVisibility", View.INVISIBLE);
@@ -421,14 +421,14 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 					if(show_tomorrow_rate == true && tomorrow_rate == false) {
 						// previous rate: the newest rate minus its daily dynamic
 						try {
-							float f1 = Float.parseFloat(c.getString(rate_index).replace(",", "."));
-							float f2 = Float.parseFloat(c.getString(daily_dynamic_index).replace(",", "."));
+							float rate = Float.parseFloat(c.getString(rate_index).replace(",", "."));
+							float dynamic = Float.parseFloat(c.getString(daily_dynamic_index).replace(",", "."));
 
-							if(f2 == 0) widgetView.setTextViewText(R.id.textView2, "------");
+							if(dynamic == 0) widgetView.setTextViewText(R.id.textView2, "------");
 							else {
-								f1 = f1 - f2;
+								rate = rate - dynamic;
 
-								widgetView.setTextViewText(R.id.textView2, new BigDecimal(f1).setScale(number_of_decimal, RoundingMode.HALF_EVEN).toString().replace(".", ","));
+								widgetView.setTextViewText(R.id.textView2, new BigDecimal(rate).setScale(number_of_decimal, RoundingMode.HALF_EVEN).toString().replace(".", ","));
 							}
 						}
 						catch(Exception e) {
@@ -542,14 +542,14 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 
 					if(show_tomorrow_rate == true && tomorrow_rate == false) {
 						try {
-							float f1 = Float.parseFloat(c.getString(rate_index).replace(",", "."));
-							float f2 = Float.parseFloat(c.getString(daily_dynamic_index).replace(",", "."));
+							float rate = Float.parseFloat(c.getString(rate_index).replace(",", "."));
+							float dynamic = Float.parseFloat(c.getString(daily_dynamic_index).replace(",", "."));
 
-							if(f2 == 0) widgetView.setTextViewText(R.id.textView7, "------");
+							if(dynamic == 0) widgetView.setTextViewText(R.id.textView7, "------");
 							else {
-								f1 = f1 - f2;
+								rate = rate - dynamic;
 
-								widgetView.setTextViewText(R.id.textView7, new BigDecimal(f1).setScale(number_of_decimal, RoundingMode.HALF_EVEN).toString().replace(".", ","));
+								widgetView.setTextViewText(R.id.textView7, new BigDecimal(rate).setScale(number_of_decimal, RoundingMode.HALF_EVEN).toString().replace(".", ","));
 							}
 						}
 						catch(Exception e) {
@@ -690,11 +690,11 @@ public class CurrencyWidget4x1 extends AppWidgetProvider {
 			widgetView.setInt(R.id.textView10, "setTextColor", text_font_color);
 
 			// Added after the action has been chosen in either branch above.
-			tempIntent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
-			PendingIntent pIntent4;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pIntent4 = PendingIntent.getBroadcast(context, widget_id, tempIntent2, PendingIntent.FLAG_MUTABLE);
-        		else pIntent4 = PendingIntent.getBroadcast(context, widget_id, tempIntent2, 0);
-			widgetView.setOnClickPendingIntent(R.id.textView10, pIntent4);
+			updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
+			PendingIntent updatePIntent;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) updatePIntent = PendingIntent.getBroadcast(context, widget_id, updateIntent, PendingIntent.FLAG_MUTABLE);
+        		else updatePIntent = PendingIntent.getBroadcast(context, widget_id, updateIntent, 0);
+			widgetView.setOnClickPendingIntent(R.id.textView10, updatePIntent);
 				
 			appWidgetManager.updateAppWidget(widget_id, widgetView);
 		}

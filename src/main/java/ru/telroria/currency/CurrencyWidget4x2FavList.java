@@ -188,11 +188,11 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
         int update_result = sp_currency.getInt("update_result", 0);
         if(update_result==1 || update_result==2) {
             widgetView.setInt(R.id.FrameLayout2, "setBackgroundResource", R.drawable.ic_error);
-            Intent success_intent = new Intent(context, AutoUpdateReciver.class);
-            success_intent.setAction(CurrencyApplication.intent_action_prefix + ".show_update_description");
-            success_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getBroadcast(context, appWidgetId, success_intent,  PendingIntent.FLAG_MUTABLE);
-            else pIntent = PendingIntent.getBroadcast(context, appWidgetId, success_intent, 0);
+            Intent description_intent = new Intent(context, AutoUpdateReciver.class);
+            description_intent.setAction(CurrencyApplication.intent_action_prefix + ".show_update_description");
+            description_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getBroadcast(context, appWidgetId, description_intent,  PendingIntent.FLAG_MUTABLE);
+            else pIntent = PendingIntent.getBroadcast(context, appWidgetId, description_intent, 0);
             widgetView.setOnClickPendingIntent(R.id.FrameLayout2, pIntent);
             widgetView.setInt(R.id.FrameLayout2, "setVisibility", View.VISIBLE);
         }

@@ -64,8 +64,8 @@ public class RemoteViewFactory implements RemoteViewsService.RemoteViewsFactory
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		// getDimension returns pixels; dividing by density gives the default text size, e.g. 24 px
 		// at density 1.5 gives 16.
-		int a = (int)(context.getResources().getDimension(R.dimen.font_size_name_currency)/dm.density);
-		int text_font_size = sp.getInt("text_font_size" + widget_ID, a);
+		int default_text_font_size = (int)(context.getResources().getDimension(R.dimen.font_size_name_currency)/dm.density);
+		int text_font_size = sp.getInt("text_font_size" + widget_ID, default_text_font_size);
 		int text_font_color = sp.getInt("text_font_color" + widget_ID, Color.WHITE);
 
 		rv.setInt(R.id.pictograms_layout, "setVisibility", View.GONE);
