@@ -214,10 +214,10 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 		// On first start the task screen runs first with request code 1. The form is then filled
 		// from onActivityResult rather than here.
 		if (CurrencyApplication.isFirstStart(this)) {
-			Intent intentService = new Intent(CurrencyApplication.intent_action_prefix + ".task");
-			intentService.putExtra("sel_date", "30.04.2013");
-			intentService.putExtra("first_start", true);
-			startActivityForResult(intentService, 1);
+			Intent taskIntent = new Intent(CurrencyApplication.intent_action_prefix + ".task");
+			taskIntent.putExtra("sel_date", "30.04.2013");
+			taskIntent.putExtra("first_start", true);
+			startActivityForResult(taskIntent, 1);
 			getSharedPreferences("showcase_internal", MODE_PRIVATE).edit().putBoolean("hasShot1", true).commit();
 		} else
 			RefreshActivity();
@@ -356,8 +356,8 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 
 		check_box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton p1, boolean p2) {
-				if (p2) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					border.setBackgroundResource(widget_border);
 				} else {
 					border.setBackgroundResource(0);
@@ -366,14 +366,14 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 		});
 		check_box2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton p1, boolean p2) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			}
 		});
 		// Скрывать чекбокс 4 для корректировки на курс сегодня
 		check_box3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton p1, boolean p2) {
-				if (p2) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					check_box4.setVisibility(View.VISIBLE);
 				} else {
 					check_box4.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 		});
 		check_box5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton p1, boolean p2) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 				// Перерисовать дневное изменение курса валюты (в значениях или стрелкой)
 				if (sp_default.getBoolean("daily_dynamic", true))

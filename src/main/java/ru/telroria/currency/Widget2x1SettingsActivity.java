@@ -187,11 +187,11 @@ public class Widget2x1SettingsActivity extends CurrencyActivity {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             	// Maps seek bar progress 0..100 (percent transparency) to alpha 255..0. For
             	// example, progress 40 gives 255 - round(102.0) = 153.
-            	alpha =255-Math.round(arg1 / 100.0F * 255.0F);
-            	my_textView.setText(getResources().getString(R.string.widget_settings_transparency)+": "+arg1);
+            	alpha =255-Math.round(progress / 100.0F * 255.0F);
+            	my_textView.setText(getResources().getString(R.string.widget_settings_transparency)+": "+progress);
             	background_color=Color.argb(alpha, 0, 0, 0);
                 background.setBackgroundColor(background_color);
                 // The background button's text shows the current background colour.
@@ -210,10 +210,10 @@ public class Widget2x1SettingsActivity extends CurrencyActivity {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             	TextView textView = findViewById(R.id.textView6);
-                textView.setText(getResources().getString(R.string.widget_settings_rate_font_size)+": "+arg1);
-                rate_font_size=arg1;
+                textView.setText(getResources().getString(R.string.widget_settings_rate_font_size)+": "+progress);
+                rate_font_size=progress;
                 TextView01.setTextSize(rate_font_size);
                 TextView02.setTextSize(rate_font_size);
             }
@@ -229,10 +229,10 @@ public class Widget2x1SettingsActivity extends CurrencyActivity {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-            	text_font_size=arg1;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            	text_font_size=progress;
             	TextView textView = findViewById(R.id.textView9);
-                textView.setText(getResources().getString(R.string.widget_settings_text_font_size)+": "+arg1);
+                textView.setText(getResources().getString(R.string.widget_settings_text_font_size)+": "+progress);
                 TextView03.setTextSize(text_font_size);
             }
 
@@ -304,11 +304,11 @@ public class Widget2x1SettingsActivity extends CurrencyActivity {
 		image_view.setImageResource(MainActivity.GetFlag(((Map) my_spinner.getSelectedItem()).get("char_code").toString(), this));
 		image_view2.setImageResource(MainActivity.GetFlag(((Map) my_spinner2.getSelectedItem()).get("char_code").toString(), this));
 
-		float albhaQ=alpha;
+		float float_alpha=alpha;
 		// Inverse of the mapping in the seek bar listener: alpha 153 gives 153 * 100 / 255 = 60,
 		// and 100 - 60 = 40. If the progress changes here, the listener also runs and resets
 		// background_color to black at that alpha.
-		my_SeekBar.setProgress(100-Math.round(albhaQ * 100 / 255));
+		my_SeekBar.setProgress(100-Math.round(float_alpha * 100 / 255));
 		my_textView.setText(getResources().getString(R.string.widget_settings_transparency)+": "+ my_SeekBar.getProgress());
 		background.setBackgroundColor(background_color);
 

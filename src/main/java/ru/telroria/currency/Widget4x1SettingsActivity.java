@@ -233,11 +233,11 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
         my_SeekBar = (SeekBar) findViewById(R.id.seekBar1);
         my_SeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is the transparency in percent, so 0 gives alpha 255 (opaque) and 100
                 // gives 0. Example: 40 gives 255 - round(102) = 153.
-                alpha = 255 - Math.round((float)p2 / 100 * 255);
-                my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": " + p2);
+                alpha = 255 - Math.round((float)progress / 100 * 255);
+                my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": " + progress);
                 // Moving the slider always turns the background into black at the new alpha,
                 // replacing any colour chosen in the picker.
                 background_color = Color.argb(alpha, 0, 0, 0);
@@ -253,10 +253,10 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
         my_SeekBar2 = (SeekBar) findViewById(R.id.seekBar2);
         my_SeekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 TextView t_view = (TextView) findViewById(R.id.textView6);
-                t_view.setText(getResources().getString(R.string.widget_settings_rate_font_size) + ": " + p2);
-                rate_font_size = p2;
+                t_view.setText(getResources().getString(R.string.widget_settings_rate_font_size) + ": " + progress);
+                rate_font_size = progress;
                 // TextView.setTextSize(float) takes scaled sp, so the progress value is used
                 // directly as the font size.
                 TextView01.setTextSize(rate_font_size);
@@ -270,10 +270,10 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
         my_SeekBar3 = (SeekBar) findViewById(R.id.seekBar3);
         my_SeekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
-                text_font_size = p2;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                text_font_size = progress;
                 TextView t_view = (TextView) findViewById(R.id.textView9);
-                t_view.setText(getResources().getString(R.string.widget_settings_text_font_size) + ": " + p2);
+                t_view.setText(getResources().getString(R.string.widget_settings_text_font_size) + ": " + progress);
                 TextView03.setTextSize(text_font_size);
                 TextView08.setTextSize(text_font_size);
                 TextView05.setTextSize(text_font_size);
@@ -288,10 +288,10 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
         // returns (see onActivityResult). In every other case the saved settings are loaded at
         // once.
         if (CurrencyApplication.isFirstStart(this)) {
-            Intent int_task = new Intent(CurrencyApplication.intent_action_prefix + ".task");
-            int_task.putExtra("sel_date", "30.04.2013");
-            int_task.putExtra("first_start", true);
-            startActivityForResult(int_task, 1);
+            Intent task_intent = new Intent(CurrencyApplication.intent_action_prefix + ".task");
+            task_intent.putExtra("sel_date", "30.04.2013");
+            task_intent.putExtra("first_start", true);
+            startActivityForResult(task_intent, 1);
             SharedPreferences prefs = getSharedPreferences("showcase_internal", MODE_PRIVATE);
             prefs.edit().putBoolean("hasShot1", true).commit();
         } else RefreshActivity();
@@ -402,24 +402,24 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
         // set on changed CheckBox listener
         check_box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
                 @Override
-                public void onCheckedChanged(CompoundButton p1, boolean p2){
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
                     // Keeps the preview border in step with the checkbox. This is the same rule
                     // applied when settings are loaded.
-                    if (p2) border.setBackgroundResource(widget_border);
+                    if (isChecked) border.setBackgroundResource(widget_border);
                     else border.setBackgroundResource(0x00000000);
                 }
         });
         check_box2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
                 @Override
-                public void onCheckedChanged(CompoundButton p1, boolean p2){
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
                 }
             });
         check_box3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
                 @Override
-                public void onCheckedChanged(CompoundButton p1, boolean p2){
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
                     // Shows the "today" option while the tomorrow option is checked, matching the
                     // rule applied when settings are loaded.
-                    if (p2) check_box4.setVisibility(View.VISIBLE);
+                    if (isChecked) check_box4.setVisibility(View.VISIBLE);
                     else check_box4.setVisibility(View.GONE);
                 }
             });
@@ -454,12 +454,12 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
     protected void SetWidgwt() {// save widget settings
         String new_bank_id_value = ((Map<String, Object>) my_spinner.getSelectedItem()).get("bank_id").toString();
         String new_GUID_value = ((Map<String, Object>) my_spinner.getSelectedItem()).get("GUID").toString();
-        String new_dsc_value = ((Map<String, Object>) my_spinner.getSelectedItem()).get("char_code").toString();
+        String new_char_code_value = ((Map<String, Object>) my_spinner.getSelectedItem()).get("char_code").toString();
         String new_nominal_value = ((Map<String, Object>) my_spinner.getSelectedItem()).get("nominal").toString();
         String new_name_value = ((Map<String, Object>) my_spinner.getSelectedItem()).get("name").toString();
         String new_two_bank_id_value = ((Map<String, Object>)my_spinner2.getSelectedItem()).get("bank_id").toString();
         String new_two_GUID_value = ((Map<String, Object>)my_spinner2.getSelectedItem()).get("GUID").toString();
-        String new_two_dsc_value = ((Map<String, Object>)my_spinner2.getSelectedItem()).get("char_code").toString();
+        String new_two_char_code_value = ((Map<String, Object>)my_spinner2.getSelectedItem()).get("char_code").toString();
         String new_two_nominal_value = ((Map<String, Object>)my_spinner2.getSelectedItem()).get("nominal").toString();
         String new_two_name_value = ((Map<String, Object>)my_spinner2.getSelectedItem()).get("name").toString();
         // This local variable refers to the same "widget_pref" file as the field.
@@ -470,13 +470,13 @@ public class Widget4x1SettingsActivity extends CurrencyActivity {
         editor.putString("bank_id_two" + widgetID, new_two_bank_id_value);
         editor.putString("GUID_two" + widgetID, new_two_GUID_value);
         editor.putString("nominal" + widgetID, new_nominal_value);
-        editor.putString("char_code" + widgetID, new_dsc_value);
+        editor.putString("char_code" + widgetID, new_char_code_value);
         editor.putString("name" + widgetID, new_name_value);
         // The list positions are saved together with the GUIDs. Only the GUIDs are used here to
         // restore the selection.
         editor.putInt("position" + widgetID, my_spinner.getSelectedItemPosition());
         editor.putString("nominal_two" + widgetID, new_two_nominal_value);
-        editor.putString("char_code_two" + widgetID, new_two_dsc_value);
+        editor.putString("char_code_two" + widgetID, new_two_char_code_value);
         editor.putString("name_two" + widgetID, new_two_name_value);
         editor.putInt("position_two" + widgetID, my_spinner2.getSelectedItemPosition());
         editor.putInt("background_color" + widgetID, background_color);

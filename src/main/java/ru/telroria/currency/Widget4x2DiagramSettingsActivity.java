@@ -56,7 +56,7 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 	LinearLayout border;
 	FrameLayout background;
 	CoordinatorLayout rootView;
-	MaterialCheckBox check_box, check_box1;
+	MaterialCheckBox check_box, check_box2;
 	SharedPreferences sp;
 	int alpha, background_color, text_font_size, text_font_color, line_color, fill_color;
 	/**
@@ -343,8 +343,8 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 		check_box.setChecked(show_border);
 
 		show_point_value = sp.getBoolean("show_point_value" + widgetID, false);
-		check_box1 = (MaterialCheckBox) findViewById(R.id.checkBox2);
-		check_box1.setChecked(show_point_value);
+		check_box2 = (MaterialCheckBox) findViewById(R.id.checkBox2);
+		check_box2.setChecked(show_point_value);
 
 		if (show_border)
 			border.setBackgroundResource(widget_border);
@@ -386,7 +386,7 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 			}
 		});
 
-		check_box1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		check_box2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -478,7 +478,7 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 		// Spinner positions are stored alongside the values themselves.
 		editor.putInt("position" + widgetID, my_spinner.getSelectedItemPosition());
 		editor.putBoolean("show_border" + widgetID, check_box.isChecked());
-		editor.putBoolean("show_point_value" + widgetID, check_box1.isChecked());
+		editor.putBoolean("show_point_value" + widgetID, check_box2.isChecked());
 		editor.putString("period_value" + widgetID, ((Map) my_spinner2.getSelectedItem()).get("period_value").toString());
 		editor.putString("period_name" + widgetID, ((Map) my_spinner2.getSelectedItem()).get("period_name").toString());
 		editor.putInt("position_two" + widgetID, my_spinner2.getSelectedItemPosition());

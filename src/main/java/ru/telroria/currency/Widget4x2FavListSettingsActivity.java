@@ -194,7 +194,7 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 		alpha = sp.getInt("alpha" + widgetID, 255);
 		// Converts the pixel dimension into the unit setTextSize uses by default; e.g. 42 px at
 		// density 3 gives 14.
-		int def_diy = (int)(getResources().getDimension(R.dimen.font_size_name_currency) / getResources().getDisplayMetrics().density);
+		int default_text_font_size = (int)(getResources().getDimension(R.dimen.font_size_name_currency) / getResources().getDisplayMetrics().density);
 
 		background_color = sp.getInt("background_color" + widgetID, Color.BLACK);
 		// A stored color survives only at alpha 255; any other alpha turns the background into
@@ -202,7 +202,7 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 		if(alpha != 255) background_color = Color.argb(alpha, 0, 0, 0);
 		rate_font_size = sp.getInt("rate_font_size" + widgetID, 18);
 		rate_font_color = sp.getInt("rate_font_color" + widgetID, Color.WHITE);
-		text_font_size = sp.getInt("text_font_size" + widgetID, def_diy);
+		text_font_size = sp.getInt("text_font_size" + widgetID, default_text_font_size);
 		text_font_color = sp.getInt("text_font_color" + widgetID, Color.WHITE);
 
 		TextView09.setTextColor(text_font_color);
@@ -230,15 +230,15 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 		TextView10.setText(getResources().getString(R.string.title_today));
 
 		Calendar c = Calendar.getInstance();
-		String real_date_tmp1;
+		String date_text;
 		boolean is_tomorrow_rate = sp_default.getBoolean("tomorrow_rate", false);
 		if(is_tomorrow_rate)
 		{
-			real_date_tmp1 = DateAdapter.GetTomorrowDateInFormat("dd.MM.yyyy"); // str_tomorrow
+			date_text = DateAdapter.GetTomorrowDateInFormat("dd.MM.yyyy");
 		}
 		else
 		{
-			real_date_tmp1 = DateAdapter.GetCurrentDateInFormat("dd.MM.yyyy"); // str_today
+			date_text = DateAdapter.GetCurrentDateInFormat("dd.MM.yyyy");
 		}
 
 		if (is_tomorrow_rate)
@@ -247,11 +247,11 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 
 			c.setTimeInMillis(DateAdapter.GetDate(System.currentTimeMillis(), 1L));
 		}
-		String real_date = ", " + c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()); // get day of week
-		TextView10.setText(real_date_tmp1 + real_date);
+		String day_of_week = ", " + c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
+		TextView10.setText(date_text + day_of_week);
 		if (is_tomorrow_rate)
 		{
-			TextView10.setText(real_date_tmp1 + real_date);
+			TextView10.setText(date_text + day_of_week);
 		}
 
 		resultValue = new Intent();
@@ -442,20 +442,20 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 			// Favorite and diagram icons are hidden in the widget preview.
 			if(view.getId() == R.id.favoriteIcon || view.getId() == R.id.diagramIcon)
 			{
-				ImageView ImageView = (ImageView) view;
-				ImageView.setVisibility(View.GONE);
+				ImageView imageView = (ImageView) view;
+				imageView.setVisibility(View.GONE);
 			}
 			else if(view.getId() == R.id.nameShown || view.getId() == R.id.currencyRate)
 			{
-				TextView TextView = (TextView)view;
-				TextView.setTextSize(rate_font_size);
-				TextView.setTextColor(rate_font_color);
+				TextView textView = (TextView)view;
+				textView.setTextSize(rate_font_size);
+				textView.setTextColor(rate_font_color);
 			}
 			else if(view.getId() == R.id.currencyName || view.getId() == R.id.dailyDynamic || view.getId() == R.id.realDate)
 			{
-				TextView TextView = (TextView)view;
-				TextView.setTextSize(text_font_size);
-				TextView.setTextColor(text_font_color);
+				TextView textView = (TextView)view;
+				textView.setTextSize(text_font_size);
+				textView.setTextColor(text_font_color);
 			}
 			else return false;
 

@@ -267,10 +267,10 @@ public class WidgetSettingsActivity extends CurrencyActivity {
 			}
 		}
 		image_view.setImageResource(MainActivity.GetFlag(((Map) my_spinner.getSelectedItem()).get("char_code").toString(), this));
-		float _progress = alpha;
+		float float_alpha = alpha;
 		// This is the inverse of the slider mapping. For example, alpha 153 gives round(153 * 100
 		// / 255) = 60, so progress is 100 - 60 = 40. Alpha 255 gives progress 0.
-		my_SeekBar.setProgress(100 - Math.round(_progress * 100 / 255));
+		my_SeekBar.setProgress(100 - Math.round(float_alpha * 100 / 255));
 		my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": " + my_SeekBar.getProgress());
 		background.setBackgroundColor(background_color);
 
@@ -452,7 +452,7 @@ public class WidgetSettingsActivity extends CurrencyActivity {
 		if (app_theme.equals("white") || app_theme.equals("auto"))
 			picker_dialog = R.style.DialogLight;
 
-		CurrencyColorSelector colorCalendar = new CurrencyColorSelector(this, _default, app_theme, picker_dialog, new CurrencyColorSelector.OnColorSelectedListener() {
+		CurrencyColorSelector colorSelector = new CurrencyColorSelector(this, _default, app_theme, picker_dialog, new CurrencyColorSelector.OnColorSelectedListener() {
 			public void onColorSelected(int v) {
 				if (what == 0) {
 					rate_font_color = v;
@@ -476,6 +476,6 @@ public class WidgetSettingsActivity extends CurrencyActivity {
 				}
 			}
 		});
-		colorCalendar.show();
+		colorSelector.show();
 	}
 }
