@@ -385,7 +385,7 @@ public class CurrencyWidget extends AppWidgetProvider{
 
             // Rows are matched on GUID and the date string in dd.MM.yyyy form.
             Cursor cursor = db.query("date_currency", null, "GUID=? and date=?", new String[]{GUID, curr_date}, null, null, null);
-            Cursor cursor2 = null;
+            Cursor last_cursor = null;
             if (cursor.moveToFirst()) {
                 int curr_col = cursor.getColumnIndex("currency");
                 int ddyn = cursor.getColumnIndex("daily_dynamic");
@@ -443,17 +443,17 @@ public class CurrencyWidget extends AppWidgetProvider{
                 }
             }
             else if ((tomorrow_rate && !old_tomorrow_rate) || old_today_rate) {
-                cursor2 = db.query("date_currency", null, "GUID=? and date=?", new String[]{GUID, last_date}, null, null, null);
-                if (cursor2.moveToFirst()) {
-                    int curr_col = cursor2.getColumnIndex("currency");
-                    int ddyn = cursor2.getColumnIndex("daily_dynamic");
+                last_cursor = db.query("date_currency", null, "GUID=? and date=?", new String[]{GUID, last_date}, null, null, null);
+                if (last_cursor.moveToFirst()) {
+                    int curr_col = last_cursor.getColumnIndex("currency");
+                    int ddyn = last_cursor.getColumnIndex("daily_dynamic");
 
-                    widgetView.setTextViewText(R.id.textView2, SettingsHelper.roundCurrencyRateIfNeeded(precision_of_number, GUID, cursor2.getString(curr_col)));
+                    widgetView.setTextViewText(R.id.textView2, SettingsHelper.roundCurrencyRateIfNeeded(precision_of_number, GUID, last_cursor.getString(curr_col)));
 
                     if (show_dynamic) {
                         try {
                             widgetView.setImageViewResource(R.id.imageView3, 0);
-                            String daily_dyn = cursor2.getString(ddyn);
+                            String daily_dyn = last_cursor.getString(ddyn);
 
                             daily_dyn = SettingsHelper.roundDailyDynamicIfNeeded(precision_of_number, GUID, daily_dyn);
 
@@ -492,8 +492,8 @@ public class CurrencyWidget extends AppWidgetProvider{
                         widgetView.setTextViewText(R.id.textView2, "------");
                     }
                 }
-                // cursor2 is always assigned in this branch, so it is not null here.
-                cursor2.close();
+                // last_cursor is always assigned in this branch, so it is not null here.
+                last_cursor.close();
             }
             else  {
                 if (sp_default.getBoolean("always_show_rate", false)) {

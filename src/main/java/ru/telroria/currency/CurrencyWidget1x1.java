@@ -272,17 +272,17 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 		
 		//set updater
 		Intent updateIntent = new Intent(context, AutoUpdateReciver.class);
-		int updateArrowRed = R.drawable.arrow_red;
-		int updateArrowGreen = R.drawable.arrow_green;
-		int updateChartRed = 0xFFFF0000;
-		int updateChartGreen= 0xFF00FF00;
+		int arrowDown = R.drawable.arrow_red;
+		int arrowUp = R.drawable.arrow_green;
+		int colorDown = 0xFFFF0000;
+		int colorUp= 0xFF00FF00;
 		if (sp_default.getBoolean("invert_dynamic_color", false)){
 			// The inverted colours apply to every currency except GUID "R00001".
 			if (!GUID.equals("R00001")){
-				updateArrowRed = R.drawable.arrow_green_down;
-				updateArrowGreen = R.drawable.arrow_red_up;
-				updateChartRed = 0xFF00FF00;
-				updateChartGreen = 0xFFFF0000;
+				arrowDown = R.drawable.arrow_green_down;
+				arrowUp = R.drawable.arrow_red_up;
+				colorDown = 0xFF00FF00;
+				colorUp = 0xFFFF0000;
 			}
 		}
 		// These defaults are overridden by the branches below when a rate is found.
@@ -353,17 +353,17 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 
 							// The initial value is always overwritten by one of the three
 							// branches.
-							int color_dynamic = updateChartRed;
+							int color_dynamic = colorDown;
 							// The colour is decided only by an explicit "-" or "+" in the
 							// formatted change. A string with neither falls to white text and the
 							// settings icon.
 							if (currency_daily_dynamic_str.contains("-")) {
-								color_dynamic = updateChartRed;
-								views.setInt(R.id.FrameLayout2, "setBackgroundResource", updateArrowRed);
+								color_dynamic = colorDown;
+								views.setInt(R.id.FrameLayout2, "setBackgroundResource", arrowDown);
 								views.setInt(R.id.textView2, "setTextColor", color_dynamic);
 							}else if (currency_daily_dynamic_str.contains("+")){
-								color_dynamic = updateChartGreen;
-								views.setInt(R.id.FrameLayout2, "setBackgroundResource", updateArrowGreen);
+								color_dynamic = colorUp;
+								views.setInt(R.id.FrameLayout2, "setBackgroundResource", arrowUp);
 								views.setInt(R.id.textView2, "setTextColor", color_dynamic);
 							}else {
 								color_dynamic = 0xFFFFFFFF;
@@ -377,9 +377,9 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 								views.setTextViewText(R.id.textView1, currency_daily_dynamic_str);
 								views.setImageViewResource(R.id.imageView3, 0);
 								if (currency_daily_dynamic_str.contains("-"))
-									views.setInt(R.id.textView1, "setTextColor", updateChartRed);
+									views.setInt(R.id.textView1, "setTextColor", colorDown);
 								else if(currency_daily_dynamic_str.contains("+"))
-									views.setInt(R.id.textView1, "setTextColor", updateChartGreen);
+									views.setInt(R.id.textView1, "setTextColor", colorUp);
 							}else {
 								views.setTextViewText(R.id.textView1, "");
 							}
@@ -413,14 +413,14 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 									views.setImageViewResource(R.id.imageView3, 0);
 									currency_daily_dynamic_str = SettingsHelper.roundDailyDynamicIfNeeded(number_of_decimal, GUID, cday.getString(DailyDynamicIndex));				
 										
-									int color_dynamic = updateChartRed;
+									int color_dynamic = colorDown;
 									if (currency_daily_dynamic_str.contains("-")) {
-										color_dynamic = updateChartRed;
-										views.setInt(R.id.FrameLayout2, "setBackgroundResource", updateArrowRed);
+										color_dynamic = colorDown;
+										views.setInt(R.id.FrameLayout2, "setBackgroundResource", arrowDown);
 										views.setInt(R.id.textView2, "setTextColor", color_dynamic);
 									}else if (currency_daily_dynamic_str.contains("+")){
-										color_dynamic = updateChartGreen;
-										views.setInt(R.id.FrameLayout2, "setBackgroundResource", updateArrowGreen);
+										color_dynamic = colorUp;
+										views.setInt(R.id.FrameLayout2, "setBackgroundResource", arrowUp);
 										views.setInt(R.id.textView2, "setTextColor", color_dynamic);
 									}else {
 										color_dynamic = 0xFFFFFFFF;
@@ -432,9 +432,9 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 										views.setTextViewText(R.id.textView1, currency_daily_dynamic_str);
 										views.setImageViewResource(R.id.imageView3, 0);
 										if (currency_daily_dynamic_str.contains("-"))
-											views.setInt(R.id.textView1, "setTextColor", updateChartRed);
+											views.setInt(R.id.textView1, "setTextColor", colorDown);
 										else if(currency_daily_dynamic_str.contains("+"))
-											views.setInt(R.id.textView1, "setTextColor", updateChartGreen);
+											views.setInt(R.id.textView1, "setTextColor", colorUp);
 									}else {
 										views.setTextViewText(R.id.textView1, "");
 									}

@@ -161,11 +161,11 @@ public class CurrencyWidget4x2Diagram extends AppWidgetProvider {
         widgetView.setImageViewResource(R.id.imageView4, MainActivity.GetFlag(currency_char_code, context));
         // Weekday uses Locale.getDefault(), e.g. ", Monday", and is appended to the dd.MM.yyyy
         // date.
-        String timeText = ", " + Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG, Locale.getDefault());
+        String day_of_week = ", " + Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG, Locale.getDefault());
         widgetView.setTextViewText(R.id.textView3, context.getResources().getString(R.string.title_today));
         // While updating, the update text replaces the date and weekday.
         if(update) widgetView.setTextViewText(R.id.textView2, context.getResources().getString(R.string.widget_update));
-        else widgetView.setTextViewText(R.id.textView2, DateAdapter.GetCurrentDateInFormat("dd.MM.yyyy") + timeText);
+        else widgetView.setTextViewText(R.id.textView2, DateAdapter.GetCurrentDateInFormat("dd.MM.yyyy") + day_of_week);
 
         // The plot is never placed in a layout. It only feeds GetDynamicRateDiagramXY, which
         // returns the image shown in imageView1.

@@ -116,10 +116,10 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
         Calendar now = Calendar.getInstance();
         // The weekday comes from the same shifted date, so it matches text_date.
         if(show_tomorrow_rate) now.setTimeInMillis(DateAdapter.GetDate(System.currentTimeMillis(), 1L));
-        String timeText = ", " + now.getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG, Locale.getDefault());
+        String day_of_week = ", " + now.getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG, Locale.getDefault());
         widgetView.setTextViewText(R.id.textView3, context.getResources().getString(R.string.title_today));
         if(show_tomorrow_rate) widgetView.setTextViewText(R.id.textView3, context.getResources().getString(R.string.title_tomorrow));
-        widgetView.setTextViewText(R.id.textView2, text_date + timeText);
+        widgetView.setTextViewText(R.id.textView2, text_date + day_of_week);
         // The error icon is cleared first and set again below only for update_result 1 or 2.
         widgetView.setInt(R.id.FrameLayout2, "setBackgroundResource", 0);
 

@@ -251,14 +251,14 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 			mapPeriodData.add(m);
 		}
 
-		String[] from1 = { "period_name", "image" };
-		int[] to1 = { R.id.textListView1, R.id.Image1 };
+		String[] from = { "period_name", "image" };
+		int[] to = { R.id.textListView1, R.id.Image1 };
 
-		SimpleAdapter sa1 = new SimpleAdapter(this, mapPeriodData, R.layout.dropdown_period_item, from1, to1);
-		sa1.setDropDownViewResource(R.layout.dropdown_period_item);
+		SimpleAdapter period_adapter = new SimpleAdapter(this, mapPeriodData, R.layout.dropdown_period_item, from, to);
+		period_adapter.setDropDownViewResource(R.layout.dropdown_period_item);
 		// Rows hold period_name and period_value; only the name and icon are bound to the view,
 		// while the value is read back from the map.
-		my_spinner2.setAdapter(sa1);
+		my_spinner2.setAdapter(period_adapter);
 		my_spinner2.setPrompt(getResources().getString(R.string.widget_settings_select_period));
 
 		alpha = sp.getInt("alpha" + widgetID, 255);
@@ -314,8 +314,8 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 			}
 		}
 
-		for (int i = 0; i < sa1.getCount(); i++) {
-			String period_value = ((Map) sa1.getItem(i)).get("period_value").toString();
+		for (int i = 0; i < period_adapter.getCount(); i++) {
+			String period_value = ((Map) period_adapter.getItem(i)).get("period_value").toString();
 			// Without a saved period, "-30" is selected if it is among the values.
 			if (period_value.equals(sp.getString("period_value" + widgetID, "-30"))) {
 				my_spinner2.setSelection(i);
