@@ -136,7 +136,7 @@ public static boolean update = false;
 			}
 			else {
 				date = DateAdapter.GetCurrentDateInFormat("dd.MM.yyyy");
-				date_no_tomorrow_rate = DateAdapter.GetYesterdayDateInFormat("dd.MM.yyyy");;
+				date_no_tomorrow_rate = DateAdapter.GetYesterdayDateInFormat("dd.MM.yyyy");
 			}
 
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget2x1_layout); //layout виджет

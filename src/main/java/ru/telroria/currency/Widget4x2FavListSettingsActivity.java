@@ -515,4 +515,4 @@ public class Widget4x2FavListSettingsActivity extends CurrencyActivity
 			}
 		}).show();
 	}
-};
+}
