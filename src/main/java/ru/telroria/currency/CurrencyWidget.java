@@ -173,7 +173,7 @@ public class CurrencyWidget extends AppWidgetProvider{
         // NumberFormatException out of updateWidget.
         int precision_of_number = Integer.parseInt(sp_default.getString("number_of_decimal", "4"));
 
-        String String_corners = sp_default.getString("widget_corners", "round");
+        String corners = sp_default.getString("widget_corners", "round");
 
         boolean tomorrow_rate = sp_default.getBoolean("tomorrow_rate", false);
         boolean old_tomorrow_rate = false;
@@ -195,9 +195,9 @@ public class CurrencyWidget extends AppWidgetProvider{
 
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
-        String[] dynamic = RatesDiagramAdapter.GetNameNominal(GUID, name, nominal, context, db);
+        String[] name_nominal = RatesDiagramAdapter.GetNameNominal(GUID, name, nominal, context, db);
 
-        widgetView.setTextViewText(R.id.textView4,  context.getResources().getString(R.string.widget_caption) +" " +dynamic[1]+" "+dynamic[0]+":");
+        widgetView.setTextViewText(R.id.textView4,  context.getResources().getString(R.string.widget_caption) +" " +name_nominal[1]+" "+name_nominal[0]+":");
         widgetView.setInt(R.id.FrameLayout2, "setBackgroundResource", 0);
 
         // Setup the text label.
@@ -231,7 +231,7 @@ public class CurrencyWidget extends AppWidgetProvider{
         int border_drawable = 0;
 
         // Corner radii are 10×8 dp for "round" and 0 for any other value.
-        if (String_corners.equals("round")) {
+        if (corners.equals("round")) {
             x = 10;
             y = 8;
             border_drawable = R.drawable.widget_round_border;
@@ -321,7 +321,7 @@ public class CurrencyWidget extends AppWidgetProvider{
         }
 
         Intent configIntent = new Intent(context, WidgetSettingsActivity.class);
-        configIntent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
+        configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
         configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetID);
 
         PendingIntent pendingIntentConfigure = null;
@@ -385,7 +385,7 @@ public class CurrencyWidget extends AppWidgetProvider{
 
             // Rows are matched on GUID and the date string in dd.MM.yyyy form.
             Cursor cursor = db.query("date_currency", null, "GUID=? and date=?", new String[]{GUID, curr_date}, null, null, null);
-            Cursor cursor2 = null;
+            Cursor last_cursor = null;
             if (cursor.moveToFirst()) {
                 int curr_col = cursor.getColumnIndex("currency");
                 int ddyn = cursor.getColumnIndex("daily_dynamic");
@@ -443,17 +443,17 @@ public class CurrencyWidget extends AppWidgetProvider{
                 }
             }
             else if ((tomorrow_rate && !old_tomorrow_rate) || old_today_rate) {
-                cursor2 = db.query("date_currency", null, "GUID=? and date=?", new String[]{GUID, last_date}, null, null, null);
-                if (cursor2.moveToFirst()) {
-                    int curr_col = cursor2.getColumnIndex("currency");
-                    int ddyn = cursor2.getColumnIndex("daily_dynamic");
+                last_cursor = db.query("date_currency", null, "GUID=? and date=?", new String[]{GUID, last_date}, null, null, null);
+                if (last_cursor.moveToFirst()) {
+                    int curr_col = last_cursor.getColumnIndex("currency");
+                    int ddyn = last_cursor.getColumnIndex("daily_dynamic");
 
-                    widgetView.setTextViewText(R.id.textView2, SettingsHelper.roundCurrencyRateIfNeeded(precision_of_number, GUID, cursor2.getString(curr_col)));
+                    widgetView.setTextViewText(R.id.textView2, SettingsHelper.roundCurrencyRateIfNeeded(precision_of_number, GUID, last_cursor.getString(curr_col)));
 
                     if (show_dynamic) {
                         try {
                             widgetView.setImageViewResource(R.id.imageView3, 0);
-                            String daily_dyn = cursor2.getString(ddyn);
+                            String daily_dyn = last_cursor.getString(ddyn);
 
                             daily_dyn = SettingsHelper.roundDailyDynamicIfNeeded(precision_of_number, GUID, daily_dyn);
 
@@ -492,8 +492,8 @@ public class CurrencyWidget extends AppWidgetProvider{
                         widgetView.setTextViewText(R.id.textView2, "------");
                     }
                 }
-                // cursor2 is always assigned in this branch, so it is not null here.
-                cursor2.close();
+                // last_cursor is always assigned in this branch, so it is not null here.
+                last_cursor.close();
             }
             else  {
                 if (sp_default.getBoolean("always_show_rate", false)) {

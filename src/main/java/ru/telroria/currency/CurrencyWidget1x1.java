@@ -139,7 +139,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 		// Throws NumberFormatException if the stored preference is not an integer string.
 		int number_of_decimal = Integer.parseInt(sp_default.getString("number_of_decimal", "4"));
 		
-		boolean t_r = sp_default.getBoolean("tomorrow_rate", false);
+		boolean tomorrow_rate = sp_default.getBoolean("tomorrow_rate", false);
 		String currentDate;
 		boolean widget_tomorrow_rate = false;
 		boolean widget_today_rate = false;
@@ -147,7 +147,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 		// With the global tomorrow_rate preference on, "current" means tomorrow and "old" means
 		// today; otherwise they mean today and yesterday. The dd.MM.yyyy text must match the
 		// stored date column exactly, because the query compares strings.
-		if (t_r){
+		if (tomorrow_rate){
 			widget_tomorrow_rate = widget_info.getBoolean("tomorrow_rate" + mAppWidgetId, false);
 			widget_today_rate = widget_info.getBoolean("today_rate" + mAppWidgetId, false);
 			currentDate = DateAdapter.GetTomorrowDateInFormat("dd.MM.yyyy");
@@ -163,7 +163,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 		views.setInt(R.id.FrameLayout2, "setBackgroundResource", 0);
 		views.setTextViewText(R.id.textView3, currentDate);
 		// In tomorrow mode a widget not set to tomorrow is labelled with today's date.
-		if (t_r && !widget_tomorrow_rate)
+		if (tomorrow_rate && !widget_tomorrow_rate)
 			views.setTextViewText(R.id.textView3, oldDate);
 		
 		views.setImageViewResource(R.id.imageView1, MainActivity.GetFlag(char_code, context));
@@ -261,28 +261,28 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 		Intent settingsIntent = new Intent(context, Widget1x1SettingsActivity.class);
 		settingsIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 		settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		PendingIntent msIntent = null;
+		PendingIntent settingsPIntent = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-			msIntent = PendingIntent.getActivity(context, mAppWidgetId, settingsIntent, PendingIntent.FLAG_MUTABLE);
+			settingsPIntent = PendingIntent.getActivity(context, mAppWidgetId, settingsIntent, PendingIntent.FLAG_MUTABLE);
 		else
-			msIntent = PendingIntent.getActivity(context, mAppWidgetId, settingsIntent, 0);
+			settingsPIntent = PendingIntent.getActivity(context, mAppWidgetId, settingsIntent, 0);
 		// Tapping the date or the arrow area opens this widget's settings.
-		views.setOnClickPendingIntent(R.id.textView3, msIntent);
-		views.setOnClickPendingIntent(R.id.FrameLayout2, msIntent);
+		views.setOnClickPendingIntent(R.id.textView3, settingsPIntent);
+		views.setOnClickPendingIntent(R.id.FrameLayout2, settingsPIntent);
 		
 		//set updater
 		Intent updateIntent = new Intent(context, AutoUpdateReciver.class);
-		int updateArrowRed = R.drawable.arrow_red;
-		int updateArrowGreen = R.drawable.arrow_green;
-		int updateChartRed = 0xFFFF0000;
-		int updateChartGreen= 0xFF00FF00;
+		int arrowDown = R.drawable.arrow_red;
+		int arrowUp = R.drawable.arrow_green;
+		int colorDown = 0xFFFF0000;
+		int colorUp= 0xFF00FF00;
 		if (sp_default.getBoolean("invert_dynamic_color", false)){
 			// The inverted colours apply to every currency except GUID "R00001".
 			if (!GUID.equals("R00001")){
-				updateArrowRed = R.drawable.arrow_green_down;
-				updateArrowGreen = R.drawable.arrow_red_up;
-				updateChartRed = 0xFF00FF00;
-				updateChartGreen = 0xFFFF0000;
+				arrowDown = R.drawable.arrow_green_down;
+				arrowUp = R.drawable.arrow_red_up;
+				colorDown = 0xFF00FF00;
+				colorUp = 0xFFFF0000;
 			}
 		}
 		// These defaults are overridden by the branches below when a rate is found.
@@ -322,7 +322,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 				// today's rate is rebuilt as stored rate minus its daily change. For example,
 				// "75,50" and "0,25" give 75.25, shown as "75,2500" with 4 decimals. Commas become
 				// dots only for parsing and are turned back for display.
-				if (t_r && !widget_tomorrow_rate){
+				if (tomorrow_rate && !widget_tomorrow_rate){
 					// the stored rate is tomorrow's, so today's rate is the rate minus its daily change
 					try{
 							float currency_float = Float.parseFloat(c.getString(currencyIndex).replace(",", "."));
@@ -353,17 +353,17 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 
 							// The initial value is always overwritten by one of the three
 							// branches.
-							int color_dynamic = updateChartRed;
+							int color_dynamic = colorDown;
 							// The colour is decided only by an explicit "-" or "+" in the
 							// formatted change. A string with neither falls to white text and the
 							// settings icon.
 							if (currency_daily_dynamic_str.contains("-")) {
-								color_dynamic = updateChartRed;
-								views.setInt(R.id.FrameLayout2, "setBackgroundResource", updateArrowRed);
+								color_dynamic = colorDown;
+								views.setInt(R.id.FrameLayout2, "setBackgroundResource", arrowDown);
 								views.setInt(R.id.textView2, "setTextColor", color_dynamic);
 							}else if (currency_daily_dynamic_str.contains("+")){
-								color_dynamic = updateChartGreen;
-								views.setInt(R.id.FrameLayout2, "setBackgroundResource", updateArrowGreen);
+								color_dynamic = colorUp;
+								views.setInt(R.id.FrameLayout2, "setBackgroundResource", arrowUp);
 								views.setInt(R.id.textView2, "setTextColor", color_dynamic);
 							}else {
 								color_dynamic = 0xFFFFFFFF;
@@ -377,9 +377,9 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 								views.setTextViewText(R.id.textView1, currency_daily_dynamic_str);
 								views.setImageViewResource(R.id.imageView3, 0);
 								if (currency_daily_dynamic_str.contains("-"))
-									views.setInt(R.id.textView1, "setTextColor", updateChartRed);
+									views.setInt(R.id.textView1, "setTextColor", colorDown);
 								else if(currency_daily_dynamic_str.contains("+"))
-									views.setInt(R.id.textView1, "setTextColor", updateChartGreen);
+									views.setInt(R.id.textView1, "setTextColor", colorUp);
 							}else {
 								views.setTextViewText(R.id.textView1, "");
 							}
@@ -393,7 +393,7 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 				// The older date is tried only when this widget shows today's rate in tomorrow
 				// mode, or is set to today_rate. Otherwise a missing row goes straight to
 				// always_show_rate or the placeholder.
-				if ((t_r && !widget_tomorrow_rate) || widget_today_rate){
+				if ((tomorrow_rate && !widget_tomorrow_rate) || widget_today_rate){
 					Cursor cday = dadapter.query("date_currency", 
 							null, 
 							"GUID=? and date=?", 
@@ -413,14 +413,14 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 									views.setImageViewResource(R.id.imageView3, 0);
 									currency_daily_dynamic_str = SettingsHelper.roundDailyDynamicIfNeeded(number_of_decimal, GUID, cday.getString(DailyDynamicIndex));				
 										
-									int color_dynamic = updateChartRed;
+									int color_dynamic = colorDown;
 									if (currency_daily_dynamic_str.contains("-")) {
-										color_dynamic = updateChartRed;
-										views.setInt(R.id.FrameLayout2, "setBackgroundResource", updateArrowRed);
+										color_dynamic = colorDown;
+										views.setInt(R.id.FrameLayout2, "setBackgroundResource", arrowDown);
 										views.setInt(R.id.textView2, "setTextColor", color_dynamic);
 									}else if (currency_daily_dynamic_str.contains("+")){
-										color_dynamic = updateChartGreen;
-										views.setInt(R.id.FrameLayout2, "setBackgroundResource", updateArrowGreen);
+										color_dynamic = colorUp;
+										views.setInt(R.id.FrameLayout2, "setBackgroundResource", arrowUp);
 										views.setInt(R.id.textView2, "setTextColor", color_dynamic);
 									}else {
 										color_dynamic = 0xFFFFFFFF;
@@ -432,9 +432,9 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 										views.setTextViewText(R.id.textView1, currency_daily_dynamic_str);
 										views.setImageViewResource(R.id.imageView3, 0);
 										if (currency_daily_dynamic_str.contains("-"))
-											views.setInt(R.id.textView1, "setTextColor", updateChartRed);
+											views.setInt(R.id.textView1, "setTextColor", colorDown);
 										else if(currency_daily_dynamic_str.contains("+"))
-											views.setInt(R.id.textView1, "setTextColor", updateChartGreen);
+											views.setInt(R.id.textView1, "setTextColor", colorUp);
 									}else {
 										views.setTextViewText(R.id.textView1, "");
 									}
@@ -480,8 +480,8 @@ public class CurrencyWidget1x1 extends AppWidgetProvider {
 			 if (!sp_default.getBoolean("dynamic_paint_rate", false))
 				 views.setInt(R.id.textView2, "setTextColor", rate_font_color);
 		 }
-		views.setFloat(R.id.textView1, "setTextSize", (float) text_font_size);
-		views.setFloat(R.id.textView3, "setTextSize", (float) text_font_size);
+		views.setFloat(R.id.textView1, "setTextSize", text_font_size);
+		views.setFloat(R.id.textView3, "setTextSize", text_font_size);
 		views.setInt(R.id.textView3, "setTextColor", text_font_color);
 		
 		// The action was chosen above: ".update" normally, ".no_update" while updating.

@@ -81,7 +81,7 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
         Intent intent_main = new Intent(context, CurrencyWidget4x2FavList.class);
         intent_main.setAction(CurrencyApplication.intent_action_prefix + ".MAIN");
         PendingIntent pIntent;
-        if(Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getBroadcast(context, 0, intent_main, PendingIntent.FLAG_MUTABLE);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getBroadcast(context, 0, intent_main, PendingIntent.FLAG_MUTABLE);
         else pIntent = PendingIntent.getBroadcast(context, 0, intent_main, 0);
         widgetView.setPendingIntentTemplate(R.id.listView1, pIntent);
     }
@@ -116,10 +116,10 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
         Calendar now = Calendar.getInstance();
         // The weekday comes from the same shifted date, so it matches text_date.
         if(show_tomorrow_rate) now.setTimeInMillis(DateAdapter.GetDate(System.currentTimeMillis(), 1L));
-        String timeText = ", " + now.getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG, Locale.getDefault());
+        String day_of_week = ", " + now.getDisplayName(Calendar.DAY_OF_WEEK,Calendar.LONG, Locale.getDefault());
         widgetView.setTextViewText(R.id.textView3, context.getResources().getString(R.string.title_today));
         if(show_tomorrow_rate) widgetView.setTextViewText(R.id.textView3, context.getResources().getString(R.string.title_tomorrow));
-        widgetView.setTextViewText(R.id.textView2, text_date + timeText);
+        widgetView.setTextViewText(R.id.textView2, text_date + day_of_week);
         // The error icon is cleared first and set again below only for update_result 1 or 2.
         widgetView.setInt(R.id.FrameLayout2, "setBackgroundResource", 0);
 
@@ -178,7 +178,7 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
         intent_update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent pIntent;
         // Using appWidgetId as the request code keeps each instance's update intent separate.
-        if (Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getBroadcast(context, appWidgetId, intent_update, PendingIntent.FLAG_MUTABLE);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getBroadcast(context, appWidgetId, intent_update, PendingIntent.FLAG_MUTABLE);
         else pIntent = PendingIntent.getBroadcast(context, appWidgetId, intent_update, 0);
         widgetView.setOnClickPendingIntent(R.id.textView2, pIntent);
 
@@ -188,11 +188,11 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
         int update_result = sp_currency.getInt("update_result", 0);
         if(update_result==1 || update_result==2) {
             widgetView.setInt(R.id.FrameLayout2, "setBackgroundResource", R.drawable.ic_error);
-            Intent success_intent = new Intent(context, AutoUpdateReciver.class);
-            success_intent.setAction(CurrencyApplication.intent_action_prefix + ".show_update_description");
-            success_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            if (Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getBroadcast(context, appWidgetId, success_intent,  PendingIntent.FLAG_MUTABLE);
-            else pIntent = PendingIntent.getBroadcast(context, appWidgetId, success_intent, 0);
+            Intent description_intent = new Intent(context, AutoUpdateReciver.class);
+            description_intent.setAction(CurrencyApplication.intent_action_prefix + ".show_update_description");
+            description_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getBroadcast(context, appWidgetId, description_intent,  PendingIntent.FLAG_MUTABLE);
+            else pIntent = PendingIntent.getBroadcast(context, appWidgetId, description_intent, 0);
             widgetView.setOnClickPendingIntent(R.id.FrameLayout2, pIntent);
             widgetView.setInt(R.id.FrameLayout2, "setVisibility", View.VISIBLE);
         }
@@ -204,9 +204,9 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
 
         // установка активити настроек
         Intent configIntent = new Intent(context,  Widget4x2FavListSettingsActivity.class);
-        configIntent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
+        configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
         configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        if (Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, PendingIntent.FLAG_MUTABLE);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, PendingIntent.FLAG_MUTABLE);
         else pIntent = PendingIntent.getActivity(context, appWidgetId, configIntent, 0);
         widgetView.setOnClickPendingIntent(R.id.imageView3, pIntent);
 
@@ -222,7 +222,7 @@ public class CurrencyWidget4x2FavList extends AppWidgetProvider {
         intent_main.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent_main.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // This template is combined with each row's fill-in intent when a list item is tapped.
-        if(Build.VERSION.SDK_INT>=31) pIntent = PendingIntent.getActivity(context, appWidgetId, intent_main, PendingIntent.FLAG_MUTABLE);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) pIntent = PendingIntent.getActivity(context, appWidgetId, intent_main, PendingIntent.FLAG_MUTABLE);
         else pIntent = PendingIntent.getActivity(context, appWidgetId, intent_main, 0);
         widgetView.setPendingIntentTemplate(R.id.listView1, pIntent);
 

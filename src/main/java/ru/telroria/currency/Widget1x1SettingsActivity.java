@@ -187,7 +187,7 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 				rate_font_size = progress;
 				// Progress is used directly as the text size in sp, so progress 0 gives zero-size
 				// text.
-				TextView01.setTextSize((float) rate_font_size);
+				TextView01.setTextSize(rate_font_size);
 			}
 		});
 
@@ -206,19 +206,19 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 				TextView textView = (TextView) findViewById(R.id.textView9);
 				textView.setText(getResources().getString(R.string.widget_settings_text_font_size) + ": " + progress);
 				// The text size slider drives both the date line and the dynamic value line.
-				TextView02.setTextSize((float) text_font_size);
-				TextView03.setTextSize((float) text_font_size);
+				TextView02.setTextSize(text_font_size);
+				TextView03.setTextSize(text_font_size);
 			}
 		});
 
 		// On first start the task screen runs first with request code 1. The form is then filled
 		// from onActivityResult rather than here.
 		if (CurrencyApplication.isFirstStart(this)) {
-			Intent intentService = new Intent(CurrencyApplication.intent_action_prefix + ".task");
-			intentService.putExtra("sel_date", "30.04.2013");
-			intentService.putExtra("first_start", true);
-			startActivityForResult(intentService, 1);
-			getSharedPreferences("showcase_internal", MODE_PRIVATE).edit().putBoolean("hasShot1", Boolean.valueOf(true)).commit();
+			Intent taskIntent = new Intent(CurrencyApplication.intent_action_prefix + ".task");
+			taskIntent.putExtra("sel_date", "30.04.2013");
+			taskIntent.putExtra("first_start", true);
+			startActivityForResult(taskIntent, 1);
+			getSharedPreferences("showcase_internal", MODE_PRIVATE).edit().putBoolean("hasShot1", true).commit();
 		} else
 			RefreshActivity();
 	}
@@ -356,8 +356,8 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 
 		check_box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton p1, boolean p2) {
-				if (p2) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					border.setBackgroundResource(widget_border);
 				} else {
 					border.setBackgroundResource(0);
@@ -366,14 +366,14 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 		});
 		check_box2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton p1, boolean p2) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			}
 		});
 		// Скрывать чекбокс 4 для корректировки на курс сегодня
 		check_box3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton p1, boolean p2) {
-				if (p2) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					check_box4.setVisibility(View.VISIBLE);
 				} else {
 					check_box4.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class Widget1x1SettingsActivity extends CurrencyActivity {
 		});
 		check_box5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton p1, boolean p2) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 				// Перерисовать дневное изменение курса валюты (в значениях или стрелкой)
 				if (sp_default.getBoolean("daily_dynamic", true))

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -57,7 +56,7 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 	LinearLayout border;
 	FrameLayout background;
 	CoordinatorLayout rootView;
-	MaterialCheckBox check_box, check_box1;
+	MaterialCheckBox check_box, check_box2;
 	SharedPreferences sp;
 	int alpha, background_color, text_font_size, text_font_color, line_color, fill_color;
 	/**
@@ -252,14 +251,14 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 			mapPeriodData.add(m);
 		}
 
-		String[] from1 = { "period_name", "image" };
-		int[] to1 = { R.id.textListView1, R.id.Image1 };
+		String[] from = { "period_name", "image" };
+		int[] to = { R.id.textListView1, R.id.Image1 };
 
-		SimpleAdapter sa1 = new SimpleAdapter(this, mapPeriodData, R.layout.dropdown_period_item, from1, to1);
-		sa1.setDropDownViewResource(R.layout.dropdown_period_item);
+		SimpleAdapter period_adapter = new SimpleAdapter(this, mapPeriodData, R.layout.dropdown_period_item, from, to);
+		period_adapter.setDropDownViewResource(R.layout.dropdown_period_item);
 		// Rows hold period_name and period_value; only the name and icon are bound to the view,
 		// while the value is read back from the map.
-		my_spinner2.setAdapter(sa1);
+		my_spinner2.setAdapter(period_adapter);
 		my_spinner2.setPrompt(getResources().getString(R.string.widget_settings_select_period));
 
 		alpha = sp.getInt("alpha" + widgetID, 255);
@@ -315,9 +314,8 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 			}
 		}
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		for (int i = 0; i < sa1.getCount(); i++) {
-			String period_value = ((Map) sa1.getItem(i)).get("period_value").toString();
+		for (int i = 0; i < period_adapter.getCount(); i++) {
+			String period_value = ((Map) period_adapter.getItem(i)).get("period_value").toString();
 			// Without a saved period, "-30" is selected if it is among the values.
 			if (period_value.equals(sp.getString("period_value" + widgetID, "-30"))) {
 				my_spinner2.setSelection(i);
@@ -345,8 +343,8 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 		check_box.setChecked(show_border);
 
 		show_point_value = sp.getBoolean("show_point_value" + widgetID, false);
-		check_box1 = (MaterialCheckBox) findViewById(R.id.checkBox2);
-		check_box1.setChecked(show_point_value);
+		check_box2 = (MaterialCheckBox) findViewById(R.id.checkBox2);
+		check_box2.setChecked(show_point_value);
 
 		if (show_border)
 			border.setBackgroundResource(widget_border);
@@ -388,7 +386,7 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 			}
 		});
 
-		check_box1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		check_box2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -480,7 +478,7 @@ public class Widget4x2DiagramSettingsActivity extends CurrencyActivity {
 		// Spinner positions are stored alongside the values themselves.
 		editor.putInt("position" + widgetID, my_spinner.getSelectedItemPosition());
 		editor.putBoolean("show_border" + widgetID, check_box.isChecked());
-		editor.putBoolean("show_point_value" + widgetID, check_box1.isChecked());
+		editor.putBoolean("show_point_value" + widgetID, check_box2.isChecked());
 		editor.putString("period_value" + widgetID, ((Map) my_spinner2.getSelectedItem()).get("period_value").toString());
 		editor.putString("period_name" + widgetID, ((Map) my_spinner2.getSelectedItem()).get("period_name").toString());
 		editor.putInt("position_two" + widgetID, my_spinner2.getSelectedItemPosition());
