@@ -3,7 +3,6 @@ package ru.telroria.currency;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
 import androidx.preference.ListPreference;
